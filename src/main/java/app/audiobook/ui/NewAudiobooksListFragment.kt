@@ -1,0 +1,42 @@
+package app.audiobook.ui
+
+import androidx.lifecycle.lifecycleScope
+import app.log.DebugLog
+import audiobook.collector.ArchiveRetrofitCollector
+import kotlinx.coroutines.launch
+
+class NewAudiobooksListFragment : AudiobookListFragment() {
+
+    private val collector3 = ArchiveRetrofitCollector()
+    override fun loadPage(page: Int) {
+        // The collector is attached before the coroutine starts, so both branches report to it.
+        setupCollector(collector3)
+        lifecycleScope.launch {
+            try {
+                // Without an activity or intent, no page is loaded.
+                activity?.intent?.let {
+                    when (activity?.intent?.action) {
+                        "COLLECT_CATEGORY_ACTION" -> {
+                            // A missing category extra ends the load without collecting.
+                            val category = it.getStringExtra("CATEGORY_EXTRA") ?: return@launch
+                            collector3.collectNew(page, category)
+                        }
+                        else -> {
+                            collector3.collectNew(page)
+                        }
+                    }
+                }
+            } catch (e: Exception) {
+                DebugLog.e("Archive", "Unexpected error", e)
+            }
+        }
+    }
+
+    companion object {
+        @JvmStatic
+        fun newInstance(): NewAudiobooksListFragment {
+            val fragment = NewAudiobooksListFragment()
+            return fragment
+        }
+    }
+}

@@ -1,0 +1,24 @@
+package app.audiobook.ui;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Handler;
+
+class RefreshReceiver extends BroadcastReceiver {
+    final AudiobookListFragment fragment;
+
+    RefreshReceiver(AudiobookListFragment fragment) {
+        super();
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void onReceive(Context c, Intent i) {
+        // Handler() uses the receiving thread's looper, here the main one, so reloadBooks runs on
+        // the main thread 200 ms later.
+        final RefreshReceiver receiver = this;
+        // Add a short delay to reload the books
+        new Handler().postDelayed(receiver.fragment::reloadBooks, 200);
+    }
+}

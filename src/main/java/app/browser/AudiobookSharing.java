@@ -1,0 +1,56 @@
+package app.browser;
+
+import android.content.Context;
+import android.content.Intent;
+
+import audiobook.realmdata.AudiobookDataRealm;
+
+import collections.ListFunctions;
+
+import com.google.firebase.analytics.FirebaseAnalytics;
+
+import java.util.List;
+
+import strings.StringFunctions;
+
+public final class AudiobookSharing {
+    /**
+     * A single shared instance; the private constructor blocks any others.
+     */
+    public static final Companion Companion = new Companion();
+
+    public static final class Companion {
+        private Companion() {
+        }
+
+        public final void shareAudiobook(AudiobookDataRealm audiobook, Context context) {
+            FirebaseAnalytics firebase = FirebaseAnalytics.getInstance(context);
+            // The event is logged before the chooser opens, so it counts even if the user cancels.
+            firebase.logEvent("share_audiobook", null);
+            Intent intent = new Intent("android.intent.action.SEND");
+            intent.setType("text/plain");
+            intent.putExtra("android.intent.extra.SUBJECT", audiobook.getTitle());
+            // Extract the archive id from the JSON address.
+            String archiveId = null;
+            String jsonAdress = audiobook.getJSONAdress();
+            if (jsonAdress != null) {
+                List segments = StringFunctions.split$default((CharSequence) jsonAdress, new String[]{"/"}, false, 0, 6, (Object) null);
+                if (segments != null) {
+                    String segment = (String) ListFunctions.first(segments);
+                    if (segment != null) {
+                        List parts = StringFunctions.split$default((CharSequence) segment, new String[]{"?"}, false, 0, 6, (Object) null);
+                        if (parts != null) {
+                            archiveId = (String) ListFunctions.last(parts);
+                        }
+                    }
+                }
+            }
+            String identifier = audiobook.getIdentifier();
+            // A null archive id or identifier is written into the text as "null".
+            intent.putExtra("android.intent.extra.TEXT", identifier + " https://share.example/listen/?archiveId=" + archiveId);
+            // The context should be an Activity, because the chooser intent carries no new-task
+            // flag.
+            context.startActivity(Intent.createChooser(intent, context.getResources().getString(2131953240)));
+        }
+    }
+}
