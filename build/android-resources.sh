@@ -19,7 +19,7 @@ unpack() {
     [ -f "$d/.done" ] && continue
     rm -rf "$d" && mkdir -p "$d" && unzip -q -o "$aar" -d "$d"
     for jar in "$d/classes.jar" "$d"/libs/*.jar; do
-      [ -e "$jar" ] && unzip -qq -o "$jar" -d "$2" -x 'META-INF/MANIFEST.MF' 'META-INF/*.SF' 'META-INF/*.RSA'
+      [ -e "$jar" ] && unzip -qq -o "$jar" -d "$2" -x 'META-INF/MANIFEST.MF' 'META-INF/*.SF' 'META-INF/*.RSA' 2>/dev/null
     done
     # aapt 1 does not know the <id> tag, nor format= on android: attributes inside a styleable.
     if [ -d "$d/res" ]; then
