@@ -18,7 +18,7 @@ import audiobook.realmdata.AudiobookDataRealm
 import callbacks.Callback
 import com.google.android.gms.cast.framework.CastContext
 import com.google.firebase.crashlytics.FirebaseCrashlytics
-import debug.DebugLog
+import logging.DebugLog
 import logging.Logger
 import sanity.freeaudiobooks.R
 import sanity.freeaudiobooks.activity.BookActivity
@@ -98,7 +98,7 @@ object AppUtils {
     }
 
     @JvmStatic
-    fun writeLog(logger: Logger, message: String?) {
+    fun logEvent(logger: Logger, message: String?) {
         logger.log(message)
     }
 

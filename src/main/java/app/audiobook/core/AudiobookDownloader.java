@@ -20,7 +20,7 @@ import java.io.File;
 
 import sanity.freeaudiobooks.R;
 
-import v7.DebugLog;
+import logging.DebugLog;
 
 /**
  * Queues section audio with the system DownloadManager. Each queued download is recorded in

@@ -12,7 +12,7 @@ import java.util.List;
 import sanity.freeaudiobooks.R;
 import sanity.freeaudiobooks.activity.PlayerActivity;
 
-import v7.DebugLog;
+import logging.DebugLog;
 
 /**
  * Handles taps in one card's bookmark list. The row opens the player at the bookmark, and the info

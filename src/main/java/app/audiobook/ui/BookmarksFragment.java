@@ -15,7 +15,7 @@ import audiobook.realmdata.AudiobookDataRealm;
 
 import com.mikepenz.community_material_typeface_library.CommunityMaterial;
 
-import debuglog.DebugLog;
+import logging.DebugLog;
 
 import java.util.List;
 

@@ -2,7 +2,7 @@ package app.audiobook.ui
 
 import android.os.Bundle
 import androidx.lifecycle.lifecycleScope
-import app.log.DebugLog
+import logging.DebugLog
 import audiobook.collector.ArchiveRetrofitCollector
 import audiobook.collector.WolneLekturyDataCollector
 import audiobook.realmdata.AudiobookCollectionHelper

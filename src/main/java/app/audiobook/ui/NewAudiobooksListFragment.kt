@@ -1,7 +1,7 @@
 package app.audiobook.ui
 
 import androidx.lifecycle.lifecycleScope
-import app.log.DebugLog
+import logging.DebugLog
 import audiobook.collector.ArchiveRetrofitCollector
 import kotlinx.coroutines.launch
 

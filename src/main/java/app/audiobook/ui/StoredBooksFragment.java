@@ -7,7 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import debuglog.DebugLog;
+import logging.DebugLog;
 
 public class StoredBooksFragment extends AudiobookListFragment {
 
