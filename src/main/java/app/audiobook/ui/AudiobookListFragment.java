@@ -30,8 +30,8 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import ads.AdConfig;
-import ads.AdHelper;
+import ads.BackfillAdHelper;
+import ads.InterstitialAdHelper;
 
 import audiobook.collector.ArchiveOrgDataCollector;
 import audiobook.collector.AudiobookDataCollector;
@@ -40,7 +40,7 @@ import audiobook.realmdata.AudiobookCollectionHelper;
 import audiobook.realmdata.AudiobookDataRealm;
 import audiobook.realmdata.SectionDataRealm;
 
-import debuglog.DebugLog;
+import logging.DebugLog;
 
 import sharebase.ContentDialog;
 import sharemodel.LinkContent;
@@ -69,7 +69,7 @@ public abstract class AudiobookListFragment extends Fragment
     protected List<AudiobookDataRealm> books;
     private int page;
     protected EndlessScrollListener endlessScrollListener;
-    private AdHelper adHelper;
+    private BackfillAdHelper adHelper;
     protected View loadingView;
     /**
      * Per instance: the backup fallback runs at most once per fragment, however many collection
@@ -664,10 +664,10 @@ public abstract class AudiobookListFragment extends Fragment
         // subclass's onCreateView; books and loadingView are already set.
         loadPage(page);
 
-        AdConfig config = new AdConfig(getActivity(),
+        InterstitialAdHelper config = new InterstitialAdHelper(getActivity(),
                 "ca-app-pub-0000000000000000/0000000000", null, true);
 
-        adHelper = new AdHelper(config, null);
+        adHelper = new BackfillAdHelper(config, null);
 
         return view;
     }

@@ -1,7 +1,7 @@
 package sanity.freeaudiobooks.activity
 
-import ads.BackfillHandler
-import ads.InterstitialLoader
+import ads.BackfillAdHelper
+import ads.InterstitialAdHelper
 import billing.FreeUserHelper
 import billing.PremiumDialog
 import app.audiobook.core.AppPreferences
@@ -71,7 +71,7 @@ class MenuActivity : MyActivity(), HomeFragment.CategoriesListener, HomeFragment
     private lateinit var drawer: i7.b_2
     private lateinit var logger: o_2
     private var firstResume = true
-    private lateinit var backfillHandler: BackfillHandler
+    private lateinit var backfillHandler: BackfillAdHelper
     private var exploreInterstitialOn = true
 
     private var rateOnExit = false
@@ -80,7 +80,7 @@ class MenuActivity : MyActivity(), HomeFragment.CategoriesListener, HomeFragment
     private var rateDialogMoment = ""
     private var rateCountBase = 0
     private var primaryAd = ""
-    private lateinit var interstitialAd: InterstitialLoader
+    private lateinit var interstitialAd: InterstitialAdHelper
     private var backgroundTask: FreeUserHelper? = null
     private var premium = false
     private lateinit var premiumHelper: PremiumDialog
@@ -642,14 +642,14 @@ class MenuActivity : MyActivity(), HomeFragment.CategoriesListener, HomeFragment
         // 3 on create, 6 on resume.
         rateCountBase = 3
 
-        interstitialAd = InterstitialLoader(
+        interstitialAd = InterstitialAdHelper(
             this,
             "ca-app-pub-0000000000000000/0000000000",
             null,
             true
         )
 
-        backfillHandler = BackfillHandler(interstitialAd, null)
+        backfillHandler = BackfillAdHelper(interstitialAd, null)
 
         maybeShowRateDialog()
     }

@@ -1,0 +1,18 @@
+// Stand-in for Firebase Cloud Messaging (not served here): takes the topic subscriptions that the
+// app makes; no server sends messages.
+package com.google.firebase.messaging;
+
+public final class FirebaseMessaging {
+    private static final FirebaseMessaging INSTANCE = new FirebaseMessaging();
+
+    private FirebaseMessaging() {
+    }
+
+    public static FirebaseMessaging getInstance() {
+        return INSTANCE;
+    }
+
+    /** subscribeToTopic */
+    public void B(String topic) {
+    }
+}
