@@ -38,7 +38,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.sanityaudio.premium.PriceView;
 import com.sanityaudio.premium.R;
 
-import debug.DebugLog;
+import logging.DebugLog;
 
 import i8.Function0;
 import j8.DefaultConstructorMarker;
