@@ -19,7 +19,6 @@ public class PriceView extends LinearLayout {
     public PriceView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(VERTICAL);
-        setClickable(true);
         priceText = addText();
         monthlyPriceText = addText();
         freeTrialText = addText();
