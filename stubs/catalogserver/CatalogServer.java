@@ -228,7 +228,7 @@ public class CatalogServer {
             }
         }
         JsonObject files = new JsonObject();
-        for (JsonElement each : book.getAsJsonArray("files")) {
+        for (JsonElement each : book.has("files") ? book.getAsJsonArray("files") : new JsonArray()) {
             JsonObject file = each.getAsJsonObject().deepCopy();
             file.addProperty("format", "64Kbps MP3");
             files.add("/" + file.remove("name").getAsString(), file);

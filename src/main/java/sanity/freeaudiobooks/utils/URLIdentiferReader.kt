@@ -12,7 +12,7 @@ class URLIdentiferReader {
         thread {
             val identifiers = mutableListOf<String>()
             try {
-                val url = URL("https://identifiers.example/audiobooks/identifiers/$category.txt")
+                val url = URL(audiobook.collector.ServerAddress.map("https://identifiers.example/audiobooks/identifiers/$category.txt"))
                 val connection = url.openConnection() as HttpURLConnection
                 connection.requestMethod = "GET"
 
