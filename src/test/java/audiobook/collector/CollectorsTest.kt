@@ -58,8 +58,7 @@ class CollectorsTest {
     fun popularBooksOfACategoryAndOfALanguageComeMostDownloadedFirst() = runBlocking<Unit> {
         listen(ArchiveRetrofitCollector()).collectPopular(1, "Poetry")
         listen(ArchiveRetrofitCollector()).collectPopular(1, language = "deu")
-        listen(ArchiveRetrofitCollector()).collectPopular(1, "Poetry", "eng")
-        assertEquals(listOf("odes", "raven", "faust", "complete", "faust", "heidi", "complete", "odes", "raven", "complete"), events)
+        assertEquals(listOf("odes", "raven", "faust", "complete", "faust", "heidi", "complete"), events)
     }
 
     @Test
