@@ -37,6 +37,7 @@ import java.util.Map;
 public class Realm {
     private static final Gson gson = new GsonBuilder().serializeNulls().create();
     private static final Map<String, Integer> instanceCounts = new HashMap<>();
+    private static Context applicationContext;
     private static File directory;
 
     private final File file;
@@ -92,7 +93,12 @@ public class Realm {
     }
 
     public static void init(Context context) {
+        applicationContext = context.getApplicationContext();
         directory = context.getFilesDir();
+    }
+
+    public static Context getApplicationContext() {
+        return applicationContext;
     }
 
     public static Realm getInstance(RealmConfiguration configuration) {
