@@ -33,6 +33,11 @@ object AppUtils {
     }
 
     @JvmStatic
+    fun log(message: String) {
+        DebugLog.log(message)
+    }
+
+    @JvmStatic
     fun logMessage(log: String) {
         FirebaseCrashlytics.getInstance().log(log)
     }
@@ -106,7 +111,6 @@ object AppUtils {
     fun openBookActivity(activity: Activity, realm: AudiobookDataRealm?, callback: Callback?) {
         val intent = Intent(activity, BookActivity::class.java)
         intent.putExtra("AUDIOBOOK_DATA_EXTRA", realm)
-        activity.startActivity(intent)
         activity.startActivity(intent)
         // The callback runs as soon as startActivity returns, not when BookActivity appears, since
         // starting an activity is asynchronous.

@@ -36,11 +36,11 @@ public final class AudiobookSharing {
             if (jsonAdress != null) {
                 List segments = StringFunctions.split$default((CharSequence) jsonAdress, new String[]{"/"}, false, 0, 6, (Object) null);
                 if (segments != null) {
-                    String segment = (String) ListFunctions.first(segments);
+                    String segment = (String) ListFunctions.last(segments);
                     if (segment != null) {
                         List parts = StringFunctions.split$default((CharSequence) segment, new String[]{"?"}, false, 0, 6, (Object) null);
                         if (parts != null) {
-                            archiveId = (String) ListFunctions.last(parts);
+                            archiveId = (String) ListFunctions.first(parts);
                         }
                     }
                 }

@@ -1,6 +1,6 @@
 package app.browser;
 
-import app.audiobook.core.RealmRepository;
+import app.audiobook.core.RealmStore;
 
 import android.content.ContentResolver;
 import android.content.Context;
@@ -82,11 +82,11 @@ public class MediaLibrary {
 
     private List<MediaBrowserCompat.MediaItem> downloadedItems(Context context) {
         List<MediaBrowserCompat.MediaItem> result = new ArrayList<>();
-        List<AudiobookDataRealm> allDownloaded = RealmRepository.getDownloadedAudiobooks(context);
+        List<AudiobookDataRealm> allDownloaded = RealmStore.getDownloadedAudiobooks(context);
         int maxItems = 100;
         // The first 100 downloaded books are kept, in repository order.
         List<AudiobookDataRealm> downloadedBooks = allDownloaded.subList(0, Math.min(allDownloaded.size(), maxItems));
-        List<UserAudiobookDataRealm> allHistories = RealmRepository.getRecentHistory(context, -1);
+        List<UserAudiobookDataRealm> allHistories = RealmStore.getRecentHistory(context, -1);
         Map<String, Integer> completionMap = new HashMap<>();
         // If several histories share a key, the last one read wins. Entries without a key are
         // dropped, so their books show as not played.
@@ -129,7 +129,7 @@ public class MediaLibrary {
      */
     private List<MediaBrowserCompat.MediaItem> newItems(Context context) {
         List<MediaBrowserCompat.MediaItem> result = new ArrayList<>();
-        List<UserAudiobookDataRealm> allHistories = RealmRepository.getRecentHistory(context, -1);
+        List<UserAudiobookDataRealm> allHistories = RealmStore.getRecentHistory(context, -1);
         int maxItems = 100;
         // The cap of 100 is applied before invalid entries are skipped, so fewer than 100 items
         // can result.
@@ -137,7 +137,7 @@ public class MediaLibrary {
         // Downloaded keys are collected once, so each history needs only a set lookup to set its
         // download flag.
         Set<String> downloadedKeys = new HashSet<>();
-        List<AudiobookDataRealm> downloaded = RealmRepository.getDownloadedAudiobooks(context);
+        List<AudiobookDataRealm> downloaded = RealmStore.getDownloadedAudiobooks(context);
         for (AudiobookDataRealm book : downloaded) {
             if (book.realmGet$key() != null) {
                 downloadedKeys.add(book.realmGet$key());
@@ -172,7 +172,7 @@ public class MediaLibrary {
      */
     private List<MediaBrowserCompat.MediaItem> recentItems(Context context) {
         List<MediaBrowserCompat.MediaItem> result = new ArrayList<>();
-        UserAudiobookDataRealm buffer = RealmRepository.getLastHistory(context);
+        UserAudiobookDataRealm buffer = RealmStore.getLastHistory(context);
         if (buffer == null) {
             return result; // No recent item, do not show anything.
         }

@@ -8,6 +8,10 @@ import android.os.Bundle;
 public final class FirebaseAnalytics {
     private static final FirebaseAnalytics INSTANCE = new FirebaseAnalytics();
 
+    public static final class Param {
+        public static final String ITEM_NAME = "item_name";
+    }
+
     private FirebaseAnalytics() {
     }
 

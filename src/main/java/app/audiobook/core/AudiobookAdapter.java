@@ -91,11 +91,11 @@ public class AudiobookAdapter
       holder.infoView.setVisibility(View.VISIBLE);
     }
 
-    Picasso.h()
-        .l(audiobook.getCoverUrl())
-        .m(R.drawable.default_cover)
-        .e()
-        .h(holder.coverView);
+    Picasso.get()
+        .load(audiobook.getCoverUrl())
+        .placeholder(R.drawable.default_cover)
+        .fit()
+        .into(holder.coverView);
 
     if (audiobook.getSections() != null) {
       if (!audiobook.getSections().isEmpty()) {
@@ -144,7 +144,7 @@ public class AudiobookAdapter
      */
     @Override public void onClick(View v) {
       if (listener != null) {
-        listener.onItemClick(v, k());
+        listener.onItemClick(v, getAdapterPosition());
       }
     }
 

@@ -53,11 +53,11 @@ public class AudiobookCardAdapter extends RecyclerView.Adapter<RecyclerView.View
 
 		holder.titleView.setText(audiobook.getTitle());
 		holder.authorView.setText(audiobook.getAuthor());
-		Picasso.h().l(audiobook.getCoverUrl())
-				.m(R.drawable.default_cover)
-				.e()
-				.a()
-				.h(holder.coverView);
+		Picasso.get().load(audiobook.getCoverUrl())
+				.placeholder(R.drawable.default_cover)
+				.fit()
+				.centerCrop()
+				.into(holder.coverView);
 
 		// A fresh nested adapter and layout manager are built on every bind. The bookmark list is
 		// the audiobook's own list instance.
@@ -108,7 +108,7 @@ public class AudiobookCardAdapter extends RecyclerView.Adapter<RecyclerView.View
 		 * Card taps only check the position and do nothing further.
 		 */
 		@Override public void onClick(View view) {
-			if (k() < 0) {
+			if (getAdapterPosition() < 0) {
 				return;
 			}
 		}

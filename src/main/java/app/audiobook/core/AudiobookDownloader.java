@@ -9,6 +9,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.widget.Toast;
 
+import core.AppUtils;
+
 import androidx.annotation.Nullable;
 
 import audiobook.realmdata.DownloadInfo;

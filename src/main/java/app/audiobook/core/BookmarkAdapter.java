@@ -89,7 +89,7 @@ public class BookmarkAdapter extends RecyclerView.Adapter<BookmarkAdapter.Bookma
 
     @Override public void onClick(View view) {
       if (listener != null) {
-        listener.onItemClick(view, k());
+        listener.onItemClick(view, getAdapterPosition());
       }
     }
   }

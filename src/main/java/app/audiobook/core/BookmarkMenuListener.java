@@ -27,7 +27,7 @@ class BookmarkMenuListener implements PopupMenu.OnMenuItemClickListener {
   @Override public boolean onMenuItemClick(MenuItem menuItem) {
     switch (menuItem.getItemId()) {
       case 1:      AlertDialog.Builder dialog = new AlertDialog.Builder(itemClickListener.adapter.context);
-        dialog.k(R.string.bookmark_rename_title);
+        dialog.setTitle(R.string.bookmark_rename_title);
         
         EditText editText = new EditText(itemClickListener.adapter.context);
         editText.setText(((BookmarkDataRealm) itemClickListener.bookmarks.get(position)).getName());
@@ -41,7 +41,7 @@ class BookmarkMenuListener implements PopupMenu.OnMenuItemClickListener {
         // The name is written only when the positive button is pressed. Dismissing the dialog
         // leaves it unchanged.
         dialog.setPositiveButton(R.string.obsolete_save, new EditBookmarkListener(this, editText));
-        dialog.l();
+        dialog.show();
         
         return true;
       // The stored bookmark is deleted first, then the shared list entry is removed by index, and

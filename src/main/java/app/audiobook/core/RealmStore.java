@@ -8,6 +8,8 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import core.AppUtils;
+
 import audiobook.realmdata.AudiobookDataRealm;
 import audiobook.realmdata.AudiobookList;
 import audiobook.realmdata.BookmarkDataRealm;

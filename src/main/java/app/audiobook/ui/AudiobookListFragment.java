@@ -1,12 +1,12 @@
 package app.audiobook.ui;
 
-import app.audiobook.core.AppUtils;
+import core.AppUtils;
 import app.audiobook.core.AudiobookAdapter;
 import app.audiobook.core.AudiobookDownloader;
 import app.audiobook.core.EndlessScrollListener;
 import app.audiobook.core.RealmStore;
 
-import app.browser.CategoryLoader;
+import sanity.freeaudiobooks.utils.URLIdentiferReader;
 
 import android.app.DownloadManager;
 import android.content.BroadcastReceiver;
@@ -220,8 +220,8 @@ public abstract class AudiobookListFragment extends Fragment
 
             // Download all sections for the audiobook
             new AlertDialog.Builder(getActivity())
-                    .k(R.string.dialog_download_audiobook_title)
-                    .e(R.string.dialog_download_audiobook_message)
+                    .setTitle(R.string.dialog_download_audiobook_title)
+                    .setMessage(R.string.dialog_download_audiobook_message)
                     .setNegativeButton(android.R.string.no, (dialog, which) -> {
                     })
                     .setPositiveButton(android.R.string.yes, (dialog, which) -> {
@@ -262,13 +262,13 @@ public abstract class AudiobookListFragment extends Fragment
                             }
                         }).start();
 
-                    }).l();
+                    }).show();
 
         } else {
             // Cancel
             new AlertDialog.Builder(getActivity())
-                    .k(R.string.dialog_cancel_audiobook_download_title)
-                    .e(R.string.dialog_cancel_audiobook_download_message)
+                    .setTitle(R.string.dialog_cancel_audiobook_download_title)
+                    .setMessage(R.string.dialog_cancel_audiobook_download_message)
                     .setNegativeButton(android.R.string.no, (dialog, which) -> {
                     })
                     .setPositiveButton(android.R.string.yes, (dialog, which) -> {
@@ -293,7 +293,7 @@ public abstract class AudiobookListFragment extends Fragment
                                 });
                             }
                         }).start();
-                    }).l();
+                    }).show();
 
         }
 
@@ -402,8 +402,8 @@ public abstract class AudiobookListFragment extends Fragment
                         String collectCategory =
                                 getActivity().getIntent().getStringExtra("CATEGORY_EXTRA");
 
-                        CategoryLoader catLoader = new CategoryLoader();
-                        catLoader.loadCategory(collectCategory, results -> {
+                        URLIdentiferReader catLoader = new URLIdentiferReader();
+                        catLoader.readStringsFromUrl(collectCategory, results -> {
 
                             // An empty category also loads backups, and the empty list still goes
                             // on to collectArchiveIds.
@@ -480,11 +480,11 @@ public abstract class AudiobookListFragment extends Fragment
 
             AlertDialog.Builder builder = new AlertDialog.Builder(listRef.getActivity());
 
-            builder.k(R.string.no_internet_title);
+            builder.setTitle(R.string.no_internet_title);
 
-            builder.e(R.string.no_internet_desc);
+            builder.setMessage(R.string.no_internet_desc);
 
-            builder.i("OK", (dialog, which) -> dialog.dismiss());
+            builder.setPositiveButton("OK", (dialog, which) -> dialog.dismiss());
 
             AlertDialog dialog = builder.create();
             dialog.show();
@@ -553,7 +553,7 @@ public abstract class AudiobookListFragment extends Fragment
             return;
         }
 
-        if (v.getId() == R.id.audiobook_item_overflow) {   // dropdown menu for a book item
+        if (v.getId() == R.id.info) {   // dropdown menu for a book item
             PopupMenu popup = new PopupMenu(getActivity(), v);
             // Menu item ids 2 and 4 must match the switch cases below.
             popup.getMenu()
@@ -583,7 +583,7 @@ public abstract class AudiobookListFragment extends Fragment
             return;
         }
 
-        if (v.getId() == R.id.download_book) {
+        if (v.getId() == R.id.sections) {
             toggleDownload(books.get(position));
 
             return;
@@ -654,7 +654,7 @@ public abstract class AudiobookListFragment extends Fragment
             }
         };
 
-        recyclerView.n(endlessScrollListener);
+        recyclerView.addOnScrollListener(endlessScrollListener);
 
         books.clear();
         refreshList();

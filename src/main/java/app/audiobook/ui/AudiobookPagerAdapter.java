@@ -1,6 +1,6 @@
 package app.audiobook.ui;
 
-import androidx.fragment.app.B_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
@@ -11,7 +11,7 @@ import java.util.List;
  * The pager view adapter.<br>
  * Allows swiping of tabs.
  */
-public class AudiobookPagerAdapter extends B_2 {
+public class AudiobookPagerAdapter extends FragmentPagerAdapter {
 
     /**
      * Tab order follows the order of addFragment calls.

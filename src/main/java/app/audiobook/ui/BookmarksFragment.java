@@ -81,7 +81,7 @@ public class BookmarksFragment extends EmptyStateFragment {
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         recyclerView.setAdapter(adapter);
         setEmptyText(getString(R.string.empty_bookmarks_text));
-        setEmptyIcon(CommunityMaterial.b_2.cmd_bookmark_outline.f());
+        setEmptyIcon(CommunityMaterial.Icon.cmd_bookmark_outline.getFormattedName());
         adapter.setOnBookmarkDeletedListener(item -> refreshBooks());
 
         loadingView = view.findViewById(R.id.loading_view);

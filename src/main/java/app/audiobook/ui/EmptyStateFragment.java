@@ -7,6 +7,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.mikepenz.iconics.IconicsDrawable;
 import com.mikepenz.iconics.view.IconicsImageView;
 
 import sanity.freeaudiobooks.R;
@@ -62,7 +63,7 @@ public abstract class EmptyStateFragment extends Fragment {
                 textView.setText(this.emptyText);
 
                 IconicsImageView imageView = (IconicsImageView) emptyView.findViewById(R.id.empty_icon);
-                imageView.setIcon(this.emptyIcon);
+                imageView.setIcon(new IconicsDrawable(getActivity(), this.emptyIcon));
 
                 emptyShown = true;
             }

@@ -98,6 +98,7 @@ class HomeFragment : Fragment(), View.OnClickListener {
         historyCard.setOnClickListener(this)
         newCard.setOnClickListener(this)
         categoriesCard.setOnClickListener(this)
+        view.findViewById<View>(R.id.search_card).setOnClickListener(this)
 
         setupTopBar(view)
 

@@ -43,7 +43,7 @@ public class LocalBooksFragment extends AudiobookListFragment {
             });
         }).start();
 
-        recyclerView.w();
+        recyclerView.clearOnScrollListeners();
         loadingView.setVisibility(View.GONE);
 
         return view;

@@ -11,7 +11,7 @@ import kotlinx.coroutines.launch
 
 class LocalizedAudiobooksListFragment : AudiobookListFragment() {
 
-    private var language = Locale.getDefault().iso3Language
+    private var language = Locale.getDefault().isO3Language
     private var sort = "avg_rating desc"
     private val collector2 = ArchiveRetrofitCollector()
     private lateinit var collectorPL: WolneLekturyDataCollector

@@ -17,7 +17,7 @@ import kotlinx.coroutines.launch
 import logging.DebugLog
 import sanity.freeaudiobooks.R
 import sanity.freeaudiobooks.activity.AudiobookListActiviy
-import utils.AppUtils
+import core.AppUtils
 import java.util.Locale
 
 class SearchAudiobookFragment : AudiobookListFragment() {
@@ -43,7 +43,7 @@ class SearchAudiobookFragment : AudiobookListFragment() {
                         Toast.LENGTH_SHORT).show()
             }
         }
-        recyclerView.w()
+        recyclerView.clearOnScrollListeners()
         // Search results are not paged, so the endless-scroll hook is removed.
         endlessScrollListener = null
         return view
@@ -54,8 +54,8 @@ class SearchAudiobookFragment : AudiobookListFragment() {
      */
     override fun loadPage(page: Int) {}
     fun collectBySearchTerm(currentQuery: String) {
-        if (snackbarNoRes.J()) {
-            snackbarNoRes.w()
+        if (snackbarNoRes.isShown) {
+            snackbarNoRes.dismiss()
         }
         // Without an activity, requireActivity below would throw.
         if (activity == null) return
@@ -72,8 +72,8 @@ class SearchAudiobookFragment : AudiobookListFragment() {
         wolneCollector = WolneLekturyDataCollector()
 
         DebugLog.logQuery(currentQuery)
-        if (snackbarNoRes.J()) {
-            snackbarNoRes.w()
+        if (snackbarNoRes.isShown) {
+            snackbarNoRes.dismiss()
         }
 
         loadingView!!.visibility = View.VISIBLE
@@ -117,7 +117,7 @@ class SearchAudiobookFragment : AudiobookListFragment() {
                 activity?.runOnUiThread(Runnable {
                     loadingView!!.visibility = View.GONE
                     if (books!!.isEmpty() ) {
-                        snackbarNoRes.W()
+                        snackbarNoRes.show()
                     }
                 })
             }

@@ -206,7 +206,7 @@ class BookActivity : DataActivity(), SectionListAdapter.OnItemClickListener {
                 "SECTION_NUM_EXTRA",
                 audiobookHistory.sectionNum
             )
-            playIntent.putExtra("TIME_NUM_EXTRA", audiobookHistory.time)
+            playIntent.putExtra("TIME_NUM_EXTRA", audiobookHistory.time * 1000)
         }
         playButton.setText(if (audiobookHistory == null) R.string.book_play_action else R.string.book_resume_action)
         playButton.setOnClickListener { v -> startActivity(playIntent) }
@@ -521,7 +521,8 @@ class BookActivity : DataActivity(), SectionListAdapter.OnItemClickListener {
 
         // Share book
         findViewById<View>(R.id.ivShare).setOnClickListener(View.OnClickListener {
-            AudiobookSharing.shareAudiobook(
+            val sharing: AudiobookSharing.Companion = AudiobookSharing.Companion
+            sharing.shareAudiobook(
                 audiobookData,
                 this
             )

@@ -41,6 +41,9 @@ import com.google.android.gms.cast.framework.CastContext
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.messaging.FirebaseMessaging
 import com.mikepenz.community_material_typeface_library.CommunityMaterial
+import com.mikepenz.materialdrawer.DrawerBuilder
+import com.mikepenz.materialdrawer.model.PrimaryDrawerItem
+import com.mikepenz.materialdrawer.model.interfaces.IDrawerItem
 
 import e3.o_2
 
@@ -61,14 +64,14 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-import l7.h_2
+import com.mikepenz.materialdrawer.model.SectionDrawerItem
 
 import sanity.freeaudiobooks.R
 
 class MenuActivity : MyActivity(), HomeFragment.CategoriesListener, HomeFragment.NavigationListener {
 
     private lateinit var toolbar: Toolbar
-    private lateinit var drawer: i7.b_2
+    private lateinit var drawer: com.mikepenz.materialdrawer.Drawer
     private lateinit var logger: o_2
     private var firstResume = true
     private lateinit var backfillHandler: BackfillAdHelper
@@ -103,36 +106,36 @@ class MenuActivity : MyActivity(), HomeFragment.CategoriesListener, HomeFragment
         categories.sort()
 
         val drawerBuilder =
-            i7.c_2().o(this).t(toolbar).a(h_2().B(R.string.drawer_item_categories).u(false))
-                .a(
-                    l7.g_2().R(R.string.drawer_item_name_discover_new).i(8)
-                        .O(CommunityMaterial.a_2.cmd_star_circle)
-                        .T(R.color.color_primary)
-                        .P(R.color.color_primary),
-                    l7.g_2()
-                        .S(resources.getString(R.string.drawer_item_your_favorites).uppercase())
-                        .i(5)
-                        .O(CommunityMaterial.b_2.cmd_bookmark),
-                    l7.g_2()
-                        .S(resources.getString(R.string.drawer_item_downloaded).uppercase())
-                        .i(6)
-                        .O(CommunityMaterial.b_2.cmd_download),
-                    l7.g_2().S(resources.getString(R.string.list_bar_main_item).uppercase()).i(7)
-                        .N(R.drawable.home_library_logo)
-                        .P(R.color.colorPhoneSecondary).Q(true),
-                    h_2().B(R.string.drawer_item_main_categories).u(false)
-                ).r { _, _, drawerEntry ->
+            DrawerBuilder().withActivity(this).withToolbar(toolbar).addDrawerItems(SectionDrawerItem().withName(R.string.drawer_item_categories).withDivider(false))
+                .addDrawerItems(
+                    PrimaryDrawerItem().withName(R.string.drawer_item_name_discover_new).withIdentifier(8)
+                        .withIcon(CommunityMaterial.Icon.cmd_star_circle)
+                        .withTextColorRes(R.color.color_primary)
+                        .withIconColorRes(R.color.color_primary),
+                    PrimaryDrawerItem()
+                        .withName(resources.getString(R.string.drawer_item_your_favorites).uppercase())
+                        .withIdentifier(5)
+                        .withIcon(CommunityMaterial.Icon.cmd_bookmark),
+                    PrimaryDrawerItem()
+                        .withName(resources.getString(R.string.drawer_item_downloaded).uppercase())
+                        .withIdentifier(6)
+                        .withIcon(CommunityMaterial.Icon.cmd_download),
+                    PrimaryDrawerItem().withName(resources.getString(R.string.list_bar_main_item).uppercase()).withIdentifier(7)
+                        .withIcon(R.drawable.home_library_logo)
+                        .withIconColorRes(R.color.colorPhoneSecondary).withIconTintingEnabled(true),
+                    SectionDrawerItem().withName(R.string.drawer_item_main_categories).withDivider(false)
+                ).withOnDrawerItemClickListener { _, _, drawerEntry ->
                     onDrawerItemClick(map, drawerEntry)
-                }.s(-1)
+                }.withSelectedItem(-1)
 
         // Every category entry shares categoryItemId, so the click handler finds the URL part by
         // the entry's display name through the map, not by id.
         for (category in categories) {
-            drawerBuilder.a(
-                l7.g_2().S(category).i(categoryItemId)
+            drawerBuilder.addDrawerItems(
+                PrimaryDrawerItem().withName(category).withIdentifier(categoryItemId)
             )
         }
-        drawer = drawerBuilder.b()
+        drawer = drawerBuilder.build()
 
         premium = SettingsPrefs.isPremium(this)
 
@@ -143,18 +146,18 @@ class MenuActivity : MyActivity(), HomeFragment.CategoriesListener, HomeFragment
             premiumHelper = PremiumDialog(this, premiumListener)
             premiumHelper.loadProducts()
             // The premium entry is inserted at position 1, just below the first header.
-            drawer.a(
-                l7.g_2().R(R.string.drawer_item_premium).i(9).O(CommunityMaterial.a_2.cmd_star).P(R.color.color_orange_dark)
-                    .T(R.color.color_orange_dark), 1
+            drawer.addItemAtPosition(
+                PrimaryDrawerItem().withName(R.string.drawer_item_premium).withIdentifier(9).withIcon(CommunityMaterial.Icon.cmd_star).withIconColorRes(R.color.color_orange_dark)
+                    .withTextColorRes(R.color.color_orange_dark), 1
             )
         }
     }
 
     private fun onDrawerItemClick(
         map: HashMap<String, String>,
-        drawerEntry: m7.a_2
+        drawerEntry: IDrawerItem<*, *>
     ): Boolean {
-        val drawerItemId = drawerEntry.g()
+        val drawerItemId = drawerEntry.identifier
         when (drawerItemId) {
             1L -> {
                 val appPackageName = packageName
@@ -182,12 +185,12 @@ class MenuActivity : MyActivity(), HomeFragment.CategoriesListener, HomeFragment
             categoryItemId -> {
                 val categoryIntent = Intent(this, AudiobookListActiviy::class.java)
                 categoryIntent.action = "COLLECT_CATEGORY_ACTION"
-                val categoryItem = drawerEntry as l7.g_2
-                val categoryName = categoryItem.B().toString()
+                val categoryItem = drawerEntry as PrimaryDrawerItem
+                val categoryName = categoryItem.name.toString()
                 val categoryCode = map[categoryName]
                 categoryIntent.putExtra("CATEGORY_EXTRA", categoryCode)
 
-                DebugLog.info(categoryItem.B().toString())
+                DebugLog.info(categoryItem.name.toString())
                 // Without a connection only a toast is shown: no intent starts and no interstitial
                 // or analytics event fires.
                 if (AppUtils.isNetworkConnected(this)) {
@@ -203,7 +206,7 @@ class MenuActivity : MyActivity(), HomeFragment.CategoriesListener, HomeFragment
 
             8L -> {
                 val bookRecommendationIntent = Intent(this, RecommendedBooksActivity::class.java)
-                DebugLog.info((drawerEntry as l7.g_2).B().toString())
+                DebugLog.info((drawerEntry as PrimaryDrawerItem).name.toString())
                 if (AppUtils.isNetworkConnected(this)) {
                     AppUtils.logEvent(logger, "drawer_our_CLICKED")
                     startActivity(bookRecommendationIntent)
@@ -229,11 +232,11 @@ class MenuActivity : MyActivity(), HomeFragment.CategoriesListener, HomeFragment
                 val collectAudiobookIntent = Intent(this, LocalizedLibrivoxActivity::class.java)
 
                 if (AppUtils.isNetworkConnected(this)) {
-                    val localizedItem = drawerEntry as l7.g_2
-                    val categoryNameEng = localizedItem.B().toString()
+                    val localizedItem = drawerEntry as PrimaryDrawerItem
+                    val categoryNameEng = localizedItem.name.toString()
                     val categoryCodeEng = map[categoryNameEng]
                     AppUtils.logEvent(logger, "drawer_cat-localized-librivox-$categoryCodeEng")
-                    val code = localizedItem.Y().e()
+                    val code = localizedItem.description.text.toString()
                     var iso3LanguageCode = "eng"
                     try {
                         // Locale.getISO3Language throws MissingResourceException when no
@@ -461,15 +464,15 @@ class MenuActivity : MyActivity(), HomeFragment.CategoriesListener, HomeFragment
         // wolneLekturyItemId, so they are counted and the removal call runs once per counted item
         // before rebuilding.
         var librivoxAddedPreviously = 0
-        for (drawerItem in drawer.c()) {
-            if (drawerItem.g() == librivoxItemId || drawerItem.g() == wolneLekturyItemId)
+        for (drawerItem in drawer.drawerItems) {
+            if (drawerItem.identifier == librivoxItemId || drawerItem.identifier == wolneLekturyItemId)
                 librivoxAddedPreviously++
         }
 
         for (i in 0 until librivoxAddedPreviously)
-            drawer.h(librivoxItemId, wolneLekturyItemId)
+            drawer.removeItems(librivoxItemId, wolneLekturyItemId)
 
-        drawer.a(h_2().B(R.string.drawer_subitem_download).u(false).i(librivoxItemId), 0)
+        drawer.addItemAtPosition(SectionDrawerItem().withName(R.string.drawer_subitem_download).withDivider(false).withIdentifier(librivoxItemId), 0)
 
         val sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this)
         val languages = sharedPreferences.getStringSet("prefLanguages", null)
@@ -478,11 +481,11 @@ class MenuActivity : MyActivity(), HomeFragment.CategoriesListener, HomeFragment
         // a "pl" language the librivox entry lands above the wolnelektury entry.
         languages?.forEach { language ->
             if (language.startsWith("pl")) {
-                val wolneLekturyItem = l7.g_2().N(R.drawable.wolnelektury_logo).i(wolneLekturyItemId).S("wolnelektury.pl")
-                drawer.a(wolneLekturyItem, 1)
+                val wolneLekturyItem = PrimaryDrawerItem().withIcon(R.drawable.wolnelektury_logo).withIdentifier(wolneLekturyItemId).withName("wolnelektury.pl")
+                drawer.addItemAtPosition(wolneLekturyItem, 1)
             }
-            val localizedLibrivoxItem = l7.g_2().N(LanguageUtils.getFlagResource(language)).i(librivoxItemId).S("librivox").a0(language)
-            drawer.a(localizedLibrivoxItem, 1)
+            val localizedLibrivoxItem = PrimaryDrawerItem().withIcon(LanguageUtils.getFlagResource(language)).withIdentifier(librivoxItemId).withName("librivox").withDescription(language)
+            drawer.addItemAtPosition(localizedLibrivoxItem, 1)
         }
     }
 
@@ -674,16 +677,16 @@ class MenuActivity : MyActivity(), HomeFragment.CategoriesListener, HomeFragment
         val homeFragment = HomeFragment.newInstance()
 
         supportFragmentManager
-            .n()
-            .o(R.id.nav_host_fragment, homeFragment)
-            .g()
+            .beginTransaction()
+            .replace(R.id.nav_host_fragment, homeFragment)
+            .commit()
     }
 
     private fun setupToolbar() {
         toolbar = findViewById(R.id.toolbar)
         setSupportActionBar(toolbar)
         val supportActionBar = supportActionBar
-        supportActionBar?.s(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
     }
 
     private fun initialize() {
@@ -752,8 +755,8 @@ class MenuActivity : MyActivity(), HomeFragment.CategoriesListener, HomeFragment
 
     private val callback = object : OnBackPressedCallback(true) {
         override fun handleOnBackPressed() {
-            if (drawer.e()) {
-                drawer.b()
+            if (drawer.isDrawerOpen) {
+                drawer.closeDrawer()
             } else {
                 if (rateDialogMoment == "onexit") {
                     val rateDialog = StarRatingDialog(
@@ -769,7 +772,7 @@ class MenuActivity : MyActivity(), HomeFragment.CategoriesListener, HomeFragment
                     // press again.
                     isEnabled = false
 
-                    onBackPressedDispatcher.r()
+                    onBackPressedDispatcher.onBackPressed()
                 }
             }
         }
@@ -821,7 +824,7 @@ class MenuActivity : MyActivity(), HomeFragment.CategoriesListener, HomeFragment
     }
 
     override fun onCategoriesClick() {
-        drawer.f()
+        drawer.openDrawer()
     }
 
     override fun onNavigated() {

@@ -1,0 +1,5 @@
+package sanity.freeaudiobooks.activity
+
+import androidx.appcompat.app.AppCompatActivity
+
+class RecommendedBooksActivity : AppCompatActivity()
