@@ -340,6 +340,7 @@ public abstract class AudiobookListFragment extends Fragment
      */
     protected void setupCollector(AudiobookDataCollector c) {
         final AudiobookDataCollector collector = c;
+        this.collector = c;
         final AudiobookListFragment listRef = this;
 
         c.setOnBookFoundCallback(book -> {

@@ -123,7 +123,7 @@ class SearchAudiobookFragment : AudiobookListFragment() {
             }
         })
         lifecycleScope.launch {
-            archiveCollector?.searchCustomQuery(currentQuery)?.getOrThrow()
+            archiveCollector?.searchCustomQuery(currentQuery)
         }
         val lang: String = Locale.getDefault().language
         // Polish-locale only. It runs on a plain thread, outside lifecycleScope, so it is not

@@ -1,0 +1,294 @@
+package app.audiobook.ui
+
+import android.app.Activity
+import android.content.DialogInterface
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.view.inputmethod.EditorInfo
+import android.widget.EditText
+import android.widget.ProgressBar
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
+import app.audiobook.core.RealmStore
+import audiobook.collector.ServerAddress
+import audiobook.realmdata.AudiobookCollectionHelper
+import audiobook.realmdata.AudiobookDataRealm
+import audiobook.realmdata.BookmarkDataRealm
+import audiobook.realmdata.SectionDataRealm
+import audiobook.realmdata.UserAudiobookDataRealm
+import catalogserver.CatalogServer
+import com.google.android.material.tabs.TabLayout
+import com.squareup.picasso.PicassoProvider
+import io.realm.RealmList
+import java.io.File
+import java.time.Duration
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowPopupMenu
+import sanity.freeaudiobooks.R
+import sanity.freeaudiobooks.activity.AudiobookListActiviy
+import sanity.freeaudiobooks.activity.BookmarkEpisodeListActiviy
+import sanity.freeaudiobooks.activity.DownloadedListActiviy
+import sanity.freeaudiobooks.activity.HistoryActivity
+import sanity.freeaudiobooks.activity.LocalizedLibrivoxActivity
+import sanity.freeaudiobooks.activity.PlayerActivity
+import sanity.freeaudiobooks.activity.RecommendedBooksActivity
+import sanity.freeaudiobooks.activity.SearchActivity
+import sanity.freeaudiobooks.activity.WolneLekturyActivity
+
+/**
+ * The list screens as a user opens them, against the server stand-in with the test catalog; history
+ * and bookmarks from the data store.
+ */
+@RunWith(RobolectricTestRunner::class)
+class ListScreensTest {
+    private lateinit var server: CatalogServer
+    private val context get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun startServer() {
+        server = CatalogServer(File(javaClass.getResource("/test-catalog.json")!!.toURI()).path, 0)
+        server.start()
+        System.setProperty(ServerAddress.PROPERTY, "http://localhost:${server.port}")
+        Robolectric.setupContentProvider(PicassoProvider::class.java)
+    }
+
+    @After
+    fun stopServer() {
+        server.stop()
+        System.clearProperty(ServerAddress.PROPERTY)
+    }
+
+    @Test
+    fun newBooksShowAndTheNextPageComesOnScroll() {
+        val list = open(AudiobookListActiviy::class.java) { action = "COLLECT_NEW_ACTION" }.findViewById<RecyclerView>(R.id.recyclerview)
+        waitUntil { list.adapter!!.itemCount == 10 }
+        assertEquals(listOf("Heidi", "Persuasion", "The Sign of the Four", "A Study in Scarlet", "Emma", "The Raven", "Odes",
+            "Faust", "Les Misérables", "Don Quijote"), shown(list))
+        list.scrollToPosition(9)
+        waitUntil { list.adapter!!.itemCount == 12 }
+        assertEquals(listOf("Kim", "Walden"), shown(list).drop(10))
+    }
+
+    @Test
+    fun aCategoryShowsItsPopularAndNewBooksAsTwoTabs() {
+        val activity = open(AudiobookListActiviy::class.java) { action = "COLLECT_CATEGORY_ACTION"; putExtra("CATEGORY_EXTRA", "Mystery") }
+        val tabs = activity.findViewById<TabLayout>(R.id.tabs)
+        assertEquals(listOf("Popular", "New"), (0..1).map { tabs.getTabAt(it)!!.text.toString() })
+        val pages = activity.findViewById<ViewPager>(R.id.pager).adapter as AudiobookPagerAdapter
+        val lists = (0..1).map { pages.getItem(it).requireView().findViewById<RecyclerView>(R.id.recyclerview) }
+        waitUntil { lists.all { it.adapter!!.itemCount == 2 } }
+        assertEquals(listOf("A Study in Scarlet", "The Sign of the Four"), shown(lists[0]))
+        assertEquals(listOf("The Sign of the Four", "A Study in Scarlet"), shown(lists[1]))
+    }
+
+    @Test
+    fun aLanguageListAndThePolishListShowTheirBooks() {
+        val german = open(LocalizedLibrivoxActivity::class.java) { putExtra("LANGUAGE_EXTRA", "deu") }.findViewById<RecyclerView>(R.id.recyclerview)
+        val polish = open(WolneLekturyActivity::class.java).findViewById<RecyclerView>(R.id.recyclerview)
+        waitUntil { german.adapter!!.itemCount == 2 && polish.adapter!!.itemCount == 2 }
+        assertEquals(listOf("Faust", "Heidi"), shown(german))
+        assertEquals(listOf("Lalka", "Pan Tadeusz"), shown(polish).sorted())
+    }
+
+    @Test
+    fun theQueryFieldSearchesAndAServerThatIsDownDoesNotCrashTheScreen() {
+        val activity = open(SearchActivity::class.java)
+        val list = activity.findViewById<RecyclerView>(R.id.recyclerview)
+        val query = activity.findViewById<EditText>(R.id.search_query)
+        query.setText("austen")
+        query.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        waitUntil { list.adapter!!.itemCount == 2 }
+        assertEquals(listOf("Emma", "Persuasion"), shown(list))
+
+        server.stop()
+        val crashes = mutableListOf<Throwable>()
+        Thread.currentThread().setUncaughtExceptionHandler { _, e -> crashes.add(e) }
+        query.setText("kim")
+        query.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        pause()
+        Thread.currentThread().uncaughtExceptionHandler = null
+        assertEquals(listOf<Throwable>(), crashes)
+        assertEquals(0, list.adapter!!.itemCount)
+    }
+
+    @Test
+    fun withTheServerDownTheNoInternetDialogShowsOnceAndTheStoredBooksShow() {
+        AudiobookListFragment::class.java.getDeclaredField("errorDialogShown").apply { isAccessible = true }.setBoolean(null, false)
+        RealmStore.addBookToHistory(context, UserAudiobookDataRealm("h-emma", book("emma", "Emma"), 0, 0, 1, 0))
+        server.stop()
+        val activity = open(AudiobookListActiviy::class.java) { action = "COLLECT_CATEGORY_ACTION"; putExtra("CATEGORY_EXTRA", "Mystery") }
+        val pages = activity.findViewById<ViewPager>(R.id.pager).adapter as AudiobookPagerAdapter
+        val lists = (0..1).map { pages.getItem(it).requireView().findViewById<RecyclerView>(R.id.recyclerview) }
+        waitUntil { lists.all { it.adapter!!.itemCount == 1 } }
+        assertEquals(listOf("Emma"), shown(lists[0]))
+        assertEquals(listOf("Emma"), shown(lists[1]))
+        val message = context.getString(R.string.no_internet_desc)
+        assertEquals(1, ShadowDialog.getShownDialogs().count { it.findViewById<TextView>(android.R.id.message)?.text == message })
+    }
+
+    @Test
+    fun theRowIconsOpenTheMenuAndTheDownloadToggleAndADownloadBroadcastRefreshesTheRow() {
+        val activity = open(AudiobookListActiviy::class.java) { action = "COLLECT_NEW_ACTION" }
+        val list = activity.findViewById<RecyclerView>(R.id.recyclerview)
+        waitUntil { list.findViewHolderForAdapterPosition(0) != null }
+        val row = list.findViewHolderForAdapterPosition(0)!!.itemView
+
+        row.findViewById<View>(R.id.info).performClick()
+        val menu = ShadowPopupMenu.getLatestPopupMenu()
+        shadowOf(menu).onMenuItemClickListener.onMenuItemClick(menu.menu.findItem(2))
+        assertEquals("Heidi", ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.textView_title).text.toString())
+        shadowOf(menu).onMenuItemClickListener.onMenuItemClick(menu.menu.findItem(4))
+        val shared = shadowOf(activity).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT)!!.contains("Heidi"))
+
+        row.findViewById<View>(R.id.sections).performClick()
+        assertEquals(context.getString(R.string.dialog_download_audiobook_message), latestMessage())
+        // The book is downloaded elsewhere (the book screen), and the download's broadcast comes.
+        RealmStore.saveBook(context, book("heidi", "Heidi", downloadState = 2))
+        context.sendBroadcast(Intent("COMPLETE_ACTION"))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+        list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.sections).performClick()
+        assertEquals(context.getString(R.string.dialog_cancel_audiobook_download_message), latestMessage())
+    }
+
+    @Test
+    fun theDownloadedScreenShowsTheDownloadedAndTheDownloadingBooksAsTwoTabs() {
+        RealmStore.saveBook(context, book("emma", "Emma", downloadState = 2))
+        RealmStore.saveBook(context, book("kim", "Kim", downloadState = 1))
+        val activity = open(DownloadedListActiviy::class.java)
+        val tabs = activity.findViewById<TabLayout>(R.id.tabs)
+        assertEquals(listOf("Downloaded", "Downloading"), (0..1).map { tabs.getTabAt(it)!!.text.toString() })
+        val pages = activity.findViewById<ViewPager>(R.id.pager).adapter as FragmentListPagerAdapter
+        val lists = (0..1).map { pages.getItem(it).requireView().findViewById<RecyclerView>(R.id.recyclerview) }
+        waitUntil { lists.all { it.adapter!!.itemCount == 1 } }
+        assertEquals(listOf("Emma"), shown(lists[0]))
+        assertEquals(listOf("Kim"), shown(lists[1]))
+    }
+
+    @Test
+    fun theRecommendedBooksShowAndAreStoredAsTheRecommendedList() {
+        server.stop()
+        server = CatalogServer("stubs/catalogserver/catalog.json", 0)
+        server.start()
+        System.setProperty(ServerAddress.PROPERTY, "http://localhost:${server.port}")
+        val list = open(RecommendedBooksActivity::class.java).findViewById<RecyclerView>(R.id.recyclerview)
+        waitUntil { list.adapter!!.itemCount == 3 && RealmStore.getAudiobookList(context, "RECOMMENDED").audiobooks.size == 3 }
+        assertEquals(AudiobookCollectionHelper.recommendations,
+            RealmStore.getAudiobookList(context, "RECOMMENDED").audiobooks.map { it.identifier })
+        assertEquals(RealmStore.getAudiobookList(context, "RECOMMENDED").audiobooks.map { it.title }, shown(list))
+    }
+
+    @Test
+    fun theHistoryShowsItsBooksNewestFirstWithTheirProgress() {
+        RealmStore.addBookToHistory(context, UserAudiobookDataRealm("h-kim", book("kim", "Kim"), 0, 10, 100, 75))
+        RealmStore.addBookToHistory(context, UserAudiobookDataRealm("h-emma", book("emma", "Emma"), 2, 30, 200, 40))
+        val list = open(HistoryActivity::class.java).findViewById<RecyclerView>(R.id.recyclerview)
+        assertEquals(listOf("Emma", "Kim"), shown(list))
+        assertEquals(listOf(40, 75), rows(list).map { it.findViewById<ProgressBar>(R.id.progressBar).progress })
+    }
+
+    @Test
+    fun aBookmarkOpensThePlayerAtItsSectionAndTimeIsRenamedAndDeletedAndThenTheEmptyStateShows() {
+        val emma = book("emma", "Emma", sections = 3)
+        RealmStore.addBookmark(context, BookmarkDataRealm("b1", "Ball", UserAudiobookDataRealm("bookmarkcheck-b1", emma, 1, 65, 5, 0)))
+        val activity = open(BookmarkEpisodeListActiviy::class.java)
+        val cards = activity.findViewById<RecyclerView>(R.id.recyclerview)
+        waitUntil { cards.findViewHolderForAdapterPosition(0) != null }
+        val card = cards.findViewHolderForAdapterPosition(0)!!.itemView
+        assertEquals("Emma", card.findViewById<TextView>(R.id.card_title).text.toString())
+        val bookmarks = card.findViewById<RecyclerView>(R.id.recyclerView)
+        waitUntil { bookmarks.findViewHolderForAdapterPosition(0) != null }
+        val row = bookmarks.findViewHolderForAdapterPosition(0)!!.itemView
+        assertEquals("2/3 - 01:05", row.findViewById<TextView>(R.id.time).text.toString())
+
+        row.performClick()
+        val player = shadowOf(activity).nextStartedActivity
+        assertEquals(PlayerActivity::class.java.name, player.component!!.className)
+        assertEquals("emma", player.getParcelableExtra<AudiobookDataRealm>("AUDIOBOOK_DATA_EXTRA")!!.identifier)
+        assertEquals(1, player.getIntExtra("SECTION_NUM_EXTRA", -1))
+        assertEquals(65000L, player.getLongExtra("TIME_NUM_EXTRA", -1))
+
+        row.findViewById<View>(R.id.info).performClick()
+        val menu = ShadowPopupMenu.getLatestPopupMenu()
+        shadowOf(menu).onMenuItemClickListener.onMenuItemClick(menu.menu.findItem(1))
+        val rename = ShadowDialog.getLatestDialog() as AlertDialog
+        (rename.findViewById<ViewGroup>(androidx.appcompat.R.id.custom)!!.getChildAt(0) as EditText).setText("Ballroom")
+        rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf("Ballroom"), RealmStore.getBookmarks(context, "Emma").map { it.name })
+        waitUntil { bookmarks.findViewHolderForAdapterPosition(0)?.itemView?.findViewById<TextView>(R.id.bookmark_text)?.text == "Ballroom" }
+
+        shadowOf(menu).onMenuItemClickListener.onMenuItemClick(menu.menu.findItem(2))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf<AudiobookDataRealm>(), RealmStore.getBookmarkedBooks(context))
+        assertEquals(0, cards.adapter!!.itemCount)
+        assertEquals(context.getString(R.string.empty_bookmarks_text), activity.findViewById<TextView>(R.id.empty_text).text.toString())
+    }
+
+    private fun <T : Activity> open(type: Class<T>, extras: Intent.() -> Unit = {}): T =
+        Robolectric.buildActivity(type, Intent(context, type).apply(extras)).setup().get()
+
+    /** A stored book; each of its sections has the given download state. */
+    private fun book(id: String, title: String, sections: Int = 1, downloadState: Int = 0) = AudiobookDataRealm().apply {
+        identifier = id
+        key = id
+        this.title = title
+        url = "https://archive.org/details/$id"
+        this.sections = RealmList<SectionDataRealm>().apply {
+            repeat(sections) { n ->
+                add(SectionDataRealm().apply {
+                    audioUrl = "https://archive.org/download/$id/$n.mp3"
+                    audiobookKey = id
+                    setDownloadState(downloadState, context)
+                })
+            }
+        }
+    }
+
+    private fun latestMessage() = ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message).text.toString()
+
+    /** Runs the main looper for half a second while other threads work. */
+    private fun pause() {
+        repeat(10) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(50)
+        }
+    }
+
+    /** Runs the main looper (and its clock) until the condition holds, while the server answers. */
+    private fun waitUntil(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            if (condition()) return
+            check(System.currentTimeMillis() < end) { "timed out" }
+            Thread.sleep(20)
+        }
+    }
+
+    /** The list's rows, each bound by its adapter. */
+    private fun rows(list: RecyclerView): List<View> {
+        @Suppress("UNCHECKED_CAST")
+        val adapter = list.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
+        return (0 until adapter.itemCount).map { position ->
+            adapter.createViewHolder(list, 0).also { adapter.bindViewHolder(it, position) }.itemView
+        }
+    }
+
+    /** The titles that the list's rows show. */
+    private fun shown(list: RecyclerView) = rows(list).map { it.findViewById<TextView>(R.id.title).text.toString() }
+}
