@@ -26,6 +26,10 @@ public class DownloadInfo extends RealmObject {
         return downloadReference;
     }
 
+    public SectionDataRealm getSection() {
+        return section;
+    }
+
     public void setTries(int tries) {
         this.tries = tries;
     }
