@@ -349,6 +349,8 @@ class BookActivity : DataActivity(), SectionListAdapter.OnItemClickListener {
                                         AudiobookDownloader.cancelDownload(this, sectionDataRealm)
                                     }
                                     sectionDataRealm.deleteFromDisk()
+                                    sectionDataRealm.setDownloadState(0, this)
+                                    RealmStore.saveSection(this, sectionDataRealm)
                                     runOnUiThread {
                                         sectionAdapter.notifyItemChanged(
                                             index

@@ -10,8 +10,8 @@ import android.os.Build
 import app.audiobook.core.SettingsPrefs
 
 /**
- * A screen that shows stored data: updateData runs again whenever a download completes or a
- * section changes its download state.
+ * A screen that shows stored data: updateData runs when the screen comes to the front, and again
+ * whenever a download completes or a section changes its download state.
  */
 abstract class DataActivity : MyActivity() {
     protected val adConfig: InterstitialAdHelper by lazy {
@@ -38,6 +38,7 @@ abstract class DataActivity : MyActivity() {
         } else {
             registerReceiver(refreshReceiver, filter)
         }
+        updateData()
     }
 
     override fun onPause() {
