@@ -13,6 +13,15 @@ public class BookmarkDataRealm extends RealmObject {
     private String name;
     private UserAudiobookDataRealm userAudiobookData;
 
+    public BookmarkDataRealm() {
+    }
+
+    public BookmarkDataRealm(String key, String name, UserAudiobookDataRealm userAudiobookData) {
+        this.key = key;
+        this.name = name;
+        this.userAudiobookData = userAudiobookData;
+    }
+
     public String getKey() {
         return key;
     }

@@ -17,6 +17,19 @@ public class UserAudiobookDataRealm extends RealmObject {
     private long usedDate;
     private int completePercentage;
 
+    public UserAudiobookDataRealm() {
+    }
+
+    public UserAudiobookDataRealm(String key, AudiobookDataRealm audiobookData, int sectionNum, long time,
+            long usedDate, int completePercentage) {
+        this.key = key;
+        this.audiobookData = audiobookData;
+        this.sectionNum = sectionNum;
+        this.time = time;
+        this.usedDate = usedDate;
+        this.completePercentage = completePercentage;
+    }
+
     public String getKey() {
         return key;
     }
