@@ -1,13 +1,11 @@
 /*
  * Stand-in for the remote servers that the app takes its book lists from, which cannot be reached
- * here: archive.org (advanced search, an item's details as JSON, audio downloads, cover images),
- * the Wolne Lektury API (its audiobook list, a book by slug with its mp3 media) and the host of the
- * category identifier lists. One small HTTP server on this machine answers those requests from one
- * catalog data file (catalog.json beside this file), filtering, sorting and paging for real. Audio
- * files are served as about a second of silent MP3 frames and covers as plain coloured squares.
- * The app reaches it through audiobook.collector.ServerAddress.
- *
- * Run: java -cp <classes and libraries> catalogserver.CatalogServer <catalog.json> <port>
+ * here: archive.org (advanced search, an item's details as JSON, cover images), the Wolne Lektury
+ * API (its audiobook list, a book by slug with its mp3 media) and the host of the category
+ * identifier lists. One small HTTP server on this machine answers those requests from one catalog
+ * data file (catalog.json beside this file), filtering, sorting and paging for real. Covers are
+ * plain coloured squares. The app reaches it through audiobook.collector.ServerAddress; the start
+ * and the tests run it in their own process.
  */
 package catalogserver;
 
@@ -66,12 +64,6 @@ public class CatalogServer {
         server.stop(0);
     }
 
-    public static void main(String[] args) throws IOException {
-        CatalogServer server = new CatalogServer(args[0], Integer.parseInt(args[1]));
-        server.start();
-        System.out.println("Serving " + args[0] + " at http://localhost:" + server.getPort());
-    }
-
     private void handle(HttpExchange exchange) throws IOException {
         String[] path = exchange.getRequestURI().getPath().substring(1).split("/");
         Map<String, List<String>> params = params(exchange.getRequestURI().getRawQuery());
@@ -85,16 +77,6 @@ public class CatalogServer {
                 case "details":
                     json = details(find(path[1], false));
                     break;
-                case "download":
-                case "media":
-                    JsonObject book = find(path[1], path[0].equals("media"));
-                    for (JsonElement file : book.getAsJsonArray("files")) {
-                        if (file.getAsJsonObject().get("name").getAsString().equals(path[2])) {
-                            send(exchange, "audio/mpeg", silentMp3());
-                            return;
-                        }
-                    }
-                    break;
                 case "services":
                     for (JsonObject each : books) {
                         if (each.get("identifier").getAsString().equals(path[2])) {
@@ -104,7 +86,7 @@ public class CatalogServer {
                     }
                     break;
                 case "api":
-                    json = path[1].equals("audiobooks") ? wolneLekturyList(base)
+                    json = path[1].equals("audiobooks") ? wolneLekturyList()
                             : path[1].equals("books") ? wolneLekturyBook(find(path[2], true), base) : null;
                     break;
                 case "audiobooks":
@@ -162,7 +144,7 @@ public class CatalogServer {
         for (JsonObject book : found.subList(start, Math.min(found.size(), start + rows))) {
             JsonObject doc = new JsonObject();
             for (Map.Entry<String, JsonElement> entry : book.entrySet()) {
-                if (fields.isEmpty() ? !entry.getKey().equals("files") : fields.contains(entry.getKey())) {
+                if (fields.contains(entry.getKey())) {
                     doc.add(entry.getKey(), entry.getValue());
                 }
             }
@@ -239,7 +221,7 @@ public class CatalogServer {
         return details;
     }
 
-    private JsonArray wolneLekturyList(String base) {
+    private JsonArray wolneLekturyList() {
         JsonArray list = new JsonArray();
         for (JsonObject book : books) {
             if (isWolneLektury(book)) {
@@ -248,8 +230,6 @@ public class CatalogServer {
                 entry.addProperty("slug", slug);
                 entry.add("title", book.get("title"));
                 entry.add("author", book.get("creator"));
-                entry.addProperty("href", base + "/api/books/" + slug + "/");
-                entry.addProperty("cover", base + "/services/img/" + slug);
                 list.add(entry);
             }
         }
@@ -331,20 +311,6 @@ public class CatalogServer {
             }
         }
         return params;
-    }
-
-    /** About a second of silence: MPEG-1 layer III frames, 128 kbit/s, 44.1 kHz, mono, all zeros. */
-    private static byte[] silentMp3() {
-        byte[] frame = new byte[417];
-        frame[0] = (byte) 0xFF;
-        frame[1] = (byte) 0xFB;
-        frame[2] = (byte) 0x90;
-        frame[3] = (byte) 0xC0;
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        for (int i = 0; i < 38; i++) {
-            out.write(frame, 0, frame.length);
-        }
-        return out.toByteArray();
     }
 
     /** A plain square in a colour taken from the identifier. */

@@ -29,9 +29,8 @@ public class RealmQuery<E extends RealmObject> {
     }
 
     public RealmQuery<E> contains(String fieldName, String value, Case casing) {
-        return add(fieldName, v -> v instanceof String && (casing == Case.INSENSITIVE
-                ? ((String) v).toLowerCase(Locale.ROOT).contains(value.toLowerCase(Locale.ROOT))
-                : ((String) v).contains(value)));
+        return add(fieldName, v -> v instanceof String
+                && ((String) v).toLowerCase(Locale.ROOT).contains(value.toLowerCase(Locale.ROOT)));
     }
 
     public RealmQuery<E> beginsWith(String fieldName, String value) {

@@ -48,11 +48,6 @@ public final class ProductDetails {
         return oneTimePurchaseOfferDetails;
     }
 
-    @Override
-    public String toString() {
-        return "ProductDetails(" + productId + ")";
-    }
-
     public static final class SubscriptionOfferDetails {
         private final String offerToken;
         private final PricingPhases pricingPhases;
