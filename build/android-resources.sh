@@ -67,7 +67,7 @@ mkdir -p "$ids"
 
 assets=$T/assets
 rm -rf "$assets" && mkdir -p "$assets"
-for d in src/main/assets "$U"/*/assets; do
+for d in "$U"/*/assets; do
   [ -d "$d" ] && cp -r "$d"/. "$assets"/
 done
 
