@@ -2,13 +2,13 @@ package rating;
 
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.net.Uri;
 import android.widget.RatingBar;
 
 import androidx.appcompat.app.AlertDialog;
+
+import core.AppUtils;
 
 import sanity.freeaudiobooks.R;
 import sanity.freeaudiobooks.activity.FeedbackActivity;
@@ -19,14 +19,14 @@ import sanity.freeaudiobooks.activity.FeedbackActivity;
  */
 public class StarRatingDialog {
     private final Activity activity;
-    private final SharedPreferences preferences;
+    private final String name;
     private Runnable onFinish;
     private boolean cancelable;
     private int threshold = 4;
 
     public StarRatingDialog(Activity activity, String name) {
         this.activity = activity;
-        this.preferences = activity.getSharedPreferences("star_rating_" + name, Context.MODE_PRIVATE);
+        this.name = name;
     }
 
     public StarRatingDialog setOnFinish(Runnable onFinish) {
@@ -45,9 +45,7 @@ public class StarRatingDialog {
     }
 
     public void showWithSkip(int skip) {
-        int calls = preferences.getInt("calls", 0) + 1;
-        preferences.edit().putInt("calls", calls).apply();
-        if (calls > skip) {
+        if (AppUtils.INSTANCE.getAndIncrementCounter(activity, "star_rating_" + name) > skip) {
             show();
         } else {
             finish();

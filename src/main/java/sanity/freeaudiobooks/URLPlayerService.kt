@@ -86,7 +86,7 @@ class URLPlayerService : MediaBrowserServiceCompat() {
         return if (history != null && history.sectionNum == index) history.time * 1000 else 0
     }
 
-    fun play(book: AudiobookDataRealm, index: Int, timeMs: Long) {
+    private fun play(book: AudiobookDataRealm, index: Int, timeMs: Long) {
         val sections = book.sections ?: return
         if (index !in sections.indices) return
         saveHistory()
@@ -180,7 +180,7 @@ class URLPlayerService : MediaBrowserServiceCompat() {
         return UserAudiobookDataRealm(key, stored, sectionIndex, position / 1000L, System.currentTimeMillis(), percentage)
     }
 
-    fun saveHistory() {
+    private fun saveHistory() {
         val book = audiobook ?: return
         historyEntry(book.key)?.let { RealmStore.addBookToHistory(this, it) }
     }
