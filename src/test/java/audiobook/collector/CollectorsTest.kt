@@ -1,40 +1,25 @@
 package audiobook.collector
 
-import catalogserver.CatalogServer
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import sanity.freeaudiobooks.activity.CatalogServerRule
 import sanity.freeaudiobooks.utils.URLIdentiferReader
-import java.io.File
 import java.util.Collections
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class CollectorsTest {
-    private lateinit var server: CatalogServer
-    private lateinit var base: String
+    @get:Rule
+    val catalog = CatalogServerRule()
+    private val base get() = System.getProperty(ServerAddress.PROPERTY)
     private val events = Collections.synchronizedList(mutableListOf<String>())
-
-    @Before
-    fun startServer() {
-        server = CatalogServer(File(javaClass.getResource("/test-catalog.json")!!.toURI()).path, 0)
-        server.start()
-        base = "http://localhost:${server.port}"
-        System.setProperty(ServerAddress.PROPERTY, base)
-    }
-
-    @After
-    fun stopServer() {
-        server.stop()
-        System.clearProperty(ServerAddress.PROPERTY)
-    }
 
     private fun <T : AudiobookDataCollector> listen(collector: T) = collector.apply {
         setOnBookFoundCallback { events.add(it.identifier) }
@@ -117,7 +102,7 @@ class CollectorsTest {
 
     @Test
     fun withTheServerDownEachCollectorReportsAnErrorAndNoBook() = runBlocking<Unit> {
-        server.stop()
+        catalog.server.stop()
         val result = listen(ArchiveRetrofitCollector()).collectPopular(1)
         listen(ArchiveOrgDataCollector()).collectByIds(listOf("kim"))
         listen(WolneLekturyDataCollector()).collect()

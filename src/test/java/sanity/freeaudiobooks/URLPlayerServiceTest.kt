@@ -14,11 +14,8 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.media.MediaBrowserServiceCompat
 import app.audiobook.core.RealmStore
-import audiobook.realmdata.AudiobookDataRealm
 import audiobook.realmdata.BookmarkDataRealm
-import audiobook.realmdata.SectionDataRealm
 import audiobook.realmdata.UserAudiobookDataRealm
-import io.realm.RealmList
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -33,6 +30,7 @@ import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo
 import org.robolectric.shadows.util.DataSource
 import sanity.freeaudiobooks.activity.PlayerActivity
+import sanity.freeaudiobooks.activity.book
 import java.io.File
 import java.time.Duration
 
@@ -49,27 +47,12 @@ class URLPlayerServiceTest {
     }
 
     /** A stored book of three sections; the middle one is downloaded. */
-    private fun storedBook(key: String, title: String, downloaded: Int = 1): AudiobookDataRealm {
-        val book = AudiobookDataRealm()
-        book.key = key
-        book.identifier = "${key}_librivox"
-        book.title = title
-        book.url = "https://archive.org/details/${key}_librivox"
-        book.sections = RealmList()
-        for (title in listOf("Chapter 1", "Chapter 2", "Chapter 3")) {
-            val section = SectionDataRealm()
-            section.audioUrl = "https://archive.org/download/${key}_librivox/${book.sections.size}.mp3"
-            section.title = title
-            section.audiobookKey = key
-            if (book.sections.size == downloaded) {
-                section.setDownloadState(2, context)
-                section.setFilePath(File(context.filesDir, "$key-1.mp3"))
-            }
-            book.sections.add(section)
+    private fun storedBook(key: String, title: String, downloaded: Int = 1) =
+        book(key, title, *Array(3) { "https://archive.org/download/$key/$it.mp3" }).apply {
+            sections.forEachIndexed { n, section -> section.title = "Chapter ${n + 1}" }
+            sections.getOrNull(downloaded)?.apply { setDownloadState(2, context); setFilePath(File(context.filesDir, "$key-1.mp3")) }
+            RealmStore.saveBook(context, this)
         }
-        RealmStore.saveBook(context, book)
-        return book
-    }
 
     private fun idle(seconds: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
 

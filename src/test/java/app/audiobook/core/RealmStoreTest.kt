@@ -4,7 +4,6 @@ import audiobook.realmdata.AudiobookDataRealm
 import audiobook.realmdata.AudiobookList
 import audiobook.realmdata.BookmarkDataRealm
 import audiobook.realmdata.DownloadInfo
-import audiobook.realmdata.SectionDataRealm
 import audiobook.realmdata.UserAudiobookDataRealm
 import io.realm.RealmList
 import org.junit.Assert.assertEquals
@@ -15,21 +14,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import sanity.freeaudiobooks.activity.book
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class RealmStoreTest {
     private val context = RuntimeEnvironment.getApplication()
-
-    private fun book(id: String, title: String = id, vararg sections: String) = AudiobookDataRealm().apply {
-        key = id
-        identifier = id
-        this.title = title
-        url = "https://archive.org/details/$id"
-        this.sections = RealmList<SectionDataRealm>().apply {
-            sections.forEach { add(SectionDataRealm().apply { audioUrl = it; audiobookKey = id }) }
-        }
-    }
 
     private fun history(key: String, book: AudiobookDataRealm, section: Int, time: Long, used: Long) =
         UserAudiobookDataRealm(key, book, section, time, used, 0)

@@ -23,9 +23,10 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import sanity.freeaudiobooks.R
-import sanity.freeaudiobooks.activity.MainScreenRule
-import sanity.freeaudiobooks.activity.buyPremium
+import sanity.freeaudiobooks.activity.CatalogServerRule
 import sanity.freeaudiobooks.activity.MenuActivity
+import sanity.freeaudiobooks.activity.book
+import sanity.freeaudiobooks.activity.buyPremium
 import sanity.freeaudiobooks.activity.idleUntil
 import sanity.freeaudiobooks.activity.screen
 import sanity.freeaudiobooks.activity.started
@@ -33,17 +34,10 @@ import sanity.freeaudiobooks.activity.started
 @RunWith(RobolectricTestRunner::class)
 class HomeFragmentTest {
     @get:Rule
-    val mainScreen = MainScreenRule()
+    val catalog = CatalogServerRule()
     private val app = RuntimeEnvironment.getApplication()
 
     private fun home() = Robolectric.buildActivity(MenuActivity::class.java).setup().get().also { started() }
-
-    private fun book(name: String) = AudiobookDataRealm().apply {
-        key = name
-        identifier = name
-        title = name
-        url = "https://archive.org/details/$name"
-    }
 
     /** Taps the carousel's page and returns what it started. */
     private fun tapPage(home: MenuActivity, position: Int): List<Intent> {

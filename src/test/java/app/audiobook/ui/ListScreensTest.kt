@@ -11,25 +11,19 @@ import android.widget.EditText
 import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.FragmentPagerAdapter
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import app.audiobook.core.RealmStore
-import audiobook.collector.ServerAddress
 import audiobook.realmdata.AudiobookCollectionHelper
 import audiobook.realmdata.AudiobookDataRealm
 import audiobook.realmdata.BookmarkDataRealm
-import audiobook.realmdata.SectionDataRealm
 import audiobook.realmdata.UserAudiobookDataRealm
-import catalogserver.CatalogServer
 import com.google.android.material.tabs.TabLayout
-import com.squareup.picasso.PicassoProvider
-import io.realm.RealmList
-import java.io.File
 import java.time.Duration
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -41,6 +35,7 @@ import org.robolectric.shadows.ShadowPopupMenu
 import sanity.freeaudiobooks.R
 import sanity.freeaudiobooks.activity.AudiobookListActiviy
 import sanity.freeaudiobooks.activity.BookmarkEpisodeListActiviy
+import sanity.freeaudiobooks.activity.CatalogServerRule
 import sanity.freeaudiobooks.activity.DownloadedListActiviy
 import sanity.freeaudiobooks.activity.HistoryActivity
 import sanity.freeaudiobooks.activity.LocalizedLibrivoxActivity
@@ -48,6 +43,8 @@ import sanity.freeaudiobooks.activity.PlayerActivity
 import sanity.freeaudiobooks.activity.RecommendedBooksActivity
 import sanity.freeaudiobooks.activity.SearchActivity
 import sanity.freeaudiobooks.activity.WolneLekturyActivity
+import sanity.freeaudiobooks.activity.book
+import sanity.freeaudiobooks.activity.idleUntil
 
 /**
  * The list screens as a user opens them, against the server stand-in with the test catalog; history
@@ -55,31 +52,18 @@ import sanity.freeaudiobooks.activity.WolneLekturyActivity
  */
 @RunWith(RobolectricTestRunner::class)
 class ListScreensTest {
-    private lateinit var server: CatalogServer
+    @get:Rule
+    val catalog = CatalogServerRule()
     private val context get() = RuntimeEnvironment.getApplication()
-
-    @Before
-    fun startServer() {
-        server = CatalogServer(File(javaClass.getResource("/test-catalog.json")!!.toURI()).path, 0)
-        server.start()
-        System.setProperty(ServerAddress.PROPERTY, "http://localhost:${server.port}")
-        Robolectric.setupContentProvider(PicassoProvider::class.java)
-    }
-
-    @After
-    fun stopServer() {
-        server.stop()
-        System.clearProperty(ServerAddress.PROPERTY)
-    }
 
     @Test
     fun newBooksShowAndTheNextPageComesOnScroll() {
         val list = open(AudiobookListActiviy::class.java) { action = "COLLECT_NEW_ACTION" }.findViewById<RecyclerView>(R.id.recyclerview)
-        waitUntil { list.adapter!!.itemCount == 10 }
+        idleUntil { list.adapter!!.itemCount == 10 }
         assertEquals(listOf("Heidi", "Persuasion", "The Sign of the Four", "A Study in Scarlet", "Emma", "The Raven", "Odes",
             "Faust", "Les Misérables", "Don Quijote"), shown(list))
         list.scrollToPosition(9)
-        waitUntil { list.adapter!!.itemCount == 12 }
+        idleUntil { list.adapter!!.itemCount == 12 }
         assertEquals(listOf("Kim", "Walden"), shown(list).drop(10))
     }
 
@@ -88,18 +72,15 @@ class ListScreensTest {
         val activity = open(AudiobookListActiviy::class.java) { action = "COLLECT_CATEGORY_ACTION"; putExtra("CATEGORY_EXTRA", "Mystery") }
         val tabs = activity.findViewById<TabLayout>(R.id.tabs)
         assertEquals(listOf("Popular", "New"), (0..1).map { tabs.getTabAt(it)!!.text.toString() })
-        val pages = activity.findViewById<ViewPager>(R.id.pager).adapter as AudiobookPagerAdapter
-        val lists = (0..1).map { pages.getItem(it).requireView().findViewById<RecyclerView>(R.id.recyclerview) }
-        waitUntil { lists.all { it.adapter!!.itemCount == 2 } }
-        assertEquals(listOf("A Study in Scarlet", "The Sign of the Four"), shown(lists[0]))
-        assertEquals(listOf("The Sign of the Four", "A Study in Scarlet"), shown(lists[1]))
+        assertEquals(listOf(listOf("A Study in Scarlet", "The Sign of the Four"), listOf("The Sign of the Four", "A Study in Scarlet")),
+            tabsShown(activity, 2))
     }
 
     @Test
     fun aLanguageListAndThePolishListShowTheirBooks() {
         val german = open(LocalizedLibrivoxActivity::class.java) { putExtra("LANGUAGE_EXTRA", "deu") }.findViewById<RecyclerView>(R.id.recyclerview)
         val polish = open(WolneLekturyActivity::class.java).findViewById<RecyclerView>(R.id.recyclerview)
-        waitUntil { german.adapter!!.itemCount == 2 && polish.adapter!!.itemCount == 2 }
+        idleUntil { german.adapter!!.itemCount == 2 && polish.adapter!!.itemCount == 2 }
         assertEquals(listOf("Faust", "Heidi"), shown(german))
         assertEquals(listOf("Lalka", "Pan Tadeusz"), shown(polish).sorted())
     }
@@ -111,10 +92,10 @@ class ListScreensTest {
         val query = activity.findViewById<EditText>(R.id.search_query)
         query.setText("austen")
         query.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
-        waitUntil { list.adapter!!.itemCount == 2 }
+        idleUntil { list.adapter!!.itemCount == 2 }
         assertEquals(listOf("Emma", "Persuasion"), shown(list))
 
-        server.stop()
+        catalog.server.stop()
         val crashes = mutableListOf<Throwable>()
         Thread.currentThread().setUncaughtExceptionHandler { _, e -> crashes.add(e) }
         query.setText("kim")
@@ -129,13 +110,9 @@ class ListScreensTest {
     fun withTheServerDownTheNoInternetDialogShowsOnceAndTheStoredBooksShow() {
         AudiobookListFragment::class.java.getDeclaredField("errorDialogShown").apply { isAccessible = true }.setBoolean(null, false)
         RealmStore.addBookToHistory(context, UserAudiobookDataRealm("h-emma", book("emma", "Emma"), 0, 0, 1, 0))
-        server.stop()
+        catalog.server.stop()
         val activity = open(AudiobookListActiviy::class.java) { action = "COLLECT_CATEGORY_ACTION"; putExtra("CATEGORY_EXTRA", "Mystery") }
-        val pages = activity.findViewById<ViewPager>(R.id.pager).adapter as AudiobookPagerAdapter
-        val lists = (0..1).map { pages.getItem(it).requireView().findViewById<RecyclerView>(R.id.recyclerview) }
-        waitUntil { lists.all { it.adapter!!.itemCount == 1 } }
-        assertEquals(listOf("Emma"), shown(lists[0]))
-        assertEquals(listOf("Emma"), shown(lists[1]))
+        assertEquals(listOf(listOf("Emma"), listOf("Emma")), tabsShown(activity, 1))
         val message = context.getString(R.string.no_internet_desc)
         assertEquals(1, ShadowDialog.getShownDialogs().count { it.findViewById<TextView>(android.R.id.message)?.text == message })
     }
@@ -144,7 +121,7 @@ class ListScreensTest {
     fun theRowIconsOpenTheMenuAndTheDownloadToggleAndADownloadBroadcastRefreshesTheRow() {
         val activity = open(AudiobookListActiviy::class.java) { action = "COLLECT_NEW_ACTION" }
         val list = activity.findViewById<RecyclerView>(R.id.recyclerview)
-        waitUntil { list.findViewHolderForAdapterPosition(0) != null }
+        idleUntil { list.findViewHolderForAdapterPosition(0) != null }
         val row = list.findViewHolderForAdapterPosition(0)!!.itemView
 
         row.findViewById<View>(R.id.info).performClick()
@@ -158,7 +135,7 @@ class ListScreensTest {
         row.findViewById<View>(R.id.sections).performClick()
         assertEquals(context.getString(R.string.dialog_download_audiobook_message), latestMessage())
         // The book is downloaded elsewhere (the book screen), and the download's broadcast comes.
-        RealmStore.saveBook(context, book("heidi", "Heidi", downloadState = 2))
+        RealmStore.saveBook(context, book("heidi", "Heidi", "heidi/0.mp3", downloadState = 2))
         context.sendBroadcast(Intent("COMPLETE_ACTION"))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
         list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.sections).performClick()
@@ -167,26 +144,20 @@ class ListScreensTest {
 
     @Test
     fun theDownloadedScreenShowsTheDownloadedAndTheDownloadingBooksAsTwoTabs() {
-        RealmStore.saveBook(context, book("emma", "Emma", downloadState = 2))
-        RealmStore.saveBook(context, book("kim", "Kim", downloadState = 1))
+        RealmStore.saveBook(context, book("emma", "Emma", "emma/0.mp3", downloadState = 2))
+        RealmStore.saveBook(context, book("kim", "Kim", "kim/0.mp3", downloadState = 1))
         val activity = open(DownloadedListActiviy::class.java)
         val tabs = activity.findViewById<TabLayout>(R.id.tabs)
         assertEquals(listOf("Downloaded", "Downloading"), (0..1).map { tabs.getTabAt(it)!!.text.toString() })
-        val pages = activity.findViewById<ViewPager>(R.id.pager).adapter as FragmentListPagerAdapter
-        val lists = (0..1).map { pages.getItem(it).requireView().findViewById<RecyclerView>(R.id.recyclerview) }
-        waitUntil { lists.all { it.adapter!!.itemCount == 1 } }
-        assertEquals(listOf("Emma"), shown(lists[0]))
-        assertEquals(listOf("Kim"), shown(lists[1]))
+        assertEquals(listOf(listOf("Emma"), listOf("Kim")), tabsShown(activity, 1))
     }
 
     @Test
     fun theRecommendedBooksShowAndAreStoredAsTheRecommendedList() {
-        server.stop()
-        server = CatalogServer("stubs/catalogserver/catalog.json", 0)
-        server.start()
-        System.setProperty(ServerAddress.PROPERTY, "http://localhost:${server.port}")
+        catalog.server.stop()
+        catalog.serve("stubs/catalogserver/catalog.json")
         val list = open(RecommendedBooksActivity::class.java).findViewById<RecyclerView>(R.id.recyclerview)
-        waitUntil { list.adapter!!.itemCount == 3 && RealmStore.getAudiobookList(context, "RECOMMENDED").audiobooks.size == 3 }
+        idleUntil { list.adapter!!.itemCount == 3 && RealmStore.getAudiobookList(context, "RECOMMENDED").audiobooks.size == 3 }
         assertEquals(AudiobookCollectionHelper.recommendations,
             RealmStore.getAudiobookList(context, "RECOMMENDED").audiobooks.map { it.identifier })
         assertEquals(RealmStore.getAudiobookList(context, "RECOMMENDED").audiobooks.map { it.title }, shown(list))
@@ -203,15 +174,15 @@ class ListScreensTest {
 
     @Test
     fun aBookmarkOpensThePlayerAtItsSectionAndTimeIsRenamedAndDeletedAndThenTheEmptyStateShows() {
-        val emma = book("emma", "Emma", sections = 3)
+        val emma = book("emma", "Emma", "emma/0.mp3", "emma/1.mp3", "emma/2.mp3")
         RealmStore.addBookmark(context, BookmarkDataRealm("b1", "Ball", UserAudiobookDataRealm("bookmarkcheck-b1", emma, 1, 65, 5, 0)))
         val activity = open(BookmarkEpisodeListActiviy::class.java)
         val cards = activity.findViewById<RecyclerView>(R.id.recyclerview)
-        waitUntil { cards.findViewHolderForAdapterPosition(0) != null }
+        idleUntil { cards.findViewHolderForAdapterPosition(0) != null }
         val card = cards.findViewHolderForAdapterPosition(0)!!.itemView
         assertEquals("Emma", card.findViewById<TextView>(R.id.card_title).text.toString())
         val bookmarks = card.findViewById<RecyclerView>(R.id.recyclerView)
-        waitUntil { bookmarks.findViewHolderForAdapterPosition(0) != null }
+        idleUntil { bookmarks.findViewHolderForAdapterPosition(0) != null }
         val row = bookmarks.findViewHolderForAdapterPosition(0)!!.itemView
         assertEquals("2/3 - 01:05", row.findViewById<TextView>(R.id.time).text.toString())
 
@@ -230,7 +201,7 @@ class ListScreensTest {
         rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(listOf("Ballroom"), RealmStore.getBookmarks(context, "Emma").map { it.name })
-        waitUntil { bookmarks.findViewHolderForAdapterPosition(0)?.itemView?.findViewById<TextView>(R.id.bookmark_text)?.text == "Ballroom" }
+        idleUntil { bookmarks.findViewHolderForAdapterPosition(0)?.itemView?.findViewById<TextView>(R.id.bookmark_text)?.text == "Ballroom" }
 
         shadowOf(menu).onMenuItemClickListener.onMenuItemClick(menu.menu.findItem(2))
         shadowOf(Looper.getMainLooper()).idle()
@@ -242,23 +213,6 @@ class ListScreensTest {
     private fun <T : Activity> open(type: Class<T>, extras: Intent.() -> Unit = {}): T =
         Robolectric.buildActivity(type, Intent(context, type).apply(extras)).setup().get()
 
-    /** A stored book; each of its sections has the given download state. */
-    private fun book(id: String, title: String, sections: Int = 1, downloadState: Int = 0) = AudiobookDataRealm().apply {
-        identifier = id
-        key = id
-        this.title = title
-        url = "https://archive.org/details/$id"
-        this.sections = RealmList<SectionDataRealm>().apply {
-            repeat(sections) { n ->
-                add(SectionDataRealm().apply {
-                    audioUrl = "https://archive.org/download/$id/$n.mp3"
-                    audiobookKey = id
-                    setDownloadState(downloadState, context)
-                })
-            }
-        }
-    }
-
     private fun latestMessage() = ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message).text.toString()
 
     /** Runs the main looper for half a second while other threads work. */
@@ -269,17 +223,6 @@ class ListScreensTest {
         }
     }
 
-    /** Runs the main looper (and its clock) until the condition holds, while the server answers. */
-    private fun waitUntil(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            if (condition()) return
-            check(System.currentTimeMillis() < end) { "timed out" }
-            Thread.sleep(20)
-        }
-    }
-
     /** The list's rows, each bound by its adapter. */
     private fun rows(list: RecyclerView): List<View> {
         @Suppress("UNCHECKED_CAST")
@@ -287,6 +230,14 @@ class ListScreensTest {
         return (0 until adapter.itemCount).map { position ->
             adapter.createViewHolder(list, 0).also { adapter.bindViewHolder(it, position) }.itemView
         }
+    }
+
+    /** The titles that the screen's two tabs show, once each lists this many books. */
+    private fun tabsShown(activity: Activity, count: Int): List<List<String>> {
+        val pages = activity.findViewById<ViewPager>(R.id.pager).adapter as FragmentPagerAdapter
+        val lists = (0..1).map { pages.getItem(it).requireView().findViewById<RecyclerView>(R.id.recyclerview) }
+        idleUntil { lists.all { it.adapter!!.itemCount == count } }
+        return lists.map { shown(it) }
     }
 
     /** The titles that the list's rows show. */

@@ -14,15 +14,12 @@ import androidx.recyclerview.widget.RecyclerView
 import app.audiobook.core.RealmStore
 import app.audiobook.core.installDownloadsProvider
 import audiobook.collector.ArchiveOrgDataCollector
-import audiobook.collector.ServerAddress
 import audiobook.realmdata.AudiobookDataRealm
 import audiobook.realmdata.UserAudiobookDataRealm
-import catalogserver.CatalogServer
-import com.squareup.picasso.PicassoProvider
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -39,23 +36,14 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 class BookActivityTest {
     private val context = RuntimeEnvironment.getApplication()
-    private lateinit var server: CatalogServer
+    @get:Rule
+    val catalog = CatalogServerRule()
 
     @Before
     fun setUp() {
-        server = CatalogServer(File(javaClass.getResource("/test-catalog.json")!!.toURI()).path, 0)
-        server.start()
-        System.setProperty(ServerAddress.PROPERTY, "http://localhost:${server.port}")
-        Robolectric.setupContentProvider(PicassoProvider::class.java)
         installDownloadsProvider()
         // The player service is not running, so the book screen's binding finds nothing.
         shadowOf(context).declareComponentUnbindable(ComponentName(context, URLPlayerService::class.java))
-    }
-
-    @After
-    fun tearDown() {
-        server.stop()
-        System.clearProperty(ServerAddress.PROPERTY)
     }
 
     private fun open(book: AudiobookDataRealm): BookActivity = Robolectric.buildActivity(BookActivity::class.java,
@@ -63,13 +51,10 @@ class BookActivityTest {
 
     private fun emma() = ArchiveOrgDataCollector().getById("emma")!!
 
-    /** Without idling, what a worker thread posts to the screen waits until it is done. */
-    private fun waitFor(idling: Boolean = true, condition: () -> Boolean) {
+    /** Waits without idling: what a worker thread posts to the screen waits until it is done. */
+    private fun waitFor(condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
-        while (!condition() && System.currentTimeMillis() < end) {
-            if (idling) shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
+        while (!condition() && System.currentTimeMillis() < end) Thread.sleep(20)
         shadowOf(Looper.getMainLooper()).idle()
     }
 
@@ -100,7 +85,7 @@ class BookActivityTest {
     fun theSectionsOfABookWithoutThemAreFetchedAndListed() {
         val book = AudiobookDataRealm().apply { identifier = "emma"; key = "emma"; title = "Emma" }
         val activity = open(book)
-        waitFor { activity.findViewById<RecyclerView>(R.id.list).adapter!!.itemCount == 2 }
+        idleUntil { activity.findViewById<RecyclerView>(R.id.list).adapter!!.itemCount == 2 }
         val list = rows(activity)
         assertEquals(listOf("Chapter 1", "Chapter 2"),
             (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.tvSectionTitle).text.toString() })
@@ -128,7 +113,7 @@ class BookActivityTest {
         val manager = shadowOf(context.getSystemService(DownloadManager::class.java))
         assertEquals(listOf("Details", "Download all"), popup(activity).titles())
         popup(activity).choose("Download all")
-        waitFor(idling = false) { urls.all { RealmStore.getSectionByUrl(context, it)?.downloadState == 1 } }
+        waitFor { urls.all { RealmStore.getSectionByUrl(context, it)?.downloadState == 1 } }
         joinWorkers()
         assertEquals(2, manager.requestCount)
         assertEquals(listOf(1, 1), urls.map { RealmStore.getSectionByUrl(context, it).downloadState })
@@ -142,7 +127,7 @@ class BookActivityTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(listOf("Details", "Delete all downloads"), popup(activity).titles())
         popup(activity).choose("Delete all downloads")
-        waitFor(idling = false) { urls.all { RealmStore.getSectionByUrl(context, it).downloadState == 0 } }
+        waitFor { urls.all { RealmStore.getSectionByUrl(context, it).downloadState == 0 } }
         assertEquals(listOf(0, 0), urls.map { RealmStore.getSectionByUrl(context, it).downloadState })
         assertEquals(listOf(false, false), urls.map { File(RealmStore.getSectionByUrl(context, it).filePath).exists() })
     }

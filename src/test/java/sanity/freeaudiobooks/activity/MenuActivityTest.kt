@@ -38,7 +38,7 @@ import java.time.Duration
 @Config(qualifiers = "h2000dp")
 class MenuActivityTest {
     @get:Rule
-    val mainScreen = MainScreenRule()
+    val catalog = CatalogServerRule()
     private val app = RuntimeEnvironment.getApplication()
 
     private fun start(intent: Intent? = null) = Robolectric.buildActivity(MenuActivity::class.java, intent).setup()

@@ -7,30 +7,38 @@ import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import audiobook.collector.ServerAddress
+import audiobook.realmdata.AudiobookDataRealm
+import audiobook.realmdata.SectionDataRealm
 import billing.AdsPrefs
 import catalogserver.CatalogServer
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.Purchase
 import com.squareup.picasso.PicassoProvider
+import io.realm.RealmList
 import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import sanity.freeaudiobooks.R
-import java.io.File
+import java.time.Duration
 
 /**
- * Test support for the main screen's tests: the book server stand-in with the test catalog, Picasso's
- * provider, and no test purchase left behind.
+ * Test support: the book server stand-in with a catalog (the test catalog unless given), the server
+ * setting pointed at it, Picasso's provider, and no test purchase left behind.
  */
-class MainScreenRule : ExternalResource() {
-    private lateinit var server: CatalogServer
+class CatalogServerRule(private val catalog: String = "src/test/resources/test-catalog.json") : ExternalResource() {
+    lateinit var server: CatalogServer
 
     override fun before() {
-        server = CatalogServer(File(javaClass.getResource("/test-catalog.json")!!.toURI()).path, 0)
+        serve(catalog)
+        Robolectric.setupContentProvider(PicassoProvider::class.java)
+    }
+
+    /** Serves this catalog on a new port and points the server setting at it. */
+    fun serve(catalog: String) {
+        server = CatalogServer(catalog, 0)
         server.start()
         System.setProperty(ServerAddress.PROPERTY, "http://localhost:${server.port}")
-        Robolectric.setupContentProvider(PicassoProvider::class.java)
     }
 
     override fun after() {
@@ -40,20 +48,32 @@ class MainScreenRule : ExternalResource() {
     }
 }
 
+/** A book whose sections have these audio addresses, each in the given download state. */
+fun book(id: String, title: String = id, vararg audio: String, downloadState: Int = 0) = AudiobookDataRealm().apply {
+    key = id
+    identifier = id
+    this.title = title
+    url = "https://archive.org/details/$id"
+    sections = RealmList<SectionDataRealm>().apply {
+        audio.forEach { add(SectionDataRealm().apply { audioUrl = it; audiobookKey = id; setDownloadState(downloadState, RuntimeEnvironment.getApplication()) }) }
+    }
+}
+
 /** Makes the user premium, as only test code may: a lifetime purchase, already restored. */
 fun buyPremium() {
     BillingClient.testPurchases.add(Purchase("remove_ads_lifetime", "token-1"))
     AdsPrefs.setPremium(RuntimeEnvironment.getApplication(), true)
 }
 
-/** Runs the main looper until the condition holds (background work posts back to it). */
+/** Runs the main looper (and its clock) until the condition holds, while other threads work. */
 fun idleUntil(condition: () -> Boolean) {
-    repeat(200) {
-        shadowOf(Looper.getMainLooper()).idle()
+    val end = System.currentTimeMillis() + 10_000
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
         if (condition()) return
-        Thread.sleep(25)
+        check(System.currentTimeMillis() < end) { "timed out" }
+        Thread.sleep(20)
     }
-    throw AssertionError("timed out")
 }
 
 /** The activities started since the last call, oldest first. */
