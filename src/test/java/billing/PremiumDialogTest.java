@@ -17,8 +17,8 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import app.audiobook.core.SettingsPrefs;
 
-import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.TestPurchases;
 import com.sanityaudio.premium.R;
 
 import org.junit.Before;
@@ -47,7 +47,7 @@ public class PremiumDialogTest {
 
     @Before
     public void startWithNoPurchaseAndANewStoreConnection() {
-        BillingClient.testPurchases.clear();
+        TestPurchases.clear();
         if (PremiumDialog.getBillingClient() != null) {
             PremiumDialog.getBillingClient().endConnection();
         }
@@ -69,6 +69,7 @@ public class PremiumDialogTest {
     @Test
     public void showsTheStorePricesAndATapStartsAPurchaseThatTheUserCancels() {
         new PremiumDialog(activity, callback).show();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(opened);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
@@ -98,18 +99,21 @@ public class PremiumDialogTest {
     @Test
     public void restoreFindsOnlyAnExistingPurchase() {
         new PremiumDialog(activity, callback).restorePurchases(false);
+        shadowOf(Looper.getMainLooper()).idle();
         assertFalse(AdsPrefs.isPremium(activity));
 
-        BillingClient.testPurchases.add(new Purchase("remove_ads_lifetime", "token-1"));
+        TestPurchases.add("remove_ads_lifetime", "token-1");
         new PremiumDialog(activity, callback).restorePurchases(false);
+        assertFalse(AdsPrefs.isPremium(activity)); // the store answers later, on the main thread
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(AdsPrefs.isPremium(activity));
     }
 
     @Test
     public void aBoughtProductIsAcknowledgedAndMakesTheAppPremiumSoTheDialogNoLongerOpens() {
-        Purchase purchase = new Purchase("remove_ads_1m", "token-1");
-        BillingClient.testPurchases.add(purchase);
+        Purchase purchase = TestPurchases.add("remove_ads_1m", "token-1");
         new PremiumDialog(activity, callback).show();
+        shadowOf(Looper.getMainLooper()).idle();
         ShadowDialog.getLatestDialog().findViewById(R.id.price1).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(purchase.isAcknowledged());

@@ -1,7 +1,8 @@
 // Stand-in for Play Billing's BillingClient (Play Billing is not served here). It answers unpaid: it
-// connects at once, lists the products asked for from its catalog below with their prices, a
-// purchase flow ends without a purchase (USER_CANCELED), and the user owns no purchase. Only test
-// code may add a purchase, to testPurchases; a purchase flow for its product then reports it.
+// connects, lists the products asked for from its catalog below with their prices, a purchase flow
+// ends without a purchase (USER_CANCELED), and the user owns no purchase. As Play Billing does, it
+// answers later, on the main thread. Only test code may add a purchase (testPurchases is
+// package-private); a purchase flow for its product then reports it.
 package com.android.billingclient.api;
 
 import android.app.Activity;
@@ -17,7 +18,7 @@ import java.util.List;
 
 public final class BillingClient {
     /** The user's purchases: none. Filled only by tests, never by the app's code. */
-    public static final List<Purchase> testPurchases = new ArrayList<>();
+    static final List<Purchase> testPurchases = new ArrayList<>();
 
     private static final List<ProductDetails> CATALOG = Arrays.asList(
             ProductDetails.subscription("remove_ads_1w", new PricingPhase("P1W", 990_000, "USD")),
@@ -49,7 +50,7 @@ public final class BillingClient {
 
     public void startConnection(BillingClientStateListener stateListener) {
         connectionState = CONNECTED;
-        stateListener.onBillingSetupFinished(new BillingResult(BillingResponseCode.OK));
+        answer(() -> stateListener.onBillingSetupFinished(new BillingResult(BillingResponseCode.OK)));
     }
 
     public void endConnection() {
@@ -63,8 +64,8 @@ public final class BillingClient {
                 found.add(findProduct(product.productId));
             }
         }
-        responseListener.onProductDetailsResponse(new BillingResult(BillingResponseCode.OK),
-                new QueryProductDetailsResult(found));
+        answer(() -> responseListener.onProductDetailsResponse(new BillingResult(BillingResponseCode.OK),
+                new QueryProductDetailsResult(found)));
     }
 
     public void queryPurchasesAsync(QueryPurchasesParams params, PurchasesResponseListener responseListener) {
@@ -74,7 +75,7 @@ public final class BillingClient {
                 found.add(purchase);
             }
         }
-        responseListener.onQueryPurchasesResponse(new BillingResult(BillingResponseCode.OK), found);
+        answer(() -> responseListener.onQueryPurchasesResponse(new BillingResult(BillingResponseCode.OK), found));
     }
 
     /** Shows no store screen; the flow ends once this returns, reporting the test's purchase of the product, if any. */
@@ -86,7 +87,7 @@ public final class BillingClient {
                 bought.add(purchase);
             }
         }
-        new Handler(Looper.getMainLooper()).post(() -> {
+        answer(() -> {
             if (bought.isEmpty()) {
                 listener.onPurchasesUpdated(new BillingResult(BillingResponseCode.USER_CANCELED), null);
             } else {
@@ -101,15 +102,20 @@ public final class BillingClient {
         if (purchase != null) {
             purchase.acknowledged = true;
         }
-        responseListener.onAcknowledgePurchaseResponse(new BillingResult(
-                purchase != null ? BillingResponseCode.OK : BillingResponseCode.ITEM_NOT_OWNED));
+        answer(() -> responseListener.onAcknowledgePurchaseResponse(new BillingResult(
+                purchase != null ? BillingResponseCode.OK : BillingResponseCode.ITEM_NOT_OWNED)));
     }
 
     public void consumeAsync(ConsumeParams params, ConsumeResponseListener responseListener) {
         Purchase purchase = findPurchase(params.purchaseToken);
         testPurchases.remove(purchase);
-        responseListener.onConsumeResponse(new BillingResult(
-                purchase != null ? BillingResponseCode.OK : BillingResponseCode.ITEM_NOT_OWNED), params.purchaseToken);
+        answer(() -> responseListener.onConsumeResponse(new BillingResult(
+                purchase != null ? BillingResponseCode.OK : BillingResponseCode.ITEM_NOT_OWNED), params.purchaseToken));
+    }
+
+    /** Hands the answer to the main thread, after the call that asked for it has returned. */
+    private static void answer(Runnable answer) {
+        new Handler(Looper.getMainLooper()).post(answer);
     }
 
     private static ProductDetails findProduct(String productId) {

@@ -1,5 +1,5 @@
 // Stand-in for Play Billing's Purchase (Play Billing is not served here): a bought product and its
-// token. The stand-in store has none; only tests make one (see BillingClient.testPurchases).
+// token. The stand-in store has none; only tests make one (the constructor is package-private).
 package com.android.billingclient.api;
 
 import java.util.Collections;
@@ -10,7 +10,7 @@ public final class Purchase {
     private final String purchaseToken;
     boolean acknowledged;
 
-    public Purchase(String product, String purchaseToken) {
+    Purchase(String product, String purchaseToken) {
         this.product = product;
         this.purchaseToken = purchaseToken;
     }

@@ -244,10 +244,10 @@ class HomeFragment : Fragment(), View.OnClickListener {
         }
 
         data?.removeBracketFromTitle()
-        // The swap is posted to the UI thread. If the fragment no longer has an activity, the
-        // result is dropped.
+        // The swap is posted to the UI thread. If the fragment no longer has an activity, or is gone
+        // by then (replaced, as when the activity is recreated), the result is dropped.
         activity?.runOnUiThread {
-            replaceFirstAudiobook(audiobookList, data!!)
+            if (isAdded) replaceFirstAudiobook(audiobookList, data!!)
         }
     }
 

@@ -4,6 +4,8 @@ import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.view.View
+import android.widget.Button
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import app.audiobook.core.RealmStore
@@ -76,10 +78,13 @@ class HomeFragmentTest {
     }
 
     @Test
-    fun theSettingsButtonOffersPremiumWhoseUsersSeeNoUpgradeButton() {
+    fun thePremiumButtonOffersPremiumWhoseUsersSeeNoFreeVersionMark() {
         val home = home()
-        assertEquals(View.VISIBLE, home.findViewById<View>(R.id.btn_upgrade).visibility)
-        home.findViewById<View>(R.id.btn_settings).performClick()
+        val mark = home.findViewById<TextView>(R.id.btn_upgrade)
+        assertEquals("true false Free version", "${mark.isShown} ${mark is Button} ${mark.text}")
+        val premium = home.findViewById<Button>(R.id.btn_settings)
+        assertEquals("Premium", premium.text)
+        premium.performClick()
         assertTrue(ShadowDialog.getLatestDialog().findViewById<View?>(R.id.price1) != null)
 
         buyPremium()

@@ -130,7 +130,7 @@ class ListScreensTest {
         assertEquals("Heidi", ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.textView_title).text.toString())
         shadowOf(menu).onMenuItemClickListener.onMenuItemClick(menu.menu.findItem(4))
         val shared = shadowOf(activity).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
-        assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT)!!.contains("Heidi"))
+        assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT)!!.contains("Listening to Heidi - Johanna Spyri - free audiobooks"))
 
         row.findViewById<View>(R.id.sections).performClick()
         assertEquals(context.getString(R.string.dialog_download_audiobook_message), latestMessage())

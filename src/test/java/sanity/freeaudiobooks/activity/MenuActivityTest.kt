@@ -10,6 +10,7 @@ import android.os.Looper
 import android.preference.MultiSelectListPreference
 import android.preference.PreferenceManager
 import android.preference.SwitchPreference
+import android.view.View
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.core.view.GravityCompat
@@ -17,6 +18,7 @@ import androidx.drawerlayout.widget.DrawerLayout
 import app.audiobook.core.RateDialog
 import app.audiobook.core.SettingsPrefs
 import app.audiobook.ui.HomeFragment
+import com.android.billingclient.api.TestPurchases
 import audiobook.realmdata.AudiobookDataRealm
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -120,6 +122,18 @@ class MenuActivityTest {
         started()
         activity.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(9, 0)
         assertEquals(Uri.parse("https://play.google.com/store/account/subscriptions"), started().single().data)
+    }
+
+    @Test
+    fun aStartThatRestoresAPurchaseWhileTheSampleBookIsFetchedRecreatesTheScreen() {
+        catalog.serve("stubs/catalogserver/catalog.json") // it holds the home screen's sample book
+        TestPurchases.add("remove_ads_lifetime", "token-1")
+        val controller = Robolectric.buildActivity(MenuActivity::class.java).create().start().postCreate(null).resume()
+        val first = controller.get()
+        Thread.sleep(1000) // the sample's fetch answers before the main looper runs
+        controller.visible()
+        repeat(20) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(50) }
+        assertTrue(SettingsPrefs.isPremium(app) && first.isDestroyed && !controller.get().isDestroyed)
     }
 
     @Test

@@ -11,8 +11,7 @@ import audiobook.realmdata.AudiobookDataRealm
 import audiobook.realmdata.SectionDataRealm
 import billing.AdsPrefs
 import catalogserver.CatalogServer
-import com.android.billingclient.api.BillingClient
-import com.android.billingclient.api.Purchase
+import com.android.billingclient.api.TestPurchases
 import com.squareup.picasso.PicassoProvider
 import io.realm.RealmList
 import org.junit.rules.ExternalResource
@@ -44,7 +43,7 @@ class CatalogServerRule(private val catalog: String = "src/test/resources/test-c
     override fun after() {
         server.stop()
         System.clearProperty(ServerAddress.PROPERTY)
-        BillingClient.testPurchases.clear()
+        TestPurchases.clear()
     }
 }
 
@@ -61,7 +60,7 @@ fun book(id: String, title: String = id, vararg audio: String, downloadState: In
 
 /** Makes the user premium, as only test code may: a lifetime purchase, already restored. */
 fun buyPremium() {
-    BillingClient.testPurchases.add(Purchase("remove_ads_lifetime", "token-1"))
+    TestPurchases.add("remove_ads_lifetime", "token-1")
     AdsPrefs.setPremium(RuntimeEnvironment.getApplication(), true)
 }
 
