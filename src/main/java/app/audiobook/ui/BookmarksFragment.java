@@ -81,7 +81,7 @@ public class BookmarksFragment extends EmptyStateFragment {
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         recyclerView.setAdapter(adapter);
         setEmptyText(getString(R.string.empty_bookmarks_text));
-        setEmptyIcon(CommunityMaterial.Icon.cmd_bookmark_outline.getFormattedName());
+        setEmptyIcon(CommunityMaterial.Icon.cmd_bookmark_outline.getName());
         adapter.setOnBookmarkDeletedListener(item -> refreshBooks());
 
         loadingView = view.findViewById(R.id.loading_view);

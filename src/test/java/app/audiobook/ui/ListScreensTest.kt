@@ -20,6 +20,8 @@ import audiobook.realmdata.AudiobookDataRealm
 import audiobook.realmdata.BookmarkDataRealm
 import audiobook.realmdata.UserAudiobookDataRealm
 import com.google.android.material.tabs.TabLayout
+import com.mikepenz.community_material_typeface_library.CommunityMaterial
+import com.mikepenz.iconics.view.IconicsImageView
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -208,6 +210,7 @@ class ListScreensTest {
         assertEquals(listOf<AudiobookDataRealm>(), RealmStore.getBookmarkedBooks(context))
         assertEquals(0, cards.adapter!!.itemCount)
         assertEquals(context.getString(R.string.empty_bookmarks_text), activity.findViewById<TextView>(R.id.empty_text).text.toString())
+        assertEquals(CommunityMaterial.Icon.cmd_bookmark_outline, activity.findViewById<IconicsImageView>(R.id.empty_icon).icon?.icon)
     }
 
     private fun <T : Activity> open(type: Class<T>, extras: Intent.() -> Unit = {}): T =

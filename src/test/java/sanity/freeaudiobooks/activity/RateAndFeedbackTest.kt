@@ -4,6 +4,7 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import android.view.MotionEvent
 import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.RatingBar
@@ -30,7 +31,11 @@ class RateAndFeedbackTest {
         var finished = 0
         fun rate(stars: Float): List<Intent> {
             val dialog = ShadowDialog.getLatestDialog() as AlertDialog
-            (dialog.findViewById<FrameLayout>(R.id.custom)!!.getChildAt(0) as RatingBar).rating = stars
+            shadowOf(Looper.getMainLooper()).idle()
+            val bar = dialog.findViewById<FrameLayout>(R.id.custom)!!.getChildAt(0) as RatingBar
+            // A tap a fifth into this drawn star (a star is as wide as the bar's drawable).
+            val x = bar.paddingLeft + (stars - 0.8f) * bar.progressDrawable.intrinsicWidth
+            listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach { bar.onTouchEvent(MotionEvent.obtain(0, 0, it, x, 1f, 0)) }
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
             shadowOf(Looper.getMainLooper()).idle()
             return started()
