@@ -4,7 +4,9 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.view.ViewGroup
 import android.widget.ImageView
+import android.widget.TextView
 import androidx.viewpager2.widget.ViewPager2
 import org.junit.Rule
 import org.junit.Test
@@ -14,6 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.config.ConfigurationRegistry
 import sanity.freeaudiobooks.activity.CatalogServerRule
 import sanity.freeaudiobooks.activity.MenuActivity
 import java.io.File
@@ -24,11 +27,11 @@ import java.time.Duration
  * not end in "Test". `mvn -B test -Dtest=AppStart` runs the app as a user opens it, under
  * Robolectric: it starts the book server stand-in with stubs/catalogserver/catalog.json, points
  * the server setting at it, creates Picasso's content provider (as the Android host does), launches
- * MenuActivity from the launcher and saves a screenshot of the main screen to
- * target/start-screenshot.png (native graphics: real pixels).
+ * MenuActivity from the launcher and prints what the main screen shows, read from its views. With
+ * -Drobolectric.graphicsMode=NATIVE (native graphics, Linux x86_64 here) it also saves a screenshot
+ * of the main screen to target/start-screenshot.png.
  */
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class AppStart {
     @get:Rule
@@ -47,11 +50,16 @@ class AppStart {
             if (cover?.drawable?.javaClass?.simpleName == "PicassoDrawable") break
             Thread.sleep(100)
         }
+        val cards = listOf(R.id.history_card, R.id.new_card, R.id.categories_card, R.id.search_card)
+            .map { (activity.findViewById<ViewGroup>(it).getChildAt(0) as TextView).text }
+        println("Start: ${activity.title} shows ${pager.findViewById<TextView>(R.id.title).text} by " +
+            "${pager.findViewById<TextView>(R.id.author).text}, and the cards ${cards.joinToString(", ")}")
+        if (ConfigurationRegistry.get(GraphicsMode.Mode::class.java) != GraphicsMode.Mode.NATIVE) return
         val root = activity.window.decorView
         val screenshot = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
         root.draw(Canvas(screenshot))
         val file = File("target/start-screenshot.png")
         file.outputStream().use { screenshot.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        println("Start: the main screen of ${activity.title} is saved to ${file.absolutePath}")
+        println("Start: the main screen is saved to ${file.absolutePath}")
     }
 }
