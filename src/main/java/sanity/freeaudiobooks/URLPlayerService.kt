@@ -226,7 +226,9 @@ class URLPlayerService : MediaBrowserServiceCompat() {
         override fun onPlayFromMediaId(mediaId: String, extras: Bundle?) {
             val context = this@URLPlayerService
             val section = RealmStore.getSectionByUrl(context, mediaId)
-            val book = RealmStore.getBookByKey(context, section?.audiobookKey ?: mediaId) ?: return
+            // A recent-root section carries no book key unless downloaded: its book is the last history's.
+            val book = RealmStore.getBookByKey(context, section?.audiobookKey ?: mediaId)
+                ?: RealmStore.getLastHistory(context)?.audiobookData?.takeIf { section != null } ?: return
             val index = if (section != null) book.sections.indexOf(section) else
                 RealmStore.getHistoryForBook(context, book)?.sectionNum ?: 0
             play(book, index, historyTime(book, index))

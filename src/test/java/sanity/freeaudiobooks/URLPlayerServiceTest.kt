@@ -4,9 +4,12 @@ import android.content.ComponentName
 import android.content.DialogInterface
 import android.content.Intent
 import android.media.MediaPlayer
+import android.media.session.MediaSession
+import android.media.session.MediaSessionManager.RemoteUserInfo
 import android.os.Bundle
 import android.os.Looper
 import android.support.v4.media.MediaBrowserCompat
+import android.support.v4.media.session.MediaSessionCompat
 import android.widget.Button
 import android.widget.EditText
 import android.widget.FrameLayout
@@ -14,6 +17,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.media.MediaBrowserServiceCompat
 import app.audiobook.core.RealmStore
+import app.browser.MediaLibrary
 import audiobook.realmdata.BookmarkDataRealm
 import audiobook.realmdata.UserAudiobookDataRealm
 import org.junit.Assert.assertEquals
@@ -29,6 +33,8 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo
 import org.robolectric.shadows.util.DataSource
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter.from
 import sanity.freeaudiobooks.activity.PlayerActivity
 import sanity.freeaudiobooks.activity.book
 import java.io.File
@@ -122,6 +128,21 @@ class URLPlayerServiceTest {
         service.togglePlay()
         assertEquals(2, service.getCurrentSectionIndex())
         assertEquals(false, player.isPlaying)
+    }
+
+    @Test
+    fun aRecentRootSectionPlaysFromItsHistoryTime() {
+        val book = book("emma", "Emma", "https://archive.org/download/emma/0.mp3", "https://archive.org/download/emma/1.mp3")
+        book.sections.forEach { it.audiobookKey = null } // not downloaded
+        RealmStore.addBookToHistory(context, UserAudiobookDataRealm("emma", book, 1, 40, 1L, 45))
+        val service = Robolectric.buildService(URLPlayerService::class.java).create().get()
+        val mediaId = MediaLibrary().loadChildren("__RECENT__", context)[1].mediaId
+        // A media browser's playFromMediaId reaches the session's callback through this dispatch.
+        ReflectionHelpers.callInstanceMethod<Unit>(ReflectionHelpers.getField<MediaSessionCompat>(service, "mediaSession").mediaSession as MediaSession,
+            "dispatchPlayFromMediaId", from(RemoteUserInfo::class.java, RemoteUserInfo("auto", 0, 0)), from(String::class.java, mediaId), from(Bundle::class.java, null))
+        idle()
+        assertEquals(DataSource.toDataSource(book.sections[1].audioUrl), source(players.single()))
+        assertEquals(40, players.single().currentPosition / 1000)
     }
 
     @Test

@@ -2,6 +2,7 @@ package app.audiobook.core;
 
 import android.app.DownloadManager;
 import android.content.Context;
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -184,6 +185,8 @@ public class AudiobookDownloader {
     if (request == null) return;
     enqueueWithDownloadManager(context, section, tries, request, moveToSd);
     RealmStore.saveSection(context, section);
+    // Announced again once stored, so a refresh reads state 1 rather than the stored 0.
+    context.sendBroadcast(new Intent("COMPLETE_ACTION"));
   }
 
   /**

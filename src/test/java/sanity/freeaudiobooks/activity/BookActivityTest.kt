@@ -16,6 +16,8 @@ import app.audiobook.core.installDownloadsProvider
 import audiobook.collector.ArchiveOrgDataCollector
 import audiobook.realmdata.AudiobookDataRealm
 import audiobook.realmdata.UserAudiobookDataRealm
+import com.mikepenz.google_material_typeface_library.GoogleMaterial
+import com.mikepenz.iconics.view.IconicsImageView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Before
@@ -27,11 +29,15 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowWindowManagerImpl
 import sanity.freeaudiobooks.R
 import sanity.freeaudiobooks.URLPlayerService
 import java.io.File
+import java.io.OutputStream
+import java.io.PrintStream
+import java.util.concurrent.CountDownLatch
 
 @RunWith(RobolectricTestRunner::class)
 class BookActivityTest {
@@ -130,6 +136,25 @@ class BookActivityTest {
         waitFor { urls.all { RealmStore.getSectionByUrl(context, it).downloadState == 0 } }
         assertEquals(listOf(0, 0), urls.map { RealmStore.getSectionByUrl(context, it).downloadState })
         assertEquals(listOf(false, false), urls.map { File(RealmStore.getSectionByUrl(context, it).filePath).exists() })
+    }
+
+    @Test
+    fun aRowShowsCancelRightAfterItsDownloadStarts() {
+        val activity = open(emma())
+        val queuing = CountDownLatch(1)
+        val go = CountDownLatch(1)
+        // While the download is queued (it logs its storage folders), the screen takes in what was announced.
+        ShadowLog.stream = object : PrintStream(OutputStream.nullOutputStream()) {
+            override fun println(x: String?) { if (x!!.startsWith("D/StorageUtils")) { queuing.countDown(); go.await() } }
+        }
+        rows(activity).getChildAt(0).findViewById<View>(R.id.ivDownload).performClick()
+        queuing.await()
+        shadowOf(Looper.getMainLooper()).idle()
+        go.countDown()
+        ShadowLog.stream = null
+        joinWorkers()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(GoogleMaterial.Icon.gmd_cancel, rows(activity).getChildAt(0).findViewById<IconicsImageView>(R.id.ivDownload).icon!!.icon)
     }
 
     @Test
