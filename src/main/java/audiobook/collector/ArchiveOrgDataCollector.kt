@@ -1,10 +1,10 @@
 package audiobook.collector
 
-import android.util.Log
 import audiobook.realmdata.AudiobookDataRealm
 import audiobook.realmdata.SectionDataRealm
 import com.google.gson.JsonObject
 import io.realm.RealmList
+import logging.DebugLog
 
 /**
  * Books from archive.org by identifier, read from their details JSON, with their audio files in
@@ -37,7 +37,7 @@ class ArchiveOrgDataCollector : AudiobookDataCollector() {
     fun getAudiobookDataFromURL(url: String): AudiobookDataRealm? = try {
         fetchBook(url)
     } catch (e: Exception) {
-        Log.e("ArchiveOrgDataCollector", "Cannot read $url", e)
+        DebugLog.e("ArchiveOrgDataCollector", "Cannot read $url", e)
         null
     }
 

@@ -1,13 +1,13 @@
 package app.audiobook.core;
 
 import android.content.Context;
-import android.util.Log;
 
 import java.io.File;
 import java.util.HashSet;
 import java.util.Set;
 
 import audiobook.realmdata.SectionDataRealm;
+import logging.DebugLog;
 
 /**
  * Where downloaded sections are kept, and the removal of files that no downloaded section points
@@ -36,7 +36,7 @@ public final class StorageUtils {
     }
 
     public static void logStorageDirectories(Context context) {
-        Log.d("StorageUtils", "internal " + getStorageDirectory(context, false)
+        DebugLog.log("StorageUtils", "internal " + getStorageDirectory(context, false)
                 + ", sd " + getStorageDirectory(context, true));
     }
 

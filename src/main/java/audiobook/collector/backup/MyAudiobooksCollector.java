@@ -28,9 +28,6 @@ public class MyAudiobooksCollector {
      */
     public void getBackupList() {
         Context context = Realm.getApplicationContext();
-        if (context == null || bookFoundCallback == null) {
-            return;
-        }
         for (UserAudiobookDataRealm history : RealmStore.getRecentHistory(context, -1)) {
             bookFoundCallback.onBookFound(history.getAudiobookData());
         }
