@@ -10,7 +10,6 @@ import android.os.Looper
 import android.preference.MultiSelectListPreference
 import android.preference.PreferenceManager
 import android.preference.SwitchPreference
-import android.view.View
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.core.view.GravityCompat
