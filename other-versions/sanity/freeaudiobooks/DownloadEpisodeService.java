@@ -105,7 +105,7 @@ public class DownloadEpisodeService {
             if (sectionData.hasLocalFile()) {
                 sectionData.deleteLocalFile();
             }
-            removeDownloadInfo(context, sectionData);
+            DownloadStore.deleteDownloadInfo(context, removeDownloadInfo(context, sectionData));
         }
     }
 
@@ -136,8 +136,9 @@ public class DownloadEpisodeService {
                 new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context, R.string.please_enable_dm_alert, Toast.LENGTH_SHORT).show());
             }
             // Any enqueue failure also drops a stored download entry for this section, if one
-            // exists.
+            // exists, and puts the section back to not downloaded.
             DownloadEpisodeService.cancelDownload(context, sectionData);
+            sectionData.setDownloadState(0, context, true);
         }
     }
 
@@ -157,6 +158,7 @@ public class DownloadEpisodeService {
 
         //No storage permission
         if (DownloadEpisodeService.isStoragePermissionMissing(context)) {
+            sectionData.setDownloadState(0, context, true);
             return;
         }
 
@@ -172,11 +174,12 @@ public class DownloadEpisodeService {
         DownloadManager.Request request = createDownloadRequest(context, sectionData, wifiOnly, toSD);
 
         if (request == null) {
+            sectionData.setDownloadState(0, context, true);
             return;
         }
 
         enqueueDownload(context, sectionData, priority, request, toSD);
-        // The section is saved even when enqueueDownload failed and cancelled it.
+        // The section is saved even when enqueueDownload failed, as not downloaded.
         DownloadStore.saveSection(context, sectionData);
 
         // Tells listeners that the download list has changed.

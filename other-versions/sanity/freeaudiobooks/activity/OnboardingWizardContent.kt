@@ -31,7 +31,7 @@ internal class OnboardingWizardContent(
             WizardStepBar(
                 step = readWizardCounter(counter),
                 canGoBack = readWizardCounter(counter) < 2,
-                onBack = { advanceOrFinish(onBack, counter) },
+                onBack = { stepBackOrFinish(onBack, counter) },
                 state = wizardState,
             )
             when (readWizardCounter(counter)) {
@@ -44,11 +44,11 @@ internal class OnboardingWizardContent(
     }
 
     /**
-     * Used as the bar's back action: below 2 it increments the counter (0→1, 1→2), otherwise it
-     * calls finish.
+     * Used as the bar's back action: above 0 it decrements the counter (1→0), otherwise it calls
+     * finish.
      */
-    private fun advanceOrFinish(finish: () -> Unit, c: MutableState<Int>) {
-        if (readWizardCounter(c) < 2) writeWizardCounter(c, readWizardCounter(c) + 1) else finish()
+    private fun stepBackOrFinish(finish: () -> Unit, c: MutableState<Int>) {
+        if (readWizardCounter(c) > 0) writeWizardCounter(c, readWizardCounter(c) - 1) else finish()
     }
 
     private fun setStepOne(c: MutableState<Int>) { writeWizardCounter(c, 1) }

@@ -60,6 +60,8 @@ object AppUtils {
                 .addOnFailureListener { exception ->
                     callback.invoke(null) // Indicate failure
                 }
+            // The loading task is already queued; its thread ends once the task is done.
+            executor.shutdown()
         } catch (e: Exception) {
             e.printStackTrace()
             callback.invoke(null) // Indicate failure
@@ -276,7 +278,7 @@ object AppUtils {
             // check.
             if (iso != null && iso.length == 2) {
                 // The result is upper case, matching the final fallback.
-                countryCode = iso.lowercase().uppercase(Locale.getDefault())
+                countryCode = iso.lowercase().uppercase(Locale.ROOT)
                 return countryCode
             }
 
@@ -288,7 +290,7 @@ object AppUtils {
             if (phoneType != TelephonyManager.PHONE_TYPE_CDMA) {
                 iso = manager.networkCountryIso
                 if (iso != null && iso.length == 2) {
-                    countryCode = iso.lowercase().uppercase(Locale.getDefault())
+                    countryCode = iso.lowercase().uppercase(Locale.ROOT)
                     return countryCode
                 }
             }

@@ -99,7 +99,7 @@ public class AudiobookAdapter
 
     if (audiobook.getSections() != null) {
       if (!audiobook.getSections().isEmpty()) {
-        holder.sectionsView.setVisibility(View.GONE);
+        holder.sectionsView.setVisibility(View.VISIBLE);
         return;
       }
     }

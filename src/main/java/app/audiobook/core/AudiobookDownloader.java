@@ -57,8 +57,10 @@ public class AudiobookDownloader {
         new Handler(Looper.getMainLooper()).post(()-> Toast.makeText(context,
             R.string.please_enable_download_manager_message, Toast.LENGTH_SHORT).show());
       }
-      // On any failure the section is cancelled. That is a no-op when no DownloadInfo was saved.
+      // On any failure the section is cancelled. That is a no-op when no DownloadInfo was saved,
+      // so the section is put back to not downloaded here as well.
       AudiobookDownloader.cancelDownload(context, section);
+      section.setDownloadState(0, context, true);
     }
   }
 
@@ -174,7 +176,8 @@ public class AudiobookDownloader {
       boolean wifiOnly, int tries, boolean moveToSd) {
     logDownloadAction(context);
 
-    // Marked before clearing. A bad URL returns before enqueueing and before the section is saved.
+    // Marked before clearing. A bad URL puts it back and returns before enqueueing and before the
+    // section is saved.
     section.setDownloadState(1, context, true);
     clearPreviousDownload(context, section);
     if (section.fileExist()) {
@@ -182,10 +185,13 @@ public class AudiobookDownloader {
     }
     DownloadManager.Request request =
         AudiobookDownloader.createDownloadRequest(context, section, wifiOnly, moveToSd);
-    if (request == null) return;
+    if (request == null) {
+      section.setDownloadState(0, context, true);
+      return;
+    }
     enqueueWithDownloadManager(context, section, tries, request, moveToSd);
     RealmStore.saveSection(context, section);
-    // Announced again once stored, so a refresh reads state 1 rather than the stored 0.
+    // Announced again once stored, so a refresh reads the state saved here, not the earlier one.
     context.sendBroadcast(new Intent("COMPLETE_ACTION"));
   }
 

@@ -57,6 +57,8 @@ public class BookmarkAdapter extends RecyclerView.Adapter<BookmarkAdapter.Bookma
     // Hides the divider under the final row only.
     if (bookmarks.size() - 1 == i) {
       bookmarkViewHolder.lastDivider.setVisibility(View.GONE);
+    } else {
+      bookmarkViewHolder.lastDivider.setVisibility(View.VISIBLE);
     }
   }
 

@@ -171,6 +171,8 @@ public class RealmStore {
     public static void addBookmark(Context context, BookmarkDataRealm bookmark) {
         AppUtils.log("addBookmark");
         Realm realm = openRealm(context);
+        if (realm == null)
+            return;
         realm.beginTransaction();
         realm.copyToRealmOrUpdate(bookmark);
         realm.commitTransaction();
@@ -182,6 +184,8 @@ public class RealmStore {
         AppUtils.log("changeBookmarName");
 
         Realm realm = RealmStore.openRealm(context);
+        if (realm == null)
+            return;
         // The passed bookmark is matched by key, and the change is made on the managed object
         // found so it is persisted. An unknown key commits an empty transaction.
         BookmarkDataRealm bookmark = realm.where(BookmarkDataRealm.class).equalTo("key", bookmarkDataRealm.getKey()).findFirst();
@@ -196,6 +200,8 @@ public class RealmStore {
     public static void deleteBookmark(Context context, BookmarkDataRealm bookmark) {
         AppUtils.log("deleteBookmark");
         Realm realm = openRealm(context);
+        if (realm == null)
+            return;
         BookmarkDataRealm realmDeleteBookmark = realm.where(BookmarkDataRealm.class).equalTo("key", bookmark.getKey()).findFirst();
         realm.beginTransaction();
         if (realmDeleteBookmark != null) {
@@ -211,6 +217,8 @@ public class RealmStore {
     public static void deleteUserData(Context context, UserAudiobookDataRealm userAudiobookData) {
         AppUtils.log("deleteUserData");
         Realm realm = openRealm(context);
+        if (realm == null)
+            return;
         UserAudiobookDataRealm deleteUserAudiobookDataRealm = realm.where(UserAudiobookDataRealm.class).equalTo("key", userAudiobookData.getKey()).findFirst();
         realm.beginTransaction();
         if (deleteUserAudiobookDataRealm != null) {
@@ -237,6 +245,8 @@ public class RealmStore {
 
     public static AudiobookDataRealm getBookByKey(Context context, String key) {
         Realm realm = openRealm(context);
+        if (realm == null)
+            return null;
 
         AudiobookDataRealm realmAudioaudiobookData = realm.where(AudiobookDataRealm.class).equalTo("key", key).findFirst();
 
@@ -276,6 +286,8 @@ public class RealmStore {
 
     public static AudiobookDataRealm searchBooks(Context context, String query) {
         Realm realm = openRealm(context);
+        if (realm == null)
+            return null;
 
         // Returns only the first book whose title or author contains the query, ignoring case.
         AudiobookDataRealm realmAudiobookDataRealm = realm.where(AudiobookDataRealm.class).contains("title", query, Case.INSENSITIVE).or().contains("author", query, Case.INSENSITIVE).findFirst();
@@ -291,15 +303,20 @@ public class RealmStore {
     public static UserAudiobookDataRealm getHistoryForBook(Context context, AudiobookDataRealm audiobookData) {
         AppUtils.log("getBooksFromHistory " + audiobookData);
         Realm realm = openRealm(context);
+        if (realm == null)
+            return null;
         UserAudiobookDataRealm userAudiobookDataRealm;
         try {
             // Matched through the linked audiobook's url. A failing query returns null.
             userAudiobookDataRealm = realm.where(UserAudiobookDataRealm.class).equalTo("audiobookData.url", audiobookData.getUrl()).findFirst();
         } catch (Exception e) {
+            realm.close();
             return null;
         }
-        if (userAudiobookDataRealm == null)
+        if (userAudiobookDataRealm == null) {
+            realm.close();
             return null;
+        }
         UserAudiobookDataRealm copy = realm.copyFromRealm(userAudiobookDataRealm);
         realm.close();
         return copy;
@@ -308,6 +325,8 @@ public class RealmStore {
     public static List<BookmarkDataRealm> getBookmarks(Context context, String title) {
         AppUtils.log("getBookmarks");
         Realm realm = openRealm(context);
+        if (realm == null)
+            return new RealmList<>();
         // Exact title match, ordered by section number and then time within it.
         RealmResults<BookmarkDataRealm> bookmarkDataRealms = realm.where(BookmarkDataRealm.class).equalTo("userAudiobookData.audiobookData.title", title).sort(new String[]{"userAudiobookData.sectionNum", "userAudiobookData.time"}, new Sort[]{Sort.ASCENDING, Sort.ASCENDING}).findAll();
         List<BookmarkDataRealm> result = new RealmList<>();
@@ -423,6 +442,9 @@ public class RealmStore {
 
     public static List<SectionDataRealm> getDownloadingSections(Context context) {
         Realm realm = openRealm(context);
+        if (realm == null) {
+            return new ArrayList<>();
+        }
         List<SectionDataRealm> sections = realm.copyFromRealm(realm.where(SectionDataRealm.class).equalTo("downloadState", 1).findAll());
         realm.close();
         return sections;
@@ -430,13 +452,14 @@ public class RealmStore {
 
     public static List<AudiobookDataRealm> getBookmarkedBooks(Context context) {
         Realm realm = openRealm(context);
-
+        if (realm == null)
+            return new ArrayList<>();
 
         // Grouping depends on this sort. Title descending keeps each book's bookmarks adjacent,
         // and section then time order them inside the group.
         RealmResults<BookmarkDataRealm> bookmarks = realm.where(BookmarkDataRealm.class).sort(new String[]{"userAudiobookData.audiobookData.title", "userAudiobookData.sectionNum", "userAudiobookData.time"}, new Sort[]{Sort.DESCENDING, Sort.ASCENDING, Sort.ASCENDING}).findAll();
         List<AudiobookDataRealm> summary = new ArrayList<>();
-        for (BookmarkDataRealm bookmark : bookmarks) {
+        for (BookmarkDataRealm bookmark : realm.copyFromRealm(bookmarks)) {
             // A new summary entry starts whenever the book differs from the previous entry's.
             // Following bookmarks are appended to that entry's bookmark list.
             if (summary.size() == 0 || !summary.get(summary.size() - 1).equals(bookmark.getUserAudiobookData().getAudiobookData())) {
@@ -448,6 +471,7 @@ public class RealmStore {
         for (AudiobookDataRealm s : summary) {
             DebugLog.print(s.getTitle());
         }
+        realm.close();
         return summary;
     }
 

@@ -42,7 +42,7 @@ public abstract class EmptyStateFragment extends Fragment {
         // Needs the fragment's view, and its layout must contain the empty_parent container.
         RelativeLayout parent = (RelativeLayout) getView().findViewById(R.id.empty_parent);
 
-        // Inflated once and reused, filling the whole parent.
+        // Inflated once per view and reused, filling the whole parent.
         if (emptyView == null) {
             emptyView = LayoutInflater.from(getActivity()).inflate(R.layout.view_empty_state, null, false);
 
@@ -93,6 +93,14 @@ public abstract class EmptyStateFragment extends Fragment {
         super.onResume();
         // Re-evaluated on every resume, so the placeholder tracks list changes made elsewhere.
         updateEmptyView();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The placeholder belongs to the destroyed layout; the next view gets its own.
+        emptyView = null;
+        emptyShown = false;
     }
 
 }

@@ -2,12 +2,15 @@ package app.audiobook.ui;
 
 import app.audiobook.core.RealmStore;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
 import audiobook.realmdata.AudiobookDataRealm;
+
+import java.util.List;
 
 /**
  * Class which uses the adapter to display a list of downloaded locally Audiobooks
@@ -29,16 +32,18 @@ public class LocalBooksFragment extends AudiobookListFragment {
 
         final LocalBooksFragment listRef = this;
 
-        // Populate the list with the downloaded books on a new thread
-        new Thread(() -> {
-            // The list is filled on a background thread; the synchronized list guards each add.
-            listRef.books.clear();
-            for (AudiobookDataRealm book : RealmStore.getDownloadedAudiobooks(listRef.getContext())) {
-                listRef.books.add(book);
-            }
+        final Activity activity = getActivity();
 
-            // Rows are announced in one full rebind after the whole list is filled.
-            listRef.getActivity().runOnUiThread(() -> {
+        // Read the downloaded books on a new thread
+        new Thread(() -> {
+            List<AudiobookDataRealm> downloaded = RealmStore.getDownloadedAudiobooks(activity);
+
+            // The list is filled on the UI thread and announced in one full rebind.
+            activity.runOnUiThread(() -> {
+                listRef.books.clear();
+                for (AudiobookDataRealm book : downloaded) {
+                    listRef.books.add(book);
+                }
                 listRef.adapter.notifyDataSetChanged();
             });
         }).start();

@@ -29,6 +29,7 @@ class LocalizedAudiobooksListFragment : AudiobookListFragment() {
                             // If the category extra is missing, the coroutine ends without loading
                             // anything.
                             val category = it.getStringExtra("CATEGORY_EXTRA") ?: return@launch
+                            setupCollector(collector2)
                             collector2.searchCustomQuery(page = page, sort = sort, query = category, language = language)
                         }
 
@@ -51,7 +52,7 @@ class LocalizedAudiobooksListFragment : AudiobookListFragment() {
                                 }
                             } else {
                                 setupCollector(collector2)
-                                collector2.searchCustomQuery(page = page, sort = "avg_rating desc", language = language)
+                                collector2.searchCustomQuery(page = page, sort = sort, language = language)
                             }
                         }
                     }

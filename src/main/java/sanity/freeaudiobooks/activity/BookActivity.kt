@@ -50,6 +50,7 @@ class BookActivity : DataActivity(), SectionListAdapter.OnItemClickListener {
     private lateinit var tvAuthor: TextView
     private lateinit var tvDescription: TextView
     private lateinit var ivCover: ImageView
+    private var coverPicasso: Picasso? = null
     private lateinit var playButton: Button
 
     // Player service
@@ -547,6 +548,7 @@ class BookActivity : DataActivity(), SectionListAdapter.OnItemClickListener {
                 .into(ivCover)
         }
         val i = picasso.build()
+        coverPicasso = i
         i.load(audiobookData.coverUrl)
             .resize(defaultCoverWidth, defaultCoverWidth).into(ivCover)
     }
@@ -574,6 +576,8 @@ class BookActivity : DataActivity(), SectionListAdapter.OnItemClickListener {
 
     override fun onDestroy() {
         super.onDestroy()
+        // The screen's own cover loader stops its threads with the screen.
+        coverPicasso?.shutdown()
         unregisterNetworkCallback()
     }
 

@@ -58,10 +58,6 @@ public class RateActivity extends AppCompatActivity {
             rate.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    SharedPreferences settings = getSharedPreferences("RATE", Context.MODE_PRIVATE);
-                    SharedPreferences.Editor editor = settings.edit();
-                    editor.putBoolean("rate1", true);
-                    editor.apply();
                     finish();
                 }
             });
@@ -69,6 +65,10 @@ public class RateActivity extends AppCompatActivity {
             rate.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
+                    SharedPreferences settings = getSharedPreferences("RATE", Context.MODE_PRIVATE);
+                    SharedPreferences.Editor editor = settings.edit();
+                    editor.putBoolean("rate1", true);
+                    editor.apply();
                     finish();
                 }
             });

@@ -87,6 +87,16 @@ class AudiobookDownloaderTest {
         assertEquals(0, manager.requestCount)
         assertEquals(0, RealmStore.getAllDownloads(context).size)
         assertNull(stored(section))
+        assertEquals(0, section.downloadState)
+    }
+
+    @Test
+    fun aDownloadThatCannotBeQueuedIsStoredAsNotDownloaded() {
+        shadowOf(context.packageManager).removePackage("com.android.providers.downloads")
+        val section = section("http://localhost/download/emma/emma_01.mp3")
+        AudiobookDownloader.downloadSection(context, section)
+        assertEquals(0, manager.requestCount)
+        assertEquals(0, stored(section).downloadState)
     }
 
     @Test

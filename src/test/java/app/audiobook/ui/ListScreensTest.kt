@@ -22,7 +22,10 @@ import audiobook.realmdata.UserAudiobookDataRealm
 import com.google.android.material.tabs.TabLayout
 import com.mikepenz.community_material_typeface_library.CommunityMaterial
 import com.mikepenz.iconics.view.IconicsImageView
+import java.io.OutputStream
+import java.io.PrintStream
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -33,6 +36,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowPopupMenu
 import sanity.freeaudiobooks.R
 import sanity.freeaudiobooks.activity.AudiobookListActiviy
@@ -47,6 +51,8 @@ import sanity.freeaudiobooks.activity.SearchActivity
 import sanity.freeaudiobooks.activity.WolneLekturyActivity
 import sanity.freeaudiobooks.activity.book
 import sanity.freeaudiobooks.activity.idleUntil
+import sanity.freeaudiobooks.activity.screen
+import sanity.freeaudiobooks.activity.started
 
 /**
  * The list screens as a user opens them, against the server stand-in with the test catalog; history
@@ -85,6 +91,19 @@ class ListScreensTest {
         idleUntil { german.adapter!!.itemCount == 2 && polish.adapter!!.itemCount == 2 }
         assertEquals(listOf("Faust", "Heidi"), shown(german))
         assertEquals(listOf("Lalka", "Pan Tadeusz"), shown(polish).sorted())
+    }
+
+    @Test
+    fun aLanguageListTakesACategoryAndItsOwnSort() {
+        val poetry = open(LocalizedLibrivoxActivity::class.java) {
+            action = "COLLECT_CATEGORY_ACTION"; putExtra("CATEGORY_EXTRA", "Poetry"); putExtra("LANGUAGE_EXTRA", "deu")
+        }.findViewById<RecyclerView>(R.id.recyclerview)
+        val german = open(LocalizedLibrivoxActivity::class.java)
+        german.supportFragmentManager.beginTransaction()
+            .replace(R.id.list_container, LocalizedAudiobooksListFragment.newInstance("deu", "downloads asc")).commitNow()
+        val byDownloads = german.findViewById<RecyclerView>(R.id.recyclerview)
+        idleUntil { poetry.adapter!!.itemCount == 1 && byDownloads.adapter!!.itemCount == 2 }
+        assertEquals(listOf(listOf("Faust"), listOf("Heidi", "Faust")), listOf(shown(poetry), shown(byDownloads)))
     }
 
     @Test
@@ -152,6 +171,33 @@ class ListScreensTest {
         val tabs = activity.findViewById<TabLayout>(R.id.tabs)
         assertEquals(listOf("Downloaded", "Downloading"), (0..1).map { tabs.getTabAt(it)!!.text.toString() })
         assertEquals(listOf(listOf("Emma"), listOf("Kim")), tabsShown(activity, 1))
+        val downloaded = (activity.findViewById<ViewPager>(R.id.pager).adapter as FragmentPagerAdapter).getItem(0)
+        assertEquals(View.VISIBLE, rows(downloaded.requireView().findViewById(R.id.recyclerview)).single().findViewById<View>(R.id.sections).visibility)
+    }
+
+    @Test
+    fun leavingTheDownloadedScreenBeforeItsBooksAreReadDoesNotCrash() {
+        val reading = CountDownLatch(1)
+        val go = CountDownLatch(1)
+        val readers = mutableListOf<Thread>()
+        // The downloaded books are read off the main thread (the read logs the count of downloaded sections).
+        ShadowLog.stream = object : PrintStream(OutputStream.nullOutputStream()) {
+            override fun println(x: String?) {
+                if (x!!.startsWith("D/DebugLog: downloaded sections") && Looper.myLooper() != Looper.getMainLooper()) {
+                    readers.add(Thread.currentThread()); reading.countDown(); go.await()
+                }
+            }
+        }
+        val crashes = mutableListOf<Throwable>()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes.add(e) }
+        val screen = Robolectric.buildActivity(DownloadedListActiviy::class.java).setup()
+        reading.await()
+        screen.pause().stop().destroy()
+        ShadowLog.stream = null
+        go.countDown()
+        readers.forEach { it.join(10_000) }
+        Thread.setDefaultUncaughtExceptionHandler(null)
+        assertEquals(listOf<Throwable>(), crashes)
     }
 
     @Test
@@ -172,6 +218,10 @@ class ListScreensTest {
         val list = open(HistoryActivity::class.java).findViewById<RecyclerView>(R.id.recyclerview)
         assertEquals(listOf("Emma", "Kim"), shown(list))
         assertEquals(listOf(40, 75), rows(list).map { it.findViewById<ProgressBar>(R.id.progressBar).progress })
+        idleUntil { list.findViewHolderForAdapterPosition(0) != null }
+        started()
+        list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        assertEquals(listOf("BookActivity"), started().map { it.screen() })
     }
 
     @Test
@@ -211,6 +261,12 @@ class ListScreensTest {
         assertEquals(0, cards.adapter!!.itemCount)
         assertEquals(context.getString(R.string.empty_bookmarks_text), activity.findViewById<TextView>(R.id.empty_text).text.toString())
         assertEquals(CommunityMaterial.Icon.cmd_bookmark_outline, activity.findViewById<IconicsImageView>(R.id.empty_icon).icon?.icon)
+
+        // The view is made again (the fragment is detached and attached), and the placeholder comes with it.
+        val fragment = activity.supportFragmentManager.fragments.single()
+        activity.supportFragmentManager.beginTransaction().detach(fragment).commitNow()
+        activity.supportFragmentManager.beginTransaction().attach(fragment).commitNow()
+        assertEquals(context.getString(R.string.empty_bookmarks_text), activity.findViewById<TextView>(R.id.empty_text).text.toString())
     }
 
     private fun <T : Activity> open(type: Class<T>, extras: Intent.() -> Unit = {}): T =

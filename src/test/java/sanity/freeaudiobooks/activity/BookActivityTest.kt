@@ -18,7 +18,9 @@ import audiobook.realmdata.AudiobookDataRealm
 import audiobook.realmdata.UserAudiobookDataRealm
 import com.mikepenz.google_material_typeface_library.GoogleMaterial
 import com.mikepenz.iconics.view.IconicsImageView
+import com.squareup.picasso.Picasso
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Rule
@@ -174,5 +176,19 @@ class BookActivityTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         assertEquals("emma https://share.example/listen/?archiveId=emma",
             chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT))
+    }
+
+    @Test
+    fun theScreensCoverLoaderStopsItsThreadWithTheScreen() {
+        fun dispatchers() = Thread.getAllStackTraces().keys.filter { it.name == "Picasso-Dispatcher" }.toSet()
+        Picasso.get()
+        val before = dispatchers()
+        val screen = Robolectric.buildActivity(BookActivity::class.java,
+            Intent(context, BookActivity::class.java).putExtra("AUDIOBOOK_DATA_EXTRA", emma())).setup()
+        val started = dispatchers() - before
+        assertEquals(1, started.size)
+        screen.pause().stop().destroy()
+        started.single().join(10_000)
+        assertFalse(started.single().isAlive)
     }
 }

@@ -11,6 +11,7 @@ import android.widget.RatingBar
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -65,6 +66,15 @@ class RateAndFeedbackTest {
 
         Robolectric.buildActivity(RateActivity::class.java).setup().get().findViewById<android.view.View>(R.id.rate).performClick()
         assertEquals(store, started().single().data)
+        assertTrue(Robolectric.buildActivity(RateActivity::class.java).setup().get().isFinishing)
+    }
+
+    @Test
+    fun laterAsksAgainNextTimeAndNeverDoesNot() {
+        Robolectric.buildActivity(RateActivity::class.java).setup().get().findViewById<android.view.View>(R.id.later).performClick()
+        val again = Robolectric.buildActivity(RateActivity::class.java).setup().get()
+        assertFalse(again.isFinishing)
+        again.findViewById<android.view.View>(R.id.never).performClick()
         assertTrue(Robolectric.buildActivity(RateActivity::class.java).setup().get().isFinishing)
     }
 
