@@ -42,13 +42,13 @@ public class CatalogServer {
     private final List<JsonObject> books = new ArrayList<>();
     private final HttpServer server;
 
-    public CatalogServer(String catalogFile, int port) throws IOException {
+    public CatalogServer(String catalogFile) throws IOException {
         try (Reader reader = Files.newBufferedReader(Paths.get(catalogFile), StandardCharsets.UTF_8)) {
             for (JsonElement book : JsonParser.parseReader(reader).getAsJsonArray()) {
                 books.add(book.getAsJsonObject());
             }
         }
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", this::handle);
     }
 
@@ -151,8 +151,6 @@ public class CatalogServer {
             docs.add(doc);
         }
         JsonObject response = new JsonObject();
-        response.addProperty("numFound", found.size());
-        response.addProperty("start", start);
         response.add("docs", docs);
         JsonObject result = new JsonObject();
         result.add("response", response);
@@ -198,9 +196,6 @@ public class CatalogServer {
 
     /** An item's details as archive.org gives them: metadata values in arrays, files by "/name". */
     private JsonObject details(JsonObject book) {
-        if (isWolneLektury(book)) {
-            return null;
-        }
         JsonObject metadata = new JsonObject();
         for (Map.Entry<String, JsonElement> entry : book.entrySet()) {
             if (!entry.getKey().equals("files")) {
@@ -237,9 +232,6 @@ public class CatalogServer {
     }
 
     private JsonObject wolneLekturyBook(JsonObject book, String base) {
-        if (!isWolneLektury(book)) {
-            return null;
-        }
         String slug = book.get("identifier").getAsString();
         JsonObject author = new JsonObject();
         author.add("name", book.get("creator"));

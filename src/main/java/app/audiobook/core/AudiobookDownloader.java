@@ -60,7 +60,7 @@ public class AudiobookDownloader {
       // On any failure the section is cancelled. That is a no-op when no DownloadInfo was saved,
       // so the section is put back to not downloaded here as well.
       AudiobookDownloader.cancelDownload(context, section);
-      section.setDownloadState(0, context, true);
+      section.setDownloadState(0, context);
     }
   }
 
@@ -186,7 +186,7 @@ public class AudiobookDownloader {
     DownloadManager.Request request =
         AudiobookDownloader.createDownloadRequest(context, section, wifiOnly, moveToSd);
     if (request == null) {
-      section.setDownloadState(0, context, true);
+      section.setDownloadState(0, context);
       return;
     }
     enqueueWithDownloadManager(context, section, tries, request, moveToSd);

@@ -35,7 +35,7 @@ class CatalogServerRule(private val catalog: String = "src/test/resources/test-c
 
     /** Serves this catalog on a new port and points the server setting at it. */
     fun serve(catalog: String) {
-        server = CatalogServer(catalog, 0)
+        server = CatalogServer(catalog)
         server.start()
         System.setProperty(ServerAddress.PROPERTY, "http://localhost:${server.port}")
     }
