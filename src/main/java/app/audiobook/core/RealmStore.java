@@ -8,6 +8,8 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.getkeepsafe.relinker.MissingLibraryException;
+
 import core.AppUtils;
 
 import audiobook.realmdata.AudiobookDataRealm;
@@ -532,7 +534,7 @@ public class RealmStore {
             Log.e("Realm", "Realm file error", realmFileException);
             showToast(context, R.string.issue_database_file, 1, true);
             return null;
-        } catch (M3.b_2 missingLibraryException) {
+        } catch (MissingLibraryException missingLibraryException) {
             DebugLog.report("missingLibraryException");
             missingLibraryException.printStackTrace();
             // warn about the missing native library only once
