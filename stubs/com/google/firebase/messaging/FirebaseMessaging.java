@@ -12,7 +12,6 @@ public final class FirebaseMessaging {
         return INSTANCE;
     }
 
-    /** subscribeToTopic */
-    public void B(String topic) {
+    public void subscribeToTopic(String topic) {
     }
 }

@@ -9,8 +9,6 @@ import android.content.res.XmlResourceParser;
 import java.util.HashMap;
 import java.util.Map;
 
-import D6.o_2;
-
 public final class FirebaseRemoteConfig {
     private static final FirebaseRemoteConfig INSTANCE = new FirebaseRemoteConfig();
     private volatile Map<String, String> values = new HashMap<>();
@@ -22,12 +20,12 @@ public final class FirebaseRemoteConfig {
         return INSTANCE;
     }
 
-    /** setConfigSettingsAsync: the settings only tune fetching from the server, which is absent. */
-    public void u(o_2 settings) {
+    /** The settings only tune fetching from the server, which is absent. */
+    public void setConfigSettingsAsync(FirebaseRemoteConfigSettings settings) {
     }
 
-    /** setDefaultsAsync: reads the defaults from the app's XML resource. */
-    public void w(int resourceId) {
+    /** Reads the defaults from the app's XML resource. */
+    public void setDefaultsAsync(int resourceId) {
         Map<String, String> defaults = new HashMap<>();
         try (XmlResourceParser parser = ActivityThread.currentApplication().getResources().getXml(resourceId)) {
             String key = null;
@@ -51,25 +49,17 @@ public final class FirebaseRemoteConfig {
         return Boolean.parseBoolean(values.get(key));
     }
 
-    /** getBoolean */
-    public boolean l(String key) {
-        return getBoolean(key);
-    }
-
-    /** getLong */
-    public long p(String key) {
+    public long getLong(String key) {
         String value = values.get(key);
         return value == null ? 0L : Long.parseLong(value);
     }
 
-    /** getString */
-    public String r(String key) {
+    public String getString(String key) {
         String value = values.get(key);
         return value == null ? "" : value;
     }
 
-    /** getDouble */
-    public double m(String key) {
+    public double getDouble(String key) {
         String value = values.get(key);
         return value == null ? 0.0 : Double.parseDouble(value);
     }

@@ -40,6 +40,7 @@ import com.google.android.gms.cast.framework.CastButtonFactory
 import com.google.android.gms.cast.framework.CastContext
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.messaging.FirebaseMessaging
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings
 import com.mikepenz.community_material_typeface_library.CommunityMaterial
 import com.mikepenz.materialdrawer.DrawerBuilder
 import com.mikepenz.materialdrawer.model.PrimaryDrawerItem
@@ -317,42 +318,42 @@ class MenuActivity : MyActivity(), HomeFragment.CategoriesListener, HomeFragment
     }
 
     private fun applyRemoteConfig() {
-        val remoteConfigSettings = D6.o_2.b_2().c()
-        remoteConfig.u(remoteConfigSettings)
+        val remoteConfigSettings = FirebaseRemoteConfigSettings.Builder().build()
+        remoteConfig.setConfigSettingsAsync(remoteConfigSettings)
         // The defaults resource is loaded before any key below is read.
-        remoteConfig.w(R.xml.remote_config_defaults)
+        remoteConfig.setDefaultsAsync(R.xml.remote_config_defaults)
 
         // Interstitials on explore screens need both the remote flag and the policy check.
-        exploreInterstitialOn = remoteConfig.l("is_explore_interstitial_on") && InterstitialPolicy.isAllowed(remoteConfig)
-        rateOnExit = remoteConfig.l("activity_on_exit_rate")
-        exitRateSkip = remoteConfig.p("activity_on_exit_rate_skip")
+        exploreInterstitialOn = remoteConfig.getBoolean("is_explore_interstitial_on") && InterstitialPolicy.isAllowed(remoteConfig)
+        rateOnExit = remoteConfig.getBoolean("activity_on_exit_rate")
+        exitRateSkip = remoteConfig.getLong("activity_on_exit_rate_skip")
 
-        val loadFacebookAd = remoteConfig.l("load_facebook_ad")
-        val showNotification = remoteConfig.l("custom_notification")
-        primaryAd = remoteConfig.r("primary_ad")
+        val loadFacebookAd = remoteConfig.getBoolean("load_facebook_ad")
+        val showNotification = remoteConfig.getBoolean("custom_notification")
+        primaryAd = remoteConfig.getString("primary_ad")
         // The stored Facebook flag follows remote config only when admob is the primary network.
         // Any other primary forces it to true.
         AppPreferences.setLoadFacebookAd(this, if (primaryAd == "admob") loadFacebookAd else true)
         AppPreferences.setCustomNotification(this, showNotification)
 
-        rateDialogType = remoteConfig.r("rate_dialog_type")
+        rateDialogType = remoteConfig.getString("rate_dialog_type")
         AppPreferences.setRateDialogType(this, rateDialogType)
         analytics.setUserProperty("rate_dialog_type", rateDialogType.replace("_", ""))
 
-        rateDialogMoment = remoteConfig.r("rate_dialog_moment")
+        rateDialogMoment = remoteConfig.getString("rate_dialog_moment")
         AppPreferences.setRateDialogMoment(this, rateDialogMoment)
         analytics.setUserProperty("rate_dialog_moment", rateDialogMoment.replace("_", ""))
 
         analytics.setUserProperty("show_custom_notification", showNotification.toString())
         analytics.setUserProperty("explore_interstitials", exploreInterstitialOn.toString())
 
-        showPlayerControlBar = remoteConfig.l("show_player_control_bar")
+        showPlayerControlBar = remoteConfig.getBoolean("show_player_control_bar")
 
         analytics.setUserProperty("showcontrolbar", showPlayerControlBar.toString())
 
-        rateDialogType = remoteConfig.r("rate_dialog_type")
-        rateDialogMoment = remoteConfig.r("rate_dialog_moment")
-        primaryAd = remoteConfig.r("primary_ad")
+        rateDialogType = remoteConfig.getString("rate_dialog_type")
+        rateDialogMoment = remoteConfig.getString("rate_dialog_moment")
+        primaryAd = remoteConfig.getString("primary_ad")
 
         analytics.setUserProperty("rate_dialog_test", "true")
 
@@ -366,8 +367,8 @@ class MenuActivity : MyActivity(), HomeFragment.CategoriesListener, HomeFragment
         DebugLog.info("language-$languageCode")
 
         val messagingService = FirebaseMessaging.getInstance()
-        messagingService.B("language-${Locale.getDefault().language.lowercase()}")
-        messagingService.B("news")
+        messagingService.subscribeToTopic("language-${Locale.getDefault().language.lowercase()}")
+        messagingService.subscribeToTopic("news")
     }
 
     private val premiumListener: PremiumListener
@@ -421,7 +422,7 @@ class MenuActivity : MyActivity(), HomeFragment.CategoriesListener, HomeFragment
         when {
             // "heart" is checked against live remote config and takes precedence over the moment
             // setting.
-            remoteConfig.r("rate_dialog_type") == "heart" -> {
+            remoteConfig.getString("rate_dialog_type") == "heart" -> {
                 RateDialog.maybeShowRateDialog(this, rateCountBase)
             }
 
@@ -491,7 +492,7 @@ class MenuActivity : MyActivity(), HomeFragment.CategoriesListener, HomeFragment
 
     // Logs the open event once per whole unit of the multiplier, and once more with the fractional part as probability
     private fun trackOpenCount() {
-        val multiplier = remoteConfig.m("multiplier").toDouble()
+        val multiplier = remoteConfig.getDouble("multiplier")
         DebugLog.debug("multiplier = $multiplier")
 
         // With multiplier 2.3 the fraction is 0.3 and the whole part 2, so the events are logged
@@ -671,7 +672,7 @@ class MenuActivity : MyActivity(), HomeFragment.CategoriesListener, HomeFragment
 
     @SuppressLint("CommitTransaction")
     private fun showHomeFragment() {
-        val mainScreenAction = remoteConfig.r("home_fragment")
+        val mainScreenAction = remoteConfig.getString("home_fragment")
         DebugLog.debug(mainScreenAction)
 
         val homeFragment = HomeFragment.newInstance()
@@ -964,7 +965,7 @@ class MenuActivity : MyActivity(), HomeFragment.CategoriesListener, HomeFragment
     override fun onResume() {
         super.onResume()
 
-        if (!premium && remoteConfig.l("force_ad_dialog")) {
+        if (!premium && remoteConfig.getBoolean("force_ad_dialog")) {
             var adDialogCount = AppUtils.getAndIncrementCounter(this, "ad_dialog")
             // The forced premium dialog appears when the counter is a multiple of 5: on the first
             // resume counted and then every fifth one.
