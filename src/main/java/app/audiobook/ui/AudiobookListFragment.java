@@ -42,9 +42,8 @@ import audiobook.realmdata.SectionDataRealm;
 
 import logging.DebugLog;
 
-import sharebase.ContentDialog;
-import sharemodel.LinkContent;
-import sharewidget.LinkShareDialog;
+import com.facebook.share.model.ShareLinkContent;
+import com.facebook.share.widget.ShareDialog;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -167,19 +166,19 @@ public abstract class AudiobookListFragment extends Fragment
             link = Uri.parse("https://link.example/audiobooks");
             photo = Uri.parse(book.getCoverUrl());
 
-            ContentDialog shareDialog = new LinkShareDialog(this);
+            ShareDialog shareDialog = new ShareDialog(this);
 
             // Sharing goes ahead only when the dialog can show link content; otherwise it is just
             // logged.
-            if (LinkShareDialog
-                    .canShowType(LinkContent.class)) {
+            if (ShareDialog
+                    .canShow(ShareLinkContent.class)) {
 
-                LinkContent linkContent =
-                        new LinkContent.Builder()
-                                .setLink(link)
-                                .setText(description)
+                ShareLinkContent linkContent =
+                        new ShareLinkContent.Builder()
+                                .setContentUrl(link)
+                                .setQuote(description)
                                 .build();
-                shareDialog.showContent(linkContent);
+                shareDialog.show(linkContent);
 
             } else {
                 DebugLog.error("FacebookShare", "Cannot show ShareDialog");

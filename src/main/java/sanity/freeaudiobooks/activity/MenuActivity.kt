@@ -36,6 +36,13 @@ import androidx.core.net.toUri
 import audiobook.collector.ArchiveOrgDataCollector
 import audiobook.realmdata.AudiobookDataRealm
 
+import com.facebook.CallbackManager
+import com.facebook.FacebookCallback
+import com.facebook.FacebookException
+import com.facebook.appevents.AppEventsLogger
+import com.facebook.share.Sharer
+import com.facebook.share.model.ShareLinkContent
+import com.facebook.share.widget.ShareDialog
 import com.google.android.gms.cast.framework.CastButtonFactory
 import com.google.android.gms.cast.framework.CastContext
 import com.google.firebase.analytics.FirebaseAnalytics
@@ -45,8 +52,6 @@ import com.mikepenz.community_material_typeface_library.CommunityMaterial
 import com.mikepenz.materialdrawer.DrawerBuilder
 import com.mikepenz.materialdrawer.model.PrimaryDrawerItem
 import com.mikepenz.materialdrawer.model.interfaces.IDrawerItem
-
-import e3.o_2
 
 import io.realm.Realm
 
@@ -73,7 +78,7 @@ class MenuActivity : MyActivity(), HomeFragment.CategoriesListener, HomeFragment
 
     private lateinit var toolbar: Toolbar
     private lateinit var drawer: com.mikepenz.materialdrawer.Drawer
-    private lateinit var logger: o_2
+    private lateinit var logger: AppEventsLogger
     private var firstResume = true
     private lateinit var backfillHandler: BackfillAdHelper
     private var exploreInterstitialOn = true
@@ -88,7 +93,7 @@ class MenuActivity : MyActivity(), HomeFragment.CategoriesListener, HomeFragment
     private var backgroundTask: FreeUserHelper? = null
     private var premium = false
     private lateinit var premiumHelper: PremiumDialog
-    private lateinit var callbackManager: d3.g_2
+    private lateinit var callbackManager: CallbackManager
     private val categoryItemId = 2L
     private val wolneLekturyItemId = 3L
     private val librivoxItemId = 4L
@@ -258,7 +263,7 @@ class MenuActivity : MyActivity(), HomeFragment.CategoriesListener, HomeFragment
             }
 
             6L -> {
-                logger.b("drawer-downloaded")
+                logger.logEvent("drawer-downloaded")
                 val downloadedAudiobooksIntent = Intent(this, DownloadedListActiviy::class.java)
                 startActivity(downloadedAudiobooksIntent)
                 showInterstitial()
@@ -641,7 +646,7 @@ class MenuActivity : MyActivity(), HomeFragment.CategoriesListener, HomeFragment
     }
 
     private fun initAds() {
-        logger = o_2.b.f(this)
+        logger = AppEventsLogger.newLogger(this)
         // Must be set before maybeShowRateDialog below, since the rate thresholds derive from it:
         // 3 on create, 6 on resume.
         rateCountBase = 3
@@ -720,17 +725,17 @@ class MenuActivity : MyActivity(), HomeFragment.CategoriesListener, HomeFragment
     }
 
     private fun shareOnFacebook() {
-        callbackManager = d3.g_2.a_2.a()
-        val shareDialog = L3.a_2(this@MenuActivity)
+        callbackManager = CallbackManager.Factory.create()
+        val shareDialog = ShareDialog(this@MenuActivity)
 
-        val shareLinkContent = K3.f_2.a_2()
-            .h("https://goo.gl/Hbfp9Z".toUri())
-            .p(getString(R.string.share_dialog_body))
-            .n()
+        val shareLinkContent = ShareLinkContent.Builder()
+            .setContentUrl("https://goo.gl/Hbfp9Z".toUri())
+            .setQuote(getString(R.string.share_dialog_body))
+            .build()
 
-        shareDialog.h(
-            callbackManager, object : d3.h_2<I3.a_2> {
-                override fun onSuccess(result: I3.a_2) {
+        shareDialog.registerCallback(
+            callbackManager, object : FacebookCallback<Sharer.Result> {
+                override fun onSuccess(result: Sharer.Result) {
                     DebugLog.info("onSuccess")
                     AppUtils.logEvent(logger, "shareOnFacebook - onSuccess")
                 }
@@ -740,7 +745,7 @@ class MenuActivity : MyActivity(), HomeFragment.CategoriesListener, HomeFragment
                     AppUtils.logEvent(logger, "shareOnFacebook - onCancel")
                 }
 
-                override fun a(error: d3.k_2) {
+                override fun onError(error: FacebookException) {
                     DebugLog.error("onError", error)
                     AppUtils.logEvent(logger, "shareOnFacebook - onError")
                 }
@@ -748,8 +753,8 @@ class MenuActivity : MyActivity(), HomeFragment.CategoriesListener, HomeFragment
 
         // The share dialog is opened only if it can show link content. Otherwise only a warning is
         // logged.
-        if (L3.a_2.k.d(K3.f_2::class.java))
-            shareDialog.j(shareLinkContent)
+        if (ShareDialog.canShow(ShareLinkContent::class.java))
+            shareDialog.show(shareLinkContent)
         else
             DebugLog.warn("ShareDialog cannot show ShareLinkContent")
     }
