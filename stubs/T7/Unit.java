@@ -1,5 +1,6 @@
-// Stand-in for the Kotlin standard library's Unit under the renamed package T7 that the app's
-// decompiled Java calls (the renamed copy is not served): the one value that a Function0 returns.
+// Stand-in for the Kotlin standard library's Unit under the renamed package T7 that the billing
+// code (billing.PremiumDialog) calls (the renamed copy is not served): the one value that a
+// Function0 returns.
 package T7;
 
 public final class Unit {

@@ -1,5 +1,6 @@
 // Stand-in for the Kotlin standard library's CollectionsKt under the renamed package U7 that the
-// app's decompiled Java calls: each member hands on to kotlin.collections.CollectionsKt.
+// billing code (billing.PremiumDialog) calls: each member hands on to
+// kotlin.collections.CollectionsKt.
 package U7;
 
 import java.util.Collection;

@@ -1,5 +1,6 @@
-// Stand-in for the Kotlin standard library's Intrinsics under the renamed package j8 that the app's
-// decompiled Java calls: each member hands on to kotlin.jvm.internal.Intrinsics.
+// Stand-in for the Kotlin standard library's Intrinsics under the renamed package j8 that the
+// billing code (billing.PremiumDialog) calls: each member hands on to
+// kotlin.jvm.internal.Intrinsics.
 package j8;
 
 public final class Intrinsics {

@@ -1,5 +1,5 @@
-// Stand-in for the Kotlin standard library's MathKt under the renamed package l8 that the app's
-// decompiled Java calls: hands on to kotlin.math.MathKt.
+// Stand-in for the Kotlin standard library's MathKt under the renamed package l8 that the billing
+// code (billing.PremiumDialog) calls: hands on to kotlin.math.MathKt.
 package l8;
 
 public final class MathKt {

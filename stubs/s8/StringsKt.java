@@ -1,5 +1,5 @@
-// Stand-in for the Kotlin standard library's StringsKt under the renamed package s8 that the app's
-// decompiled Java calls: hands on to kotlin.text.StringsKt.
+// Stand-in for the Kotlin standard library's StringsKt under the renamed package s8 that the
+// billing code (billing.PremiumDialog) calls: hands on to kotlin.text.StringsKt.
 package s8;
 
 public final class StringsKt {

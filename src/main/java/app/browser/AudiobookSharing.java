@@ -5,13 +5,12 @@ import android.content.Intent;
 
 import audiobook.realmdata.AudiobookDataRealm;
 
-import collections.ListFunctions;
-
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import java.util.List;
 
-import strings.StringFunctions;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
 
 public final class AudiobookSharing {
     /**
@@ -34,13 +33,13 @@ public final class AudiobookSharing {
             String archiveId = null;
             String jsonAdress = audiobook.getJSONAdress();
             if (jsonAdress != null) {
-                List segments = StringFunctions.split$default((CharSequence) jsonAdress, new String[]{"/"}, false, 0, 6, (Object) null);
+                List<String> segments = StringsKt.split(jsonAdress, new String[]{"/"}, false, 0);
                 if (segments != null) {
-                    String segment = (String) ListFunctions.last(segments);
+                    String segment = CollectionsKt.last(segments);
                     if (segment != null) {
-                        List parts = StringFunctions.split$default((CharSequence) segment, new String[]{"?"}, false, 0, 6, (Object) null);
+                        List<String> parts = StringsKt.split(segment, new String[]{"?"}, false, 0);
                         if (parts != null) {
-                            archiveId = (String) ListFunctions.first(parts);
+                            archiveId = CollectionsKt.first(parts);
                         }
                     }
                 }
