@@ -18,7 +18,7 @@ public final class AztecWriter implements g_2 {
   /**
    * Formats other than AZTEC are rejected before any encoding work is done.
    */
-  private static b_2 b(String contents,
+  private static b_2 encode(String contents,
                                                               N6.a_2 format,
                                                               int width,
                                                               int height,
@@ -33,14 +33,14 @@ public final class AztecWriter implements g_2 {
     // characters become replacement bytes instead of throwing.
     P6.a_2 aztec = c_2.d(contents.getBytes(charset), eccPercent, layers);
 
-    return c(aztec, width, height);
+    return renderResult(aztec, width, height);
   }
 
   /**
    * Each set cell of the encoded symbol becomes a square block of multiple by multiple pixels, and
    * the symbol is centred in the output.
    */
-  private static b_2 c(P6.a_2 matrix, int width, int height) {
+  private static b_2 renderResult(P6.a_2 matrix, int width, int height) {
 
     b_2 input = matrix.a();
     if (input == null) {
@@ -99,7 +99,7 @@ public final class AztecWriter implements g_2 {
         layers = Integer.parseInt(hints.get(N6.c_2.AZTEC_LAYERS).toString());
       }
     }
-    return b(contents, format, width, height, charset, eccPercent, layers);
+    return encode(contents, format, width, height, charset, eccPercent, layers);
   }
 
 }
