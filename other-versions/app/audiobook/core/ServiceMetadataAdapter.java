@@ -19,8 +19,7 @@ public final class ServiceMetadataAdapter implements j4.a_2.h_2 {
 
     @Override // j4.a_2.h_2
     public final MediaMetadataCompat b(final z1_2 player) {
-        MediaMetadataCompat metadata = URLPlayerService.buildMetadata(service, player);
-        return metadata;
+        return URLPlayerService.buildMetadata(service, player);
     }
 
     @Override // j4.a_2.h_2
