@@ -61,10 +61,9 @@ public class DownloadEpisodeService {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             toSD = false;
         }
-        final boolean finalToSD = toSD;
         // For example, the download directory, then "folder", then "file.mp3" gives
         // <dir>/folder/file.mp3.
-        File destination = new File(StorageHelper.getDownloadDirectory(context, finalToSD) + File.separator + sectionData.getFolderName() + File.separator + sectionData.getFileName());
+        File destination = new File(StorageHelper.getDownloadDirectory(context, toSD) + File.separator + sectionData.getFolderName() + File.separator + sectionData.getFileName());
 
 
         File dirs = destination.getParentFile();
@@ -130,9 +129,11 @@ public class DownloadEpisodeService {
             DebugLog.log("state = " + state);
             DebugLog.logException(e);
 
-            // These are the PackageManager disabled states (2, 3, 4), so the hint appears only
+            // These are the PackageManager disabled states, so the hint appears only
             // when the system download provider is switched off.
-            if (state == 2 || state == 3 || state == 4) {
+            if (state == PackageManager.COMPONENT_ENABLED_STATE_DISABLED
+                    || state == PackageManager.COMPONENT_ENABLED_STATE_DISABLED_USER
+                    || state == PackageManager.COMPONENT_ENABLED_STATE_DISABLED_UNTIL_USED) {
                 new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context, R.string.please_enable_dm_alert, Toast.LENGTH_SHORT).show());
             }
             // Any enqueue failure also drops a stored download entry for this section, if one
