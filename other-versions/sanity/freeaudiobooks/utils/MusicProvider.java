@@ -54,11 +54,11 @@ public class MusicProvider {
                 .build();
         mediaItems.add(new MediaBrowserCompat.MediaItem(descriptionNew, MediaBrowserCompat.MediaItem.FLAG_BROWSABLE));
 
-        Uri iconUris = getResourceUri(context, R.drawable.musiclibrary);
+        Uri libraryIconUri = getResourceUri(context, R.drawable.musiclibrary);
         MediaDescriptionCompat descriptionDownload = new MediaDescriptionCompat.Builder()
                 .setMediaId("__MEDIA_ID_DOWNLOADED__")
                 .setTitle(StringHelper.formatText(context.getResources().getString(R.string.library)))
-                .setIconUri(iconUris)
+                .setIconUri(libraryIconUri)
                 .build();
 
         mediaItems.add(new MediaBrowserCompat.MediaItem(descriptionDownload, MediaBrowserCompat.MediaItem.FLAG_BROWSABLE));
@@ -76,9 +76,9 @@ public class MusicProvider {
         List<AudiobookDataRealm> downloaded = AudiobookQueries.getDownloadedAudiobooks(context);
         // Math.min keeps subList in bounds for short lists. For example, 30 downloads give
         // subList(0, 30) and 250 give subList(0, 100).
-        List<AudiobookDataRealm> podcasts = downloaded.subList(0, Math.min(downloaded.size(), 100));
+        List<AudiobookDataRealm> listedAudiobooks = downloaded.subList(0, Math.min(downloaded.size(), 100));
 
-        for (AudiobookDataRealm audiobook : podcasts) {
+        for (AudiobookDataRealm audiobook : listedAudiobooks) {
             Bundle extras = new Bundle();
             // The extras record which parent list produced the item.
             extras.putString("EXTRA", "__MEDIA_ID_DOWNLOADED__");
@@ -106,21 +106,21 @@ public class MusicProvider {
         // at most 100 items are listed
         List<UserAudiobookDataRealm> userAudiobooks = AudiobookQueries.getUserAudiobooks(context);
         // This applies the same cap of 100 as the downloaded list.
-        List<UserAudiobookDataRealm> podcasts = userAudiobooks.subList(0, Math.min(userAudiobooks.size(), 100));
+        List<UserAudiobookDataRealm> listedUserAudiobooks = userAudiobooks.subList(0, Math.min(userAudiobooks.size(), 100));
 
-        for (UserAudiobookDataRealm audiobook : podcasts) {
+        for (UserAudiobookDataRealm userAudiobook : listedUserAudiobooks) {
             Bundle extras = new Bundle();
             extras.putString("EXTRA", "__MEDIA_ID_NEW__");
 
             // Title, author and cover come from the linked audiobook, not from the user record
             // itself.
-            AudiobookDataRealm audioboo = audiobook.getAudiobook();
+            AudiobookDataRealm audiobook = userAudiobook.getAudiobook();
             MediaDescriptionCompat description = new MediaDescriptionCompat.Builder()
-                    .setMediaId(audioboo.getId())
+                    .setMediaId(audiobook.getId())
                     .setExtras(extras)
-                    .setTitle(audioboo.getTitle())
-                    .setSubtitle(audioboo.getAuthor())
-                    .setIconUri(Uri.parse(audioboo.getCoverUrl()))
+                    .setTitle(audiobook.getTitle())
+                    .setSubtitle(audiobook.getAuthor())
+                    .setIconUri(Uri.parse(audiobook.getCoverUrl()))
                     .build();
             mediaItems.add(new MediaBrowserCompat.MediaItem(description, MediaBrowserCompat.MediaItem.FLAG_PLAYABLE));
         }
