@@ -47,11 +47,11 @@ internal class OnboardingWizardContent(
      * Used as the bar's back action: above 0 it decrements the counter (1→0), otherwise it calls
      * finish.
      */
-    private fun stepBackOrFinish(finish: () -> Unit, c: MutableState<Int>) {
-        if (readWizardCounter(c) > 0) writeWizardCounter(c, readWizardCounter(c) - 1) else finish()
+    private fun stepBackOrFinish(finish: () -> Unit, stepCounter: MutableState<Int>) {
+        if (readWizardCounter(stepCounter) > 0) writeWizardCounter(stepCounter, readWizardCounter(stepCounter) - 1) else finish()
     }
 
-    private fun setStepOne(c: MutableState<Int>) { writeWizardCounter(c, 1) }
+    private fun setStepOne(stepCounter: MutableState<Int>) { writeWizardCounter(stepCounter, 1) }
 
-    private fun setStepTwo(c: MutableState<Int>) { writeWizardCounter(c, 2) }
+    private fun setStepTwo(stepCounter: MutableState<Int>) { writeWizardCounter(stepCounter, 2) }
 }
