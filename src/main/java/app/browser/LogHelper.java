@@ -22,49 +22,48 @@ public class LogHelper {
         return "uamp_" + tag;
     }
 
-    public static void verbose(String tag, Object... objArr) {
+    public static void verbose(String tag, Object... messageParts) {
         // Verbose logging is disabled.
     }
 
-    public static void info(String tag, Object... objArr) {
-        println(tag, 4, null, objArr);
+    public static void info(String tag, Object... messageParts) {
+        println(tag, Log.INFO, null, messageParts);
     }
 
-    public static void warn(String tag, Object... objArr) {
-        println(tag, 5, null, objArr);
+    public static void warn(String tag, Object... messageParts) {
+        println(tag, Log.WARN, null, messageParts);
     }
 
-    public static void warnWithCause(String tag, Throwable th, Object... objArr) {
-        println(tag, 5, th, objArr);
+    public static void warnWithCause(String tag, Throwable throwable, Object... messageParts) {
+        println(tag, Log.WARN, throwable, messageParts);
     }
 
-    public static void error(String tag, Throwable th, Object... objArr) {
-        println(tag, 6, th, objArr);
+    public static void error(String tag, Throwable throwable, Object... messageParts) {
+        println(tag, Log.ERROR, throwable, messageParts);
     }
 
-    public static void println(String tag, int i, Throwable th, Object... objArr) {
-        // Levels 4, 5 and 6 are Log.INFO, WARN and ERROR. Nothing is built unless the tag is
-        // loggable at that level.
-        if (Log.isLoggable(tag, i)) {
+    public static void println(String tag, int priority, Throwable throwable, Object... messageParts) {
+        // Nothing is built unless the tag is loggable at that priority.
+        if (Log.isLoggable(tag, priority)) {
             String message;
             // The shortcut applies only to exactly one argument with no throwable, and that
             // argument must be non-null. On the other path, null parts are appended as "null".
-            if (th != null || objArr == null || objArr.length != 1) {
+            if (throwable != null || messageParts == null || messageParts.length != 1) {
                 StringBuilder stringBuilder = new StringBuilder();
-                if (objArr != null) {
-                    for (Object part : objArr) {
+                if (messageParts != null) {
+                    for (Object part : messageParts) {
                         stringBuilder.append(part);
                     }
                 }
-                if (th != null) {
+                if (throwable != null) {
                     stringBuilder.append("\n");
-                    stringBuilder.append(Log.getStackTraceString(th));
+                    stringBuilder.append(Log.getStackTraceString(throwable));
                 }
                 message = stringBuilder.toString();
             } else {
-                message = objArr[0].toString();
+                message = messageParts[0].toString();
             }
-            Log.println(i, tag, message);
+            Log.println(priority, tag, message);
         }
     }
 }
