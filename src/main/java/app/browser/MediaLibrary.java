@@ -9,6 +9,8 @@ import android.os.Bundle;
 import android.support.v4.media.MediaBrowserCompat;
 import android.support.v4.media.MediaDescriptionCompat;
 
+import androidx.media.utils.MediaConstants;
+
 import audiobook.realmdata.AudiobookDataRealm;
 import audiobook.realmdata.SectionDataRealm;
 import audiobook.realmdata.UserAudiobookDataRealm;
@@ -20,6 +22,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+
+import sanity.freeaudiobooks.R;
 
 import text.TextFormatter;
 
@@ -39,18 +43,18 @@ public class MediaLibrary {
     private void putPlaybackExtras(Bundle extras, int percent, boolean isDownloaded) {
         int status;
         if (percent >= 100) {
-            status = 2; // Fully played.
+            status = MediaConstants.DESCRIPTION_EXTRAS_VALUE_COMPLETION_STATUS_FULLY_PLAYED;
         } else if (percent > 0) {
-            status = 1; // Partially played.
+            status = MediaConstants.DESCRIPTION_EXTRAS_VALUE_COMPLETION_STATUS_PARTIALLY_PLAYED;
         } else {
-            status = 0; // Not played.
+            status = MediaConstants.DESCRIPTION_EXTRAS_VALUE_COMPLETION_STATUS_NOT_PLAYED;
         }
-        extras.putInt("android.media.extra.PLAYBACK_STATUS", status);
-        if (status == 1) {
-            extras.putDouble("androidx.media.MediaItem.Extras.COMPLETION_PERCENTAGE", percent / 100.0);
+        extras.putInt(MediaConstants.DESCRIPTION_EXTRAS_KEY_COMPLETION_STATUS, status);
+        if (status == MediaConstants.DESCRIPTION_EXTRAS_VALUE_COMPLETION_STATUS_PARTIALLY_PLAYED) {
+            extras.putDouble(MediaConstants.DESCRIPTION_EXTRAS_KEY_COMPLETION_PERCENTAGE, percent / 100.0);
         }
         if (isDownloaded) {
-            extras.putLong("android.media.extra.DOWNLOAD_STATUS", 2L); // Downloaded.
+            extras.putLong(MediaDescriptionCompat.EXTRA_DOWNLOAD_STATUS, MediaDescriptionCompat.STATUS_DOWNLOADED);
         }
     }
 
@@ -61,19 +65,19 @@ public class MediaLibrary {
         List<MediaBrowserCompat.MediaItem> result = new ArrayList<>();
         Uri iconUri;
         MediaDescriptionCompat mediaDescription;
-        iconUri = resourceUri(context, 2131230842);
+        iconUri = resourceUri(context, R.drawable.ic_media_new);
         mediaDescription = new MediaDescriptionCompat.Builder()
                 .setMediaId("__MEDIA_ID_NEW__")
-                .setTitle(TextFormatter.format(context.getResources().getString(2131952832)))
+                .setTitle(TextFormatter.format(context.getResources().getString(R.string.media_new)))
                 .setIconUri(iconUri)
                 .build();
         // Both nodes are browsable, and their media ids must match the branches in loadChildren,
         // or opening them yields an empty list.
         result.add(new MediaBrowserCompat.MediaItem(mediaDescription, MediaBrowserCompat.MediaItem.FLAG_BROWSABLE));
-        iconUri = resourceUri(context, 2131230961);
+        iconUri = resourceUri(context, R.drawable.ic_media_downloaded);
         mediaDescription = new MediaDescriptionCompat.Builder()
                 .setMediaId("__MEDIA_ID_DOWNLOADED__")
-                .setTitle(TextFormatter.format(context.getResources().getString(2131951803)))
+                .setTitle(TextFormatter.format(context.getResources().getString(R.string.media_downloaded)))
                 .setIconUri(iconUri)
                 .build();
         result.add(new MediaBrowserCompat.MediaItem(mediaDescription, MediaBrowserCompat.MediaItem.FLAG_BROWSABLE));
@@ -98,19 +102,19 @@ public class MediaLibrary {
         for (AudiobookDataRealm audiobook : downloadedBooks) {
             Bundle extras = new Bundle();
             extras.putString("EXTRA", "__MEDIA_ID_DOWNLOADED__");
-            Integer progressValue = (audiobook.realmGet$key() != null) ? completionMap.get(audiobook.realmGet$key()) : null;
+            Integer progressValue = (audiobook.getKey() != null) ? completionMap.get(audiobook.getKey()) : null;
             int percent = (progressValue != null) ? progressValue : 0;
             putPlaybackExtras(extras, percent, true);
             // Books with a null or empty key all share the fallback id "storytime".
-            String mediaId = (audiobook.realmGet$key() != null && !audiobook.realmGet$key().isEmpty())
-                    ? audiobook.realmGet$key() : "storytime";
+            String mediaId = (audiobook.getKey() != null && !audiobook.getKey().isEmpty())
+                    ? audiobook.getKey() : "storytime";
             Uri iconUri;
             String cover = audiobook.getCoverUrl();
             if (cover != null && !cover.isEmpty()) {
                 iconUri = Uri.parse(cover);
             } else {
                 // A null or empty cover falls back to a bundled resource.
-                iconUri = resourceUri(context, 2131230842);
+                iconUri = resourceUri(context, R.drawable.ic_media_new);
             }
             MediaDescriptionCompat description = new MediaDescriptionCompat.Builder()
                     .setMediaId(mediaId)
@@ -139,24 +143,24 @@ public class MediaLibrary {
         Set<String> downloadedKeys = new HashSet<>();
         List<AudiobookDataRealm> downloaded = RealmStore.getDownloadedAudiobooks(context);
         for (AudiobookDataRealm book : downloaded) {
-            if (book.realmGet$key() != null) {
-                downloadedKeys.add(book.realmGet$key());
+            if (book.getKey() != null) {
+                downloadedKeys.add(book.getKey());
             }
         }
         for (UserAudiobookDataRealm history : histories) {
             AudiobookDataRealm audiobook = history.getAudiobookData();
             // Entries without a usable key are skipped because the key becomes the media id.
-            if (audiobook == null || audiobook.realmGet$key() == null || audiobook.realmGet$key().trim().isEmpty())
+            if (audiobook == null || audiobook.getKey() == null || audiobook.getKey().trim().isEmpty())
                 continue;
             Bundle extras = new Bundle();
             extras.putString("EXTRA", "__MEDIA_ID_NEW__");
-            putPlaybackExtras(extras, history.getCompletePercentage(), downloadedKeys.contains(audiobook.realmGet$key()));
+            putPlaybackExtras(extras, history.getCompletePercentage(), downloadedKeys.contains(audiobook.getKey()));
             // Only a null cover falls back; an empty string is still passed to Uri.parse.
             Uri iconUri = (audiobook.getCoverUrl() != null)
                     ? Uri.parse(audiobook.getCoverUrl())
-                    : resourceUri(context, 2131231449);
+                    : resourceUri(context, R.drawable.ic_media_history);
             MediaDescriptionCompat description = new MediaDescriptionCompat.Builder()
-                    .setMediaId(audiobook.realmGet$key())
+                    .setMediaId(audiobook.getKey())
                     .setExtras(extras)
                     .setTitle(audiobook.getTitle())
                     .setSubtitle(audiobook.getAuthor())
@@ -172,11 +176,11 @@ public class MediaLibrary {
      */
     private List<MediaBrowserCompat.MediaItem> recentItems(Context context) {
         List<MediaBrowserCompat.MediaItem> result = new ArrayList<>();
-        UserAudiobookDataRealm buffer = RealmStore.getLastHistory(context);
-        if (buffer == null) {
+        UserAudiobookDataRealm lastHistory = RealmStore.getLastHistory(context);
+        if (lastHistory == null) {
             return result; // No recent item, do not show anything.
         }
-        AudiobookDataRealm audiobook = buffer.getAudiobookData();
+        AudiobookDataRealm audiobook = lastHistory.getAudiobookData();
         // Only the most recent history is shown, as one playable item per section of its book.
         if (audiobook == null || audiobook.getSections() == null)
             return result;
@@ -185,7 +189,7 @@ public class MediaLibrary {
         if (cover != null && !cover.isEmpty()) {
             iconUri = Uri.parse(cover);
         } else {
-            iconUri = resourceUri(context, 2131231298);
+            iconUri = resourceUri(context, R.drawable.ic_media_recent);
         }
         int position = 0;
         for (SectionDataRealm section : audiobook.getSections()) {
@@ -193,7 +197,7 @@ public class MediaLibrary {
             extras.putString("EXTRA", "__MEDIA_ID_CONTINUE__");
             // The position follows the section iteration order and must line up with the history's
             // section number.
-            int percent = sectionProgress(buffer, section, position++);
+            int percent = sectionProgress(lastHistory, section, position++);
             // A section counts as downloaded only when its download state is 2.
             putPlaybackExtras(extras, percent, section.getDownloadState() == 2);
             MediaDescriptionCompat description = new MediaDescriptionCompat.Builder()
