@@ -3,6 +3,8 @@ package app.browser;
 import android.content.Context;
 import android.content.Intent;
 
+import sanity.freeaudiobooks.R;
+
 import audiobook.realmdata.AudiobookDataRealm;
 
 import collections.ListFunctions;
@@ -27,9 +29,9 @@ public final class AudiobookSharing {
             FirebaseAnalytics firebase = FirebaseAnalytics.getInstance(context);
             // The event is logged before the chooser opens, so it counts even if the user cancels.
             firebase.logEvent("share_audiobook", null);
-            Intent intent = new Intent("android.intent.action.SEND");
+            Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
-            intent.putExtra("android.intent.extra.SUBJECT", audiobook.getTitle());
+            intent.putExtra(Intent.EXTRA_SUBJECT, audiobook.getTitle());
             // Extract the archive id from the JSON address.
             String archiveId = null;
             String jsonAdress = audiobook.getJSONAdress();
@@ -47,10 +49,10 @@ public final class AudiobookSharing {
             }
             String identifier = audiobook.getIdentifier();
             // A null archive id or identifier is written into the text as "null".
-            intent.putExtra("android.intent.extra.TEXT", identifier + " https://share.example/listen/?archiveId=" + archiveId);
+            intent.putExtra(Intent.EXTRA_TEXT, identifier + " https://share.example/listen/?archiveId=" + archiveId);
             // The context should be an Activity, because the chooser intent carries no new-task
             // flag.
-            context.startActivity(Intent.createChooser(intent, context.getResources().getString(2131953240)));
+            context.startActivity(Intent.createChooser(intent, context.getResources().getString(R.string.share_chooser_title)));
         }
     }
 }

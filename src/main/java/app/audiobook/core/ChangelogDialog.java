@@ -109,10 +109,10 @@ public class ChangelogDialog {
       // Opens the store app first and falls back to the web page when no app handles the market
       // scheme.
       try {
-        context.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(
+        context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(
             "market://details?id=" + context.getPackageName())));
       } catch (ActivityNotFoundException e) {
-        context.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(
+        context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(
             "https://play.google.com/store/apps/details?id=" + context.getPackageName())));
       }
     });
