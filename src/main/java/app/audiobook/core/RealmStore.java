@@ -248,11 +248,11 @@ public class RealmStore {
         if (realm == null)
             return null;
 
-        AudiobookDataRealm realmAudioaudiobookData = realm.where(AudiobookDataRealm.class).equalTo("key", key).findFirst();
+        AudiobookDataRealm realmAudiobookData = realm.where(AudiobookDataRealm.class).equalTo("key", key).findFirst();
 
         AudiobookDataRealm copy = null;
-        if (realmAudioaudiobookData != null) {
-            copy = realm.copyFromRealm(realmAudioaudiobookData);
+        if (realmAudiobookData != null) {
+            copy = realm.copyFromRealm(realmAudiobookData);
         }
         realm.close();
         return copy;
@@ -365,26 +365,26 @@ public class RealmStore {
         Realm realm = openRealm(context);
         if (realm == null)
             return null;
-        DownloadInfo object = realm.where(DownloadInfo.class).equalTo("downloadReference", downloadReference).findFirst();
+        DownloadInfo download = realm.where(DownloadInfo.class).equalTo("downloadReference", downloadReference).findFirst();
 
         DownloadInfo copy;
-        if (object == null) {
+        if (download == null) {
             realm.close();
             return null;
         } else {
-            copy = realm.copyFromRealm(object);
+            copy = realm.copyFromRealm(download);
         }
         realm.close();
         return copy;
     }
 
-    public static DownloadInfo getDownloadBySection(Context context, SectionDataRealm sectionDataReal) {
+    public static DownloadInfo getDownloadBySection(Context context, SectionDataRealm section) {
         Realm realm = openRealm(context);
         if (realm == null) {
             return null;
         }
         // Matched through the linked section's audioUrl.
-        DownloadInfo realDownloadInfo = realm.where(DownloadInfo.class).equalTo("section.audioUrl", sectionDataReal.getAudioUrl()).findFirst();
+        DownloadInfo realDownloadInfo = realm.where(DownloadInfo.class).equalTo("section.audioUrl", section.getAudioUrl()).findFirst();
 
         DownloadInfo result = null;
         if (realDownloadInfo == null) {
@@ -468,8 +468,8 @@ public class RealmStore {
             summary.get(summary.size() - 1).getBookmarkList().add(bookmark);
         }
 
-        for (AudiobookDataRealm s : summary) {
-            DebugLog.print(s.getTitle());
+        for (AudiobookDataRealm book : summary) {
+            DebugLog.print(book.getTitle());
         }
         realm.close();
         return summary;
@@ -524,13 +524,12 @@ public class RealmStore {
             Realm.init(context);
             return Realm.getInstance(buildRealmConfiguration());
         } catch (RealmError realmError) {
-            // Toast durations 0 and 1 are Toast.LENGTH_SHORT and LENGTH_LONG. Database errors also
-            // finish the calling activity.
-            showToast(context, R.string.issue_database_access, 0, true);
+            // Database errors also finish the calling activity.
+            showToast(context, R.string.issue_database_access, Toast.LENGTH_SHORT, true);
             return null;
         } catch (RealmFileException realmFileException) {
             Log.e("Realm", "Realm file error", realmFileException);
-            showToast(context, R.string.issue_database_file, 1, true);
+            showToast(context, R.string.issue_database_file, Toast.LENGTH_LONG, true);
             return null;
         } catch (M3.b_2 missingLibraryException) {
             DebugLog.report("missingLibraryException");
@@ -540,7 +539,7 @@ public class RealmStore {
                 missingLibraryWarned = true;
                 // This failure passes false for shouldCancelActivity, so the activity is left
                 // running.
-                showToast(context, R.string.issue_realm_missing_library, 1, false);
+                showToast(context, R.string.issue_realm_missing_library, Toast.LENGTH_LONG, false);
             }
             return null;
         }
