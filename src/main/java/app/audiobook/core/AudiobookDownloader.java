@@ -3,6 +3,7 @@ package app.audiobook.core;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -52,7 +53,9 @@ public class AudiobookDownloader {
       AppUtils.logMessage("state = " + state);
       AppUtils.logException(e);
       // download manager app is disabled
-      if (state == 2 || state == 3 || state == 4) {
+      if (state == PackageManager.COMPONENT_ENABLED_STATE_DISABLED
+          || state == PackageManager.COMPONENT_ENABLED_STATE_DISABLED_USER
+          || state == PackageManager.COMPONENT_ENABLED_STATE_DISABLED_UNTIL_USED) {
         // Posting to the main looper lets the Toast show whatever thread calls this.
         new Handler(Looper.getMainLooper()).post(()-> Toast.makeText(context,
             R.string.please_enable_download_manager_message, Toast.LENGTH_SHORT).show());
@@ -100,22 +103,22 @@ public class AudiobookDownloader {
       moveToSdCard = false;
     }
     // Target path: <storage dir>/<audiobookKey>/<filename>.
-    File imageFile = new File(StorageUtils.getStorageDirectory(context, moveToSdCard) + File.separator +
+    File audioFile = new File(StorageUtils.getStorageDirectory(context, moveToSdCard) + File.separator +
         section.getAudiobookKey() + File.separator + section.getFilename());
-    File parentFolder = imageFile.getParentFile();
+    File parentFolder = audioFile.getParentFile();
     if (!parentFolder.exists()){
       parentFolder.mkdirs();
     }
     // The section records its path here and is saved by startDownloadSection only after
     // enqueueing.
-    section.setFilePath(imageFile);
-    Uri imageUri = Uri.fromFile(imageFile);
+    section.setFilePath(audioFile);
+    Uri audioUri = Uri.fromFile(audioFile);
     StorageUtils.logStorageDirectories(context);
     // Removes any existing file so the download starts at an empty destination.
-    if (imageFile.exists()){
-      imageFile.delete();
+    if (audioFile.exists()){
+      audioFile.delete();
     }
-    request.setDestinationUri(imageUri);
+    request.setDestinationUri(audioUri);
     return request;
   }
 
@@ -134,11 +137,11 @@ public class AudiobookDownloader {
     }
   }
   private static void logDownloadAction(Context context){
-    FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(context);
+    FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(context);
     Bundle bundle = new Bundle();
     bundle.putString("tosd",
         String.valueOf(SettingsPrefs.isMoveToSdEnabled(context)));
-    mFirebaseAnalytics.logEvent("download_action", bundle);
+    firebaseAnalytics.logEvent("download_action", bundle);
   }
 
   public static void cancelDownload(Context context, SectionDataRealm section) {
