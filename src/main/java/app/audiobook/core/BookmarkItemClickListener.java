@@ -21,14 +21,13 @@ import logging.DebugLog;
 class BookmarkItemClickListener implements BookmarkAdapter.BookmarkClickListener {
   final AudiobookCardAdapter adapter;
   /**
-   * Raw list shared with the nested BookmarkAdapter. Elements are cast to BookmarkDataRealm on
-   * each read.
+   * The list shared with the nested BookmarkAdapter.
    */
-  final List bookmarks;
+  final List<BookmarkDataRealm> bookmarks;
   final AudiobookDataRealm audiobook;
   final BookmarkAdapter bookmarkAdapter;
 
-  BookmarkItemClickListener(AudiobookCardAdapter adapter, List bookmarks,
+  BookmarkItemClickListener(AudiobookCardAdapter adapter, List<BookmarkDataRealm> bookmarks,
       AudiobookDataRealm audiobook, BookmarkAdapter bookmarkAdapter) {
     this.adapter = adapter;
     this.bookmarks = bookmarks;
@@ -41,13 +40,13 @@ class BookmarkItemClickListener implements BookmarkAdapter.BookmarkClickListener
     switch (view.getId()) {
       case R.id.rowContainer:
         DebugLog.info("seek position " +
-            ((BookmarkDataRealm) bookmarks.get(position)).getUserAudiobookData().getSectionNum());
+            bookmarks.get(position).getUserAudiobookData().getSectionNum());
         Intent intent = new Intent(adapter.context, PlayerActivity.class);
         intent.putExtra("AUDIOBOOK_DATA_EXTRA", audiobook);
         intent.putExtra("SECTION_NUM_EXTRA",
-            ((BookmarkDataRealm) bookmarks.get(position)).getUserAudiobookData().getSectionNum());
+            bookmarks.get(position).getUserAudiobookData().getSectionNum());
         intent.putExtra("TIME_NUM_EXTRA",
-            ((BookmarkDataRealm) bookmarks.get(position)).getUserAudiobookData().getTime() * 1000);
+            bookmarks.get(position).getUserAudiobookData().getTime() * 1000);
         adapter.context.startActivity(intent);
         break;
       case R.id.info:

@@ -8,8 +8,6 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 
-import audiobook.realmdata.BookmarkDataRealm;
-
 import sanity.freeaudiobooks.R;
 
 /**
@@ -30,7 +28,7 @@ class BookmarkMenuListener implements PopupMenu.OnMenuItemClickListener {
         dialog.setTitle(R.string.bookmark_rename_title);
         
         EditText editText = new EditText(itemClickListener.adapter.context);
-        editText.setText(((BookmarkDataRealm) itemClickListener.bookmarks.get(position)).getName());
+        editText.setText(itemClickListener.bookmarks.get(position).getName());
 
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams (
             LinearLayout.LayoutParams.MATCH_PARENT,
@@ -47,7 +45,7 @@ class BookmarkMenuListener implements PopupMenu.OnMenuItemClickListener {
       // The stored bookmark is deleted first, then the shared list entry is removed by index, and
       // then the nested adapter is refreshed.
       case 2: RealmStore.deleteBookmark(itemClickListener.adapter.context,
-				    (BookmarkDataRealm) itemClickListener.bookmarks.get(position));
+				    itemClickListener.bookmarks.get(position));
         itemClickListener.bookmarks.remove(position);
         itemClickListener.bookmarkAdapter.notifyDataSetChanged();
         Toast.makeText(itemClickListener.adapter.context, R.string.bookmark_deleted_message,

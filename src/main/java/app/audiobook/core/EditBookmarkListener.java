@@ -3,8 +3,6 @@ package app.audiobook.core;
 import android.content.DialogInterface;
 import android.widget.EditText;
 
-import audiobook.realmdata.BookmarkDataRealm;
-
 /**
  * Saves the typed name, then reloads the bookmarks from the store by audiobook title instead of
  * patching one entry.
@@ -18,9 +16,9 @@ class EditBookmarkListener implements DialogInterface.OnClickListener {
     this.text = text;
   }
 
-  @Override public void onClick(DialogInterface dialogInterface, int i) {
+  @Override public void onClick(DialogInterface dialogInterface, int which) {
     RealmStore.renameBookmark(menuListener.itemClickListener.adapter.context,
-        (BookmarkDataRealm) menuListener.itemClickListener.bookmarks.get(menuListener.position),
+        menuListener.itemClickListener.bookmarks.get(menuListener.position),
         text.getText()
             .toString());
     // clear and addAll keep the same list instance, which the nested adapter and the click
