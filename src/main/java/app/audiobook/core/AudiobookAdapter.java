@@ -57,8 +57,7 @@ public class AudiobookAdapter
   @Override
   public androidx.recyclerview.widget.RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
     View view = inflater.inflate(R.layout.item_audiobook, parent, false);
-    AudiobookViewHolder holder = new AudiobookViewHolder(view);
-    return holder;
+    return new AudiobookViewHolder(view);
   }
 
   @Override

@@ -40,8 +40,8 @@ public class BookmarkAdapter extends RecyclerView.Adapter<BookmarkAdapter.Bookma
     return bookmarks == null ? 0 : bookmarks.size();
   }
 
-  @Override public void onBindViewHolder(BookmarkViewHolder bookmarkViewHolder, int i) {
-    BookmarkDataRealm bookmark = bookmarks.get(i);
+  @Override public void onBindViewHolder(BookmarkViewHolder bookmarkViewHolder, int position) {
+    BookmarkDataRealm bookmark = bookmarks.get(position);
 
     bookmarkViewHolder.nameView.setText(bookmark.getName());
     long time = bookmark.getUserAudiobookData().getTime();
@@ -55,14 +55,14 @@ public class BookmarkAdapter extends RecyclerView.Adapter<BookmarkAdapter.Bookma
     bookmarkViewHolder.timeView.setText(text);
 
     // Hides the divider under the final row only.
-    if (bookmarks.size() - 1 == i) {
+    if (bookmarks.size() - 1 == position) {
       bookmarkViewHolder.lastDivider.setVisibility(View.GONE);
     } else {
       bookmarkViewHolder.lastDivider.setVisibility(View.VISIBLE);
     }
   }
 
-  @Override public BookmarkViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+  @Override public BookmarkViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
     View view = inflater.inflate(R.layout.item_bookmark, viewGroup, false);
     return new BookmarkViewHolder(view);
   }
@@ -86,7 +86,7 @@ public class BookmarkAdapter extends RecyclerView.Adapter<BookmarkAdapter.Bookma
       // Icon and row share one handler. BookmarkItemClickListener switches on the view id, so
       // these views must keep distinct ids.
       bookmarkIcon.setOnClickListener(this);
-      view.setOnClickListener(BookmarkViewHolder.this);
+      view.setOnClickListener(this);
     }
 
     @Override public void onClick(View view) {
