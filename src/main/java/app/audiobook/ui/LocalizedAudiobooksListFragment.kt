@@ -13,7 +13,7 @@ class LocalizedAudiobooksListFragment : AudiobookListFragment() {
 
     private var language = Locale.getDefault().isO3Language
     private var sort = "avg_rating desc"
-    private val collector2 = ArchiveRetrofitCollector()
+    private val archiveCollector = ArchiveRetrofitCollector()
     private lateinit var collectorPL: WolneLekturyDataCollector
 
     override fun loadPage(page: Int) {
@@ -29,8 +29,8 @@ class LocalizedAudiobooksListFragment : AudiobookListFragment() {
                             // If the category extra is missing, the coroutine ends without loading
                             // anything.
                             val category = it.getStringExtra("CATEGORY_EXTRA") ?: return@launch
-                            setupCollector(collector2)
-                            collector2.searchCustomQuery(page = page, sort = sort, query = category, language = language)
+                            setupCollector(archiveCollector)
+                            archiveCollector.searchCustomQuery(page = page, sort = sort, query = category, language = language)
                         }
 
                         else -> {
@@ -51,8 +51,8 @@ class LocalizedAudiobooksListFragment : AudiobookListFragment() {
                                     collectorPL.emptyList()
                                 }
                             } else {
-                                setupCollector(collector2)
-                                collector2.searchCustomQuery(page = page, sort = sort, language = language)
+                                setupCollector(archiveCollector)
+                                archiveCollector.searchCustomQuery(page = page, sort = sort, language = language)
                             }
                         }
                     }

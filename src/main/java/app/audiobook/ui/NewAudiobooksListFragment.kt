@@ -7,10 +7,10 @@ import kotlinx.coroutines.launch
 
 class NewAudiobooksListFragment : AudiobookListFragment() {
 
-    private val collector3 = ArchiveRetrofitCollector()
+    private val archiveCollector = ArchiveRetrofitCollector()
     override fun loadPage(page: Int) {
         // The collector is attached before the coroutine starts, so both branches report to it.
-        setupCollector(collector3)
+        setupCollector(archiveCollector)
         lifecycleScope.launch {
             try {
                 // Without an activity or intent, no page is loaded.
@@ -19,10 +19,10 @@ class NewAudiobooksListFragment : AudiobookListFragment() {
                         "COLLECT_CATEGORY_ACTION" -> {
                             // A missing category extra ends the load without collecting.
                             val category = it.getStringExtra("CATEGORY_EXTRA") ?: return@launch
-                            collector3.collectNew(page, category)
+                            archiveCollector.collectNew(page, category)
                         }
                         else -> {
-                            collector3.collectNew(page)
+                            archiveCollector.collectNew(page)
                         }
                     }
                 }
