@@ -213,8 +213,6 @@ public abstract class AudiobookListFragment extends Fragment
      * them all.
      */
     protected void toggleDownload(AudiobookDataRealm bookDataRealm) {
-        final AudiobookListFragment listRef = this;
-
         // Download
         if (bookDataRealm.getDownloadState() == 0) {
 
@@ -228,21 +226,21 @@ public abstract class AudiobookListFragment extends Fragment
                         // download the sections of the audiobook on a new thread
                         new Thread(() -> {
                             // We need the activity cached as we switch threads
-                            FragmentActivity activity = listRef.getActivity();
+                            FragmentActivity activity = getActivity();
                             // The UI is refreshed once, after the first section is queued, not per
                             // section.
                             boolean firstSection = true;
                             // download all sections
                             for (SectionDataRealm section : bookDataRealm.getSections()) {
                                 SectionDataRealm cachedSection =
-                                        RealmStore.getSectionByUrl(listRef.getActivity(),
+                                        RealmStore.getSectionByUrl(getActivity(),
                                                 section.getAudioUrl());
                                 // Sections already stored with a non-zero download state are
                                 // skipped, so a repeat tap does not queue them twice.
                                 if (cachedSection == null || cachedSection.getDownloadState() == 0) {
 
                                     // Make sure the book is saved
-                                    RealmStore.saveBook(listRef.getActivity(), bookDataRealm);
+                                    RealmStore.saveBook(getActivity(), bookDataRealm);
                                     // The book's key is set on the section so the download can be
                                     // tied back to its book.
                                     section.setAudiobookKey(bookDataRealm.realmGet$key());
@@ -251,9 +249,9 @@ public abstract class AudiobookListFragment extends Fragment
                                             activity, section);
 
                                     // refresh the UI
-                                    if (firstSection && listRef.getActivity() != null) {
-                                        listRef.getActivity().runOnUiThread(() -> {
-                                            listRef.refreshItem(bookDataRealm);
+                                    if (firstSection && getActivity() != null) {
+                                        getActivity().runOnUiThread(() -> {
+                                            refreshItem(bookDataRealm);
                                         });
                                     }
                                     firstSection = false;
@@ -275,7 +273,7 @@ public abstract class AudiobookListFragment extends Fragment
                         // Each section is cancelled, deleted from disk, reset to state 0 and
                         // saved; the row is refreshed once after the loop.
                         new Thread(() -> {
-                            FragmentActivity activity = listRef.getActivity();
+                            FragmentActivity activity = getActivity();
                             // cancel all sections
                             for (SectionDataRealm section : bookDataRealm.getSections()) {
                                 AudiobookDownloader.cancelDownload(activity, section);
@@ -284,12 +282,12 @@ public abstract class AudiobookListFragment extends Fragment
                                 // Update the section in the data store
                                 section.setDownloadState(0,
                                         getContext());
-                                RealmStore.saveSection(listRef.getActivity(), section);
+                                RealmStore.saveSection(getActivity(), section);
                             }
                             // refresh the UI
-                            if (listRef.getActivity() != null) {
-                                listRef.getActivity().runOnUiThread(() -> {
-                                    listRef.refreshItem(bookDataRealm);
+                            if (getActivity() != null) {
+                                getActivity().runOnUiThread(() -> {
+                                    refreshItem(bookDataRealm);
                                 });
                             }
                         }).start();
@@ -306,9 +304,8 @@ public abstract class AudiobookListFragment extends Fragment
         if (getActivity() == null) {
             return;
         }
-        final AudiobookListFragment fragment = this;
         getActivity().runOnUiThread(() -> {
-            fragment.adapter.notifyDataSetChanged();
+            adapter.notifyDataSetChanged();
         });
     }
 
@@ -320,13 +317,12 @@ public abstract class AudiobookListFragment extends Fragment
             return;
         }
 
-        final AudiobookListFragment fragment = this;
         getActivity().runOnUiThread(() -> {
             // Looked up on the UI thread when the post runs; a book no longer listed refreshes
             // nothing.
-            int index = fragment.books.indexOf(audiobook);
+            int index = books.indexOf(audiobook);
             if (index != -1) {
-                fragment.adapter.notifyItemChanged(index);
+                adapter.notifyItemChanged(index);
             }
         });
 
@@ -341,7 +337,6 @@ public abstract class AudiobookListFragment extends Fragment
     protected void setupCollector(AudiobookDataCollector c) {
         final AudiobookDataCollector collector = c;
         this.collector = c;
-        final AudiobookListFragment listRef = this;
 
         c.setOnBookFoundCallback(book -> {
 
@@ -363,7 +358,7 @@ public abstract class AudiobookListFragment extends Fragment
                             // Sections are merged off the UI thread; loadSections posts its own
                             // refresh back.
                             new Thread(() -> {
-                                listRef.loadSections(book);
+                                loadSections(book);
                             }).start();
                         }
                     }
@@ -387,7 +382,7 @@ public abstract class AudiobookListFragment extends Fragment
             getActivity().runOnUiThread(() -> {
                 // Checked again because collecting may be stopped between posting and running.
                 if (!collector.isCollectingStopped()) {
-                    listRef.loadingView.setVisibility(View.GONE);
+                    loadingView.setVisibility(View.GONE);
                 }
 
             });
@@ -414,7 +409,7 @@ public abstract class AudiobookListFragment extends Fragment
 
                             Collections.shuffle(results);
                             new Thread(() -> {
-                                listRef.collectArchiveIds(results);
+                                collectArchiveIds(results);
                             }).start();
 
                             return null;
@@ -431,7 +426,7 @@ public abstract class AudiobookListFragment extends Fragment
                     // the list free of repeats.
                     ids.addAll(AudiobookCollectionHelper.Companion.getRecommendations());
                     new Thread(() -> {
-                        listRef.collectArchiveIds(ids);
+                        collectArchiveIds(ids);
                     }).start();
                 }
 
@@ -444,7 +439,7 @@ public abstract class AudiobookListFragment extends Fragment
         c.setErrorCollectingCallback(error -> {
             if (getActivity() != null) {
                 getActivity().runOnUiThread(() -> {
-                    listRef.loadingView.setVisibility(View.GONE);
+                    loadingView.setVisibility(View.GONE);
                     if (!errorDialogShown) {
                         errorDialogShown = true;
                         showErrorDialog();
@@ -470,16 +465,14 @@ public abstract class AudiobookListFragment extends Fragment
             return;
         }
 
-        final AudiobookListFragment listRef = this;
-
         getActivity().runOnUiThread(() -> {
 
             // check again activity exists
-            if (listRef.getActivity() == null || listRef.getActivity().isFinishing()) {
+            if (getActivity() == null || getActivity().isFinishing()) {
                 return;
             }
 
-            AlertDialog.Builder builder = new AlertDialog.Builder(listRef.getActivity());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
             builder.setTitle(R.string.no_internet_title);
 
@@ -562,17 +555,16 @@ public abstract class AudiobookListFragment extends Fragment
             popup.getMenu()
                     .add(1, 4, 1, R.string.action_share);
 
-            final AudiobookListFragment fragment = this;
             popup.setOnMenuItemClickListener(item -> {
                 int id = item.getItemId();
 
                 switch (id) {
                     case 2:
-                        AppUtils.showBookDetailsDialog(fragment.getActivity(), fragment.books.get(position));
+                        AppUtils.showBookDetailsDialog(getActivity(), books.get(position));
                         return true;
                     case 4:
                         // share this audiobook
-                        fragment.shareBook(fragment.books.get(position));
+                        shareBook(books.get(position));
                         return true;
                 }
 

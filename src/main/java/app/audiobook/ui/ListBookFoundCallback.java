@@ -17,21 +17,20 @@ class ListBookFoundCallback implements BookFoundCallback {
     public synchronized void onBookFound(AudiobookDataRealm book) {
 
         if (fragment.getActivity() != null) {
-            final ListBookFoundCallback callback = this;
             fragment.getActivity().runOnUiThread(() -> {
 
                 // The title is cleaned before the contains check, so the comparison sees the
                 // cleaned book.
                 book.removeBracketFromTitle();
 
-                if (!callback.fragment.books.contains(book)) {
+                if (!fragment.books.contains(book)) {
 
-                    callback.fragment.books.add(book);
+                    fragment.books.add(book);
                     // Size is read after the add, so size - 1 is the new row.
-                    int size = callback.fragment.books.size();
+                    int size = fragment.books.size();
 
                     // the new book is the last item
-                    callback.fragment.adapter.notifyItemInserted(size - 1);
+                    fragment.adapter.notifyItemInserted(size - 1);
                 }
             });
         }

@@ -30,8 +30,6 @@ public class LocalBooksFragment extends AudiobookListFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = super.onCreateView(inflater, container, savedInstanceState);
 
-        final LocalBooksFragment listRef = this;
-
         final Activity activity = getActivity();
 
         // Read the downloaded books on a new thread
@@ -40,11 +38,11 @@ public class LocalBooksFragment extends AudiobookListFragment {
 
             // The list is filled on the UI thread and announced in one full rebind.
             activity.runOnUiThread(() -> {
-                listRef.books.clear();
+                books.clear();
                 for (AudiobookDataRealm book : downloaded) {
-                    listRef.books.add(book);
+                    books.add(book);
                 }
-                listRef.adapter.notifyDataSetChanged();
+                adapter.notifyDataSetChanged();
             });
         }).start();
 
