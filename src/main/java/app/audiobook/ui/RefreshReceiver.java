@@ -14,11 +14,10 @@ class RefreshReceiver extends BroadcastReceiver {
     }
 
     @Override
-    public void onReceive(Context c, Intent i) {
+    public void onReceive(Context context, Intent intent) {
         // Handler() uses the receiving thread's looper, here the main one, so reloadBooks runs on
         // the main thread 200 ms later.
-        final RefreshReceiver receiver = this;
         // Add a short delay to reload the books
-        new Handler().postDelayed(receiver.fragment::reloadBooks, 200);
+        new Handler().postDelayed(fragment::reloadBooks, 200);
     }
 }
