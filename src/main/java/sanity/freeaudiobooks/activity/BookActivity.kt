@@ -210,7 +210,7 @@ class BookActivity : DataActivity(), SectionListAdapter.OnItemClickListener {
             playIntent.putExtra("TIME_NUM_EXTRA", audiobookHistory.time * 1000)
         }
         playButton.setText(if (audiobookHistory == null) R.string.book_play_action else R.string.book_resume_action)
-        playButton.setOnClickListener { v -> startActivity(playIntent) }
+        playButton.setOnClickListener { startActivity(playIntent) }
     }
 
     private fun registerNetworkCallback() {
@@ -538,18 +538,18 @@ class BookActivity : DataActivity(), SectionListAdapter.OnItemClickListener {
         // A square cover half-ish the screen width. For example, 1080 px / 2.2 = 490.9, which
         // truncates to 490 px.
         val defaultCoverWidth = (windowManager.defaultDisplay.width / 2.2).toInt()
-        val picasso = Picasso.Builder(this)
+        val picassoBuilder = Picasso.Builder(this)
         // On load failure the placeholder icon is drawn at the same size through the default
         // Picasso instance.
-        picasso.listener { _, _, _ ->
+        picassoBuilder.listener { _, _, _ ->
             Picasso.get().load(
                 R.drawable.ic_audiotrack_black_24dp
             ).resize(defaultCoverWidth, defaultCoverWidth)
                 .into(ivCover)
         }
-        val i = picasso.build()
-        coverPicasso = i
-        i.load(audiobookData.coverUrl)
+        val coverLoader = picassoBuilder.build()
+        coverPicasso = coverLoader
+        coverLoader.load(audiobookData.coverUrl)
             .resize(defaultCoverWidth, defaultCoverWidth).into(ivCover)
     }
 
