@@ -84,7 +84,7 @@ class MenuActivity : MyActivity(), HomeFragment.CategoriesListener, HomeFragment
     private var rateCountBase = 0
     private var primaryAd = ""
     private lateinit var interstitialAd: InterstitialAdHelper
-    private var backgroundTask: FreeUserHelper? = null
+    private var freeUserHelper: FreeUserHelper? = null
     private var premium = false
     private lateinit var premiumHelper: PremiumDialog
     private lateinit var callbackManager: d3.g_2
@@ -409,7 +409,7 @@ class MenuActivity : MyActivity(), HomeFragment.CategoriesListener, HomeFragment
             }
             // The free-user helper is created only when no changelog is shown on this start.
             !premium ->
-                backgroundTask = FreeUserHelper(this)
+                freeUserHelper = FreeUserHelper(this)
         }
     }
 
@@ -496,8 +496,8 @@ class MenuActivity : MyActivity(), HomeFragment.CategoriesListener, HomeFragment
 
         // With multiplier 2.3 the fraction is 0.3 and the whole part 2, so the events are logged
         // twice and a third time with probability 0.3. A multiplier of 0 logs nothing.
-        val multiplierFracture = multiplier % 1
-        val multiplierNaturalPart = (multiplier - multiplierFracture).toInt()
+        val multiplierFraction = multiplier % 1
+        val multiplierNaturalPart = (multiplier - multiplierFraction).toInt()
 
         for (i in 0 until multiplierNaturalPart) {
             DebugLog.info("open_count")
@@ -507,14 +507,13 @@ class MenuActivity : MyActivity(), HomeFragment.CategoriesListener, HomeFragment
 
         val random = Random()
         val randomNumber = random.nextDouble()
-        if (randomNumber <= multiplierFracture) {
+        if (randomNumber <= multiplierFraction) {
             DebugLog.info("open_count fracture")
             analytics.logEvent("first_run_my", null)
             analytics.logEvent("open_count", null)
         }
 
-        val packName = packageName
-        val localPrefs = getSharedPreferences(packName, 0)
+        val localPrefs = getSharedPreferences(packageName, MODE_PRIVATE)
         val firstRun = localPrefs.getBoolean("firstrun", true)
 
         // Only the first run seeds prefLanguages with the app language, so the drawer later has
@@ -685,7 +684,6 @@ class MenuActivity : MyActivity(), HomeFragment.CategoriesListener, HomeFragment
     private fun setupToolbar() {
         toolbar = findViewById(R.id.toolbar)
         setSupportActionBar(toolbar)
-        val supportActionBar = supportActionBar
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
     }
 
@@ -876,7 +874,7 @@ class MenuActivity : MyActivity(), HomeFragment.CategoriesListener, HomeFragment
         super.onDestroy()
         // The free-user helper exists only for non-premium starts without a changelog, hence the
         // null-safe call.
-        backgroundTask?.destroy()
+        freeUserHelper?.destroy()
         // Compaction is only possible when no Realm instances are open. The logged count shows how
         // many remain at this point.
         StorageUtils.deleteUnhandledFiles(this)
