@@ -91,17 +91,16 @@ object AppUtils {
     }
 
     @JvmStatic
-    fun isPackageInstalled(packagename: String, packageManager: PackageManager): Boolean {
-        val app_installed: Boolean
-        app_installed = try {
+    fun isPackageInstalled(packageName: String, packageManager: PackageManager): Boolean {
+        val installed = try {
             // Only NameNotFoundException means "not installed". Any other exception reaches the
             // caller.
-            packageManager.getPackageInfo(packagename, PackageManager.GET_ACTIVITIES)
+            packageManager.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES)
             true
         } catch (e: PackageManager.NameNotFoundException) {
             false
         }
-        return app_installed
+        return installed
     }
 
     @JvmStatic
@@ -110,9 +109,9 @@ object AppUtils {
     }
 
     @JvmStatic
-    fun openBookActivity(activity: Activity, realm: AudiobookDataRealm?, callback: Callback?) {
+    fun openBookActivity(activity: Activity, book: AudiobookDataRealm?, callback: Callback?) {
         val intent = Intent(activity, BookActivity::class.java)
-        intent.putExtra("AUDIOBOOK_DATA_EXTRA", realm)
+        intent.putExtra("AUDIOBOOK_DATA_EXTRA", book)
         activity.startActivity(intent)
         // The callback runs as soon as startActivity returns, not when BookActivity appears, since
         // starting an activity is asynchronous.
@@ -314,11 +313,11 @@ object AppUtils {
             // Each checkTag gets its own key, so separate callers each see one "changed" result
             // per new version. With nothing stored, any version code other than 0 counts as
             // changed.
-            val currencyVersion = pref.getInt(versionNameTag, 0)
+            val storedVersion = pref.getInt(versionNameTag, 0)
 
             // The new code is stored before returning true, so only the first call after an update
             // reports it.
-            if (versionCode != currencyVersion) {
+            if (versionCode != storedVersion) {
                 val edit = pref.edit()
                 edit.putInt(versionNameTag, versionCode)
                 edit.apply()
