@@ -12,5 +12,5 @@ internal class IndexMapperA(
     /**
      * An index outside items throws IndexOutOfBoundsException before mapper runs.
      */
-    override fun invoke(p1: Int): Any? = mapper(items[p1])
+    override fun invoke(index: Int): Any? = mapper(items[index])
 }

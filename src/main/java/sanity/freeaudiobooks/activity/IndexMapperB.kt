@@ -12,5 +12,5 @@ internal class IndexMapperB(
     /**
      * The index must lie within items, or the lookup throws before mapping.
      */
-    override fun invoke(p1: Int): Any? = mapper(items[p1])
+    override fun invoke(index: Int): Any? = mapper(items[index])
 }
