@@ -34,7 +34,7 @@ class SearchAudiobookFragment : AudiobookListFragment() {
         refreshList()
         loadingView!!.visibility = View.INVISIBLE
         snackbarNoRes = Snackbar.make(view!!.findViewById(R.id.content_list), R.string.power_user_mode_tip,
-                Snackbar.LENGTH_INDEFINITE).setAction(R.string.later) { v: View? ->
+                Snackbar.LENGTH_INDEFINITE).setAction(R.string.later) {
             val ctx: Context = requireActivity()
             if (AppUtils.isNetworkConnected(ctx)) {
                 startActivity(Intent(activity, AudiobookListActiviy::class.java).setAction("COLLECT_NEW_ACTION"))
@@ -89,7 +89,7 @@ class SearchAudiobookFragment : AudiobookListFragment() {
                         if (!books!!.contains(resultBook)) {
                             mergeSections(resultBook, false)
                             books!!.add(resultBook)
-                            adapter.notifyItemInserted(books!!.size.minus(1))
+                            adapter.notifyItemInserted(books!!.size - 1)
                         }
 
                     }
@@ -135,8 +135,7 @@ class SearchAudiobookFragment : AudiobookListFragment() {
     companion object {
         @JvmStatic
         fun newInstance(): AudiobookListFragment {
-            val audiobookListFragment: AudiobookListFragment = SearchAudiobookFragment()
-            return audiobookListFragment
+            return SearchAudiobookFragment()
         }
     }
 }
