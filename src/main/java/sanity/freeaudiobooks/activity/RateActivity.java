@@ -31,7 +31,7 @@ public class RateActivity extends AppCompatActivity {
         SharedPreferences settings = getSharedPreferences("RATE", Context.MODE_PRIVATE);
         boolean done = settings.getBoolean("rate1", false);
         // The prompt was already answered, so the activity closes without inflating the layout.
-        if (done == true) {
+        if (done) {
             finish();
         } else {
             setContentView(R.layout.activity_rate);

@@ -18,7 +18,7 @@ class URLIdentiferReader {
 
                 val responseCode = connection.responseCode
                 // Only 200 is accepted; any other code, including other 2xx, yields an empty list.
-                if (responseCode == 200) {
+                if (responseCode == HttpURLConnection.HTTP_OK) {
                     val reader = BufferedReader(InputStreamReader(connection.inputStream))
                     reader.use {
                         // Every line becomes one identifier, blank lines included, decoded with
