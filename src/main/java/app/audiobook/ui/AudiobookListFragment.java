@@ -610,7 +610,7 @@ public abstract class AudiobookListFragment extends Fragment
 
         DebugLog.log("onCreateView");
 
-        recyclerView = (RecyclerView) view.findViewById(R.id.recyclerview);
+        recyclerView = view.findViewById(R.id.recyclerview);
         loadingView = view.findViewById(R.id.loading_view);
 
         // Recreated on every view creation. The adapter and every callback share this one

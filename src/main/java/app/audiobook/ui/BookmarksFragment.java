@@ -70,7 +70,7 @@ public class BookmarksFragment extends EmptyStateFragment {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_local_books, container, false);
 
-        recyclerView = (RecyclerView) view.findViewById(R.id.recyclerview);
+        recyclerView = view.findViewById(R.id.recyclerview);
 
         // Loaded on the calling thread. The empty placeholder is first updated in onResume.
         books = RealmStore.getBookmarkedBooks(getActivity());

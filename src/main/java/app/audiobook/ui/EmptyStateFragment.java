@@ -40,7 +40,7 @@ public abstract class EmptyStateFragment extends Fragment {
     protected void updateEmptyView() {
 
         // Needs the fragment's view, and its layout must contain the empty_parent container.
-        RelativeLayout parent = (RelativeLayout) getView().findViewById(R.id.empty_parent);
+        RelativeLayout parent = getView().findViewById(R.id.empty_parent);
 
         // Inflated once per view and reused, filling the whole parent.
         if (emptyView == null) {
@@ -57,12 +57,12 @@ public abstract class EmptyStateFragment extends Fragment {
             if (!emptyShown) {
                 parent.addView(emptyView);
 
-                TextView textView = (TextView)emptyView.findViewById(R.id.empty_text);
+                TextView textView = emptyView.findViewById(R.id.empty_text);
                 // Text and icon are applied only when the placeholder is added, so later setter
                 // calls show the next time it appears.
                 textView.setText(this.emptyText);
 
-                IconicsImageView imageView = (IconicsImageView) emptyView.findViewById(R.id.empty_icon);
+                IconicsImageView imageView = emptyView.findViewById(R.id.empty_icon);
                 imageView.setIcon(new IconicsDrawable(getActivity(), this.emptyIcon));
 
                 emptyShown = true;

@@ -35,7 +35,7 @@ public class RateActivity extends AppCompatActivity {
             finish();
         } else {
             setContentView(R.layout.activity_rate);
-            rate = (Button) findViewById(R.id.rate);
+            rate = findViewById(R.id.rate);
             rate.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -54,14 +54,14 @@ public class RateActivity extends AppCompatActivity {
             });
             // The same local is reused for each button. Only the listener attached to each view
             // matters.
-            rate = (Button) findViewById(R.id.later);
+            rate = findViewById(R.id.later);
             rate.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     finish();
                 }
             });
-            rate = (Button) findViewById(R.id.never);
+            rate = findViewById(R.id.never);
             rate.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -72,7 +72,7 @@ public class RateActivity extends AppCompatActivity {
                     finish();
                 }
             });
-            rate = (Button) findViewById(R.id.feedback);
+            rate = findViewById(R.id.feedback);
             rate.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
