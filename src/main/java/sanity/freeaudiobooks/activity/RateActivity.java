@@ -31,11 +31,11 @@ public class RateActivity extends AppCompatActivity {
         SharedPreferences settings = getSharedPreferences("RATE", Context.MODE_PRIVATE);
         boolean done = settings.getBoolean("rate1", false);
         // The prompt was already answered, so the activity closes without inflating the layout.
-        if (done == true) {
+        if (done) {
             finish();
         } else {
             setContentView(R.layout.activity_rate);
-            rate = (Button) findViewById(R.id.rate);
+            rate = findViewById(R.id.rate);
             rate.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -54,14 +54,14 @@ public class RateActivity extends AppCompatActivity {
             });
             // The same local is reused for each button. Only the listener attached to each view
             // matters.
-            rate = (Button) findViewById(R.id.later);
+            rate = findViewById(R.id.later);
             rate.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     finish();
                 }
             });
-            rate = (Button) findViewById(R.id.never);
+            rate = findViewById(R.id.never);
             rate.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -72,7 +72,7 @@ public class RateActivity extends AppCompatActivity {
                     finish();
                 }
             });
-            rate = (Button) findViewById(R.id.feedback);
+            rate = findViewById(R.id.feedback);
             rate.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
