@@ -124,10 +124,6 @@ public class AudiobookDataRealm extends RealmObject implements Parcelable {
         return key;
     }
 
-    public String realmGet$key() {
-        return key;
-    }
-
     public void setKey(String key) {
         this.key = key;
     }

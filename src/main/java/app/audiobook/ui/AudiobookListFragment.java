@@ -242,7 +242,7 @@ public abstract class AudiobookListFragment extends Fragment
                                     RealmStore.saveBook(getActivity(), bookDataRealm);
                                     // The book's key is set on the section so the download can be
                                     // tied back to its book.
-                                    section.setAudiobookKey(bookDataRealm.realmGet$key());
+                                    section.setAudiobookKey(bookDataRealm.getKey());
 
                                     AudiobookDownloader.downloadSection(
                                             activity, section);
