@@ -38,6 +38,7 @@ res_dirs=(src/main/res)
 packages=com.sanityaudio.premium
 for d in "$U"/*/; do
   [ -d "$d/res" ] && res_dirs+=("$d/res")
+  [ -s "$d/R.txt" ] || continue # no resources, so no R class to generate
   pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)
   [ -n "$pkg" ] && packages="$packages:$pkg"
 done

@@ -1,6 +1,5 @@
 package sanity.freeaudiobooks.activity
 
-import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
@@ -13,9 +12,4 @@ open class MyActivity : AppCompatActivity() {
     lateinit var analytics: FirebaseAnalytics
     val remoteConfig: FirebaseRemoteConfig = FirebaseRemoteConfig.getInstance()
     var showPlayerControlBar = false
-
-    override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
-        analytics = FirebaseAnalytics.getInstance(this)
-    }
 }

@@ -1,8 +1,6 @@
 package app.audiobook.ui
 
-import android.content.Context
 import android.content.Intent
-import android.net.ConnectivityManager
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
@@ -29,6 +27,7 @@ import sanity.freeaudiobooks.activity.CatalogServerRule
 import sanity.freeaudiobooks.activity.MenuActivity
 import sanity.freeaudiobooks.activity.book
 import sanity.freeaudiobooks.activity.buyPremium
+import sanity.freeaudiobooks.activity.goOffline
 import sanity.freeaudiobooks.activity.idleUntil
 import sanity.freeaudiobooks.activity.screen
 import sanity.freeaudiobooks.activity.started
@@ -72,7 +71,7 @@ class HomeFragmentTest {
         assertEquals("AudiobookListActiviy COLLECT_NEW_ACTION", "${new.screen()} ${new.action}")
         assertEquals("SearchActivity", tap(R.id.search_card).single().screen())
 
-        shadowOf(app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).setActiveNetworkInfo(null)
+        goOffline()
         assertEquals(0, tap(R.id.new_card).size + tap(R.id.search_card).size)
         assertEquals(app.getString(R.string.no_internet), ShadowToast.getTextOfLatestToast())
     }

@@ -202,7 +202,6 @@ class ListScreensTest {
 
     @Test
     fun theRecommendedBooksShowAndAreStoredAsTheRecommendedList() {
-        catalog.server.stop()
         catalog.serve("stubs/catalogserver/catalog.json")
         val list = open(RecommendedBooksActivity::class.java).findViewById<RecyclerView>(R.id.recyclerview)
         idleUntil { list.adapter!!.itemCount == 3 && RealmStore.getAudiobookList(context, "RECOMMENDED").audiobooks.size == 3 }

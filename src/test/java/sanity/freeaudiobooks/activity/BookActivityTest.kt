@@ -3,7 +3,6 @@ package sanity.freeaudiobooks.activity
 import android.app.DownloadManager
 import android.content.ComponentName
 import android.content.Intent
-import android.net.ConnectivityManager
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -162,7 +161,7 @@ class BookActivityTest {
     @Test
     fun aSectionNotDownloadedDoesNotPlayWithoutNetwork() {
         val activity = open(emma())
-        shadowOf(context.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
+        goOffline()
         rows(activity).getChildAt(0).performClick()
         assertEquals(context.getString(R.string.playback_no_internet), ShadowToast.getTextOfLatestToast())
         assertNull(shadowOf(activity).nextStartedActivity)

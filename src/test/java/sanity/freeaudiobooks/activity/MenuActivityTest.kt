@@ -2,9 +2,7 @@ package sanity.freeaudiobooks.activity
 
 import android.Manifest
 import android.app.Activity
-import android.content.Context
 import android.content.Intent
-import android.net.ConnectivityManager
 import android.net.Uri
 import android.os.Looper
 import android.preference.MultiSelectListPreference
@@ -55,8 +53,6 @@ class MenuActivityTest {
         it.isShowing && it.findViewById<TextView?>(R.id.alertTitle)?.text == app.getString(R.string.rate_dialog_title)
     }
 
-    private fun goOffline() = shadowOf(app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager)
-        .setActiveNetworkInfo(null)
 
     @Test
     fun theStartShowsTheHomeScreenAndBuildsTheDrawer() {

@@ -2,6 +2,7 @@ package sanity.freeaudiobooks.activity
 
 import android.app.Activity
 import android.content.Intent
+import android.net.ConnectivityManager
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
@@ -33,8 +34,9 @@ class CatalogServerRule(private val catalog: String = "src/test/resources/test-c
         Robolectric.setupContentProvider(PicassoProvider::class.java)
     }
 
-    /** Serves this catalog on a new port and points the server setting at it. */
+    /** Serves this catalog on a new port in place of any before it; points the server setting at it. */
     fun serve(catalog: String) {
+        if (::server.isInitialized) server.stop()
         server = CatalogServer(catalog)
         server.start()
         System.setProperty(ServerAddress.PROPERTY, "http://localhost:${server.port}")
@@ -80,6 +82,10 @@ fun started(): List<Intent> =
     generateSequence { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity }.toList()
 
 /** The started screen's class name, without its package. */
+/** Takes the network away: the connectivity service reports no active network. */
+fun goOffline() = shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java))
+    .setActiveNetworkInfo(null)
+
 fun Intent.screen() = component?.shortClassName?.substringAfterLast('.')
 
 /** The drawer's rows as shown: name, and the description after a space where there is one. */
