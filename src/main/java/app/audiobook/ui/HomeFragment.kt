@@ -257,7 +257,8 @@ class HomeFragment : Fragment(), View.OnClickListener {
      */
     private fun replaceFirstAudiobook(audiobookList: MutableList<AudiobookDataRealm>, newAudiobook: AudiobookDataRealm) {
         audiobookList[0] = newAudiobook
-        pagerAdapter.notifyItemChanged(0, false)
+        // Before the adapter exists there is nothing to notify: it is built from this list.
+        if (::pagerAdapter.isInitialized) pagerAdapter.notifyItemChanged(0, false)
     }
 
     private fun startBackfill(context: Context, audiobooks: List<AudiobookDataRealm>) {
